@@ -1,0 +1,38 @@
+package uk.co.zenvovik.premierleague.model;
+
+import java.util.Objects;
+
+public class InfoTableData {
+    private String mDataType;
+    private String mDataValue;
+
+    public InfoTableData(String dataType, String dataValue) {
+        mDataType = dataType;
+        mDataValue = dataValue;
+    }
+
+    public String getDataType() {
+        return mDataType;
+    }
+
+    public void setDataType(String dataType) {
+        mDataType = dataType;
+    }
+
+    public String getDataValue() {
+        return mDataValue;
+    }
+
+    public void setDataValue(String dataValue) {
+        mDataValue = dataValue;
+    }
+
+    /**
+     * Hash covers both type and value; Objects.hash accepts nulls, so either field may be null.
+     */
+    @Override
+    public int hashCode() {
+
+        return Objects.hash(mDataType, mDataValue);
+    }
+}

@@ -1,0 +1,7 @@
+package uk.co.zenvovik.premierleague.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Player {
+}

@@ -22,7 +22,7 @@ public enum ProbabilityType {
     }
 
     /**
-     * Only 0, 1 and 2 map to a constant. Every other value gives null.
+     * 0 to 4 map to a constant. Every other value gives null.
      */
     public static ProbabilityType fromInteger(int value){
         switch(value){
@@ -32,6 +32,10 @@ public enum ProbabilityType {
                 return ProbabilityType.Medium;
             case 2:
                 return ProbabilityType.High;
+            case 3:
+                return ProbabilityType.NoFree;
+            case 4:
+                return ProbabilityType.NoExchange;
         }
 
         return null;

@@ -365,7 +365,7 @@ public class SearchFriendsActivity extends BaseActivity implements IActivityWith
         }
         addItemsToMatesList();
 
-        Map<String, String> broadcastExtras = new HashMap<>();
+        HashMap<String, String> broadcastExtras = new HashMap<>();
         broadcastExtras.put("UpdateService.FRIEND_SEARCH_QUERY_ID", query);
         BroadcastHelper.sendBroadcastMessage(this, "UpdateService.REQUEST_SEARCH_FRIENDS",
                 broadcastExtras);

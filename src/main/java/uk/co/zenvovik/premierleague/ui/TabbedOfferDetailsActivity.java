@@ -489,7 +489,7 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
 
         // Each selected sticker is copied with only its id and a count of 1, so the new offer asks
         // for one copy of each, whatever count the original carried.
-        List<Sticker> senderStickers = new ArrayList<>();
+        ArrayList<Sticker> senderStickers = new ArrayList<>();
         for (Sticker sticker: mSelectedMyStickers){
             Sticker newSticker = new Sticker();
             newSticker.setStickerId(sticker.getStickerId());
@@ -497,7 +497,7 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
             senderStickers.add(newSticker);
         }
 
-        List<Sticker> receiverStickers = new ArrayList<>();
+        ArrayList<Sticker> receiverStickers = new ArrayList<>();
         for (Sticker sticker: mSelectedFriendStickers){
             Sticker newSticker = new Sticker();
             newSticker.setStickerId(sticker.getStickerId());

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook Android SDK's AppEventsLogger: app events are not sent anywhere here.
+package com.facebook.appevents;
+
+import android.app.Application;
+
+public class AppEventsLogger {
+
+    private AppEventsLogger() {
+    }
+
+    public static void activateApp(Application application) {
+    }
+}

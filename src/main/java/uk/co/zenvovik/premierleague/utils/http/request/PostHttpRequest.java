@@ -78,7 +78,7 @@ public abstract class PostHttpRequest extends HttpRequest {
 		String twoHyphens = "--";
 
 		connection.setDoInput(true);
-		connection.setDoOutput(isFileUpload());
+		connection.setDoOutput(true);
 		connection.setUseCaches(false); 
 		connection.setRequestMethod("POST");
 		if(isFileUpload()){

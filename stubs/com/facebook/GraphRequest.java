@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Android SDK's GraphRequest: there is no Facebook Graph server here, so
-// executeAsync answers on the main looper with an empty friend list ({"data": []}).
+// executeAsync answers on the main looper with the friends a test gave GraphTestHook ({"data": [..]}),
+// none unless a test sets some.
 package com.facebook;
 
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                JSONArray friends = new JSONArray();
+                JSONArray friends = GraphTestHook.getFriends();
                 JSONObject body = new JSONObject();
                 try {
                     body.put("data", friends);

@@ -394,12 +394,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
         values.put("time_left", newUser.getTimeLeft());
         values.put("every_n_min", newUser.getEveryNMin());
         values.put("next_bag", newUser.getNextBag());
-        values.put("pushy_token", newUser.getPushyToken());
         long firstUser = getFirstUserId();
         // Only a new row gets its sync versions seeded to -1. An update leaves the stored versions
-        // untouched, so a re-login does not reset sync progress.
+        // untouched, so a re-login does not reset sync progress. Likewise the push token: the
+        // server's user never carries one, so an update keeps the stored one.
         if (firstUser < 0) {
             // then insert
+            values.put("pushy_token", newUser.getPushyToken());
             values.put("version", -1);
             values.put("stickers_version", -1);
             values.put("offers_version", -1);
@@ -3093,8 +3094,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     public ArrayList<Sticker> getNewBagStickers() {
-        // Pairs go StickerInfoDbId, and isNewSticker
-        HashMap<Integer, Boolean> stickerIds = new HashMap<Integer, Boolean>();
+        // The StickerInfoDbId of each card, one per NewBag row in table order
+        ArrayList<Integer> stickerIds = new ArrayList<Integer>();
         ArrayList<Sticker> stickers = new ArrayList<Sticker>();
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -3106,7 +3107,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 do {
                     if (cursor.getCount() > 0) {
-                        stickerIds.put(cursor.getInt(0), cursor.getInt(1) == 1);
+                        stickerIds.add(cursor.getInt(0));
                     }
                 } while (cursor.moveToNext());
             }
@@ -3117,8 +3118,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 cursor.close();
         }
 
-        // One query per bag entry. Results come out in HashMap order, not in NewBag order.
-        for (int stickerDbId : stickerIds.keySet()) {
+        // One query per bag entry, so two copies of one sticker give two cards, in NewBag order.
+        for (int stickerDbId : stickerIds) {
             Sticker sticker = null;
             try {
                 if (db == null)
@@ -3314,17 +3315,19 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 
     /**
-     * Replaces the whole NewBag table with the given stickers. Sids with no StickersInfo row are
-     * logged and dropped. An empty list leaves the table empty.
+     * Replaces the whole NewBag table with the given stickers, one row per card in list order.
+     * Sids with no StickersInfo row are logged and dropped. An empty list leaves the table empty.
      */
     public void updateNewBag(ArrayList<StickerInfo> stickers){
-        Map<Long, Integer> stickerList = new HashMap<Long, Integer>();
+        ArrayList<StickerInfo> cards = new ArrayList<StickerInfo>();
+        ArrayList<Integer> cardDbIds = new ArrayList<Integer>();
         for (StickerInfo sticker : stickers) {
             int stickerDbId = getStickerDbIdForStickerId(sticker.getStickerId());
             // A negative id means the lookup found no StickersInfo row.
             if (stickerDbId >= 0) {
-                // The map is keyed by sid, so a sid listed twice produces only one NewBag row.
-                stickerList.put(sticker.getStickerId(), stickerDbId);
+                // A sid listed twice (two copies in one pack) gives two NewBag rows.
+                cards.add(sticker);
+                cardDbIds.add(stickerDbId);
             } else {
                 Log.d(LOG_TAG, "Missing sticker sid: " + sticker.getStickerId());
             }
@@ -3333,30 +3336,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // "1 = 1" matches every row, so this clears the table before the inserts.
         db.delete("NewBag", "1 = 1", new String[]{});
-        for (Long stickerId : stickerList.keySet()){
+        for (int i = 0; i < cards.size(); i++){
             ContentValues values;
             values = new ContentValues();
 
 
 
-            values.put("sid", stickerId);
-            // With a repeated sid, the flag comes from the first matching entry in the list.
-            values.put("newSticker", isNewPicture(stickers, stickerId) ? 1 : 0);
-            values.put("sticker_info_db_id", stickerList.get(stickerId));
+            values.put("sid", cards.get(i).getStickerId());
+            values.put("newSticker", cards.get(i).isNewPicture() ? 1 : 0);
+            values.put("sticker_info_db_id", cardDbIds.get(i));
             db.insert("NewBag", null, values);
         }
-    }
-
-    /**
-     * Linear scan. Returns false when no entry has this sid.
-     */
-    private boolean isNewPicture(ArrayList<StickerInfo> stickers, Long stickerId){
-        for (StickerInfo sticker : stickers) {
-            if (sticker.getStickerId() == stickerId){
-                return sticker.isNewPicture();
-            }
-        }
-        return false;
     }
 
     /**

@@ -85,6 +85,9 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences prefs = this.getSharedPreferences("stickersSharedPrefs", Context.MODE_PRIVATE);
         boolean shouldPlayMusic = prefs.getBoolean("backgroundMusicEnabled", false);
+        if (shouldPlayMusic && mPlayer != null) {
+            mPlayer.start();
+        }
         // START_STICKY makes the system recreate the service after killing it, calling this again
         // with a null intent.
         return START_STICKY;

@@ -159,6 +159,11 @@ public class UpdateService extends Service {
         imageWorker = ImageWorker.getInstance(this);
 
         registerReceiver();
+        // A request sent with the start (by a component that found the service not running, when
+        // a broadcast would be lost) is handled as that broadcast.
+        if (intent != null && intent.getAction() != null) {
+            broadcastReceiver.onReceive(this, intent);
+        }
         writeLog();
 
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -1409,7 +1414,6 @@ public class UpdateService extends Service {
                         BroadcastHelper.sendBroadcastMessage(getApplicationContext(),
                                                              "UpdateService.DATABASE_UPDATED",
                                                              dataToSet);
-                        dbManager.updateStickerVersion(newUser.getStickerVersion());
                         dbManager.updateFriendsVersion(newUser.getFriendsVersion());
                     }
                 }
@@ -1439,7 +1443,7 @@ public class UpdateService extends Service {
         }
 
         if ((currentUser == null) ||
-                (newUser != null) ||
+                (newUser != null) &&
                 (newUser.getOffersVersion() != currentUser.getOffersVersion())) {
             updateOffers(dbManager, newUser);
         }
@@ -1581,8 +1585,8 @@ public class UpdateService extends Service {
             public void requestFinished() {
                 if (this.isSuccessStatus()) {
                     dbManager.updateCoachList(request.getCoachList(), stickerId);
-                    BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.BG_RESPONSE_GET_ALL_COACHES");
                     dbManager.updateBurnedAndAvailableStickers(request.getCoachList());
+                    BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.BG_RESPONSE_GET_ALL_COACHES");
                 } else {
                     HashMap<String, String> dataToSet = new HashMap<>();
                     dataToSet.put("AnyRequest.ERROR_ID", request.getHttpError().getMessage());
@@ -1608,7 +1612,8 @@ public class UpdateService extends Service {
             @Override
             public void requestFinished() {
                 if (this.isSuccessStatus()) {
-                    dbManager.updateCoachList(request.getCoachList(), null);
+                    // The answer holds only the coach burned for: the other coaches stay.
+                    dbManager.updateCoachList(request.getCoachList(), String.valueOf(inBgGameData.getCoachSid()));
                     dbManager.updateBurnedAndAvailableStickers(request.getCoachList());
                     BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.BG_RESPONSE_BURN_STICKERS");
                     updateUserStickers(user);
@@ -1887,7 +1892,7 @@ public class UpdateService extends Service {
                     dbManager.updateFriendRequestLocalStatus(inRequestId,
                                                              LocalStatus.SERVER_UPDATED);
 
-                    updateOffers(dbManager, finalUser);
+                    update();
                 } else {
                     HashMap<String, String> dataToSet = new HashMap<>();
                     dataToSet.put("AnyRequest.ERROR_ID", finalReq.getHttpError().getMessage());
@@ -2512,7 +2517,8 @@ public class UpdateService extends Service {
             public void requestFinished() {
                 if (this.isSuccessStatus()) {
                     final DatabaseManager dbManager = DatabaseManager.getInstance(getApplicationContext());
-                    dbManager.updateTokenAndPassword(finalReq.getUser().getToken(), inNewUsername, inNewPassword);
+                    dbManager.updateTokenAndPassword(finalReq.getUser().getToken(), inNewUsername,
+                            inNewPassword != null ? inNewPassword : dbManager.getUser().getPassword());
                     update();
                     BroadcastHelper.sendBroadcastMessage(getApplicationContext(),
                                                          "UpdateService.USER_UPDATED");

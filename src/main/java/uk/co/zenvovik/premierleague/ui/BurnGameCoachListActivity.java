@@ -149,13 +149,14 @@ public class BurnGameCoachListActivity extends BaseActivity implements IClickabl
             }
         });
 
-        // Only the sticker id is set on each Sticker, in list order, so image paths line up with
-        // the rows being shown.
+        // Each coach's sticker id and picture path, in list order, so a downloaded image finds the
+        // row that shows it.
         List<Sticker> stickers = new ArrayList<Sticker>();
 
         for(BGCoachItem item : mCoachList) {
             Sticker s = new Sticker();
             s.setStickerId(item.getStickerId());
+            s.setPicturePath(item.getPicturePath());
             stickers.add(s);
         }
 

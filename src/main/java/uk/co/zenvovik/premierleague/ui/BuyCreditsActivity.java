@@ -159,10 +159,10 @@ public class BuyCreditsActivity extends BaseActivity {
                 buttonTitle = getResources().getString(R.string.buy_gold_credit_button_title, 500);
                 break;
             case "1000silver":
-                buttonTitle = getResources().getString(R.string.buy_gold_credit_button_title, 1000);
+                buttonTitle = getResources().getString(R.string.buy_silver_credit_button_title, 1000);
                 break;
             case "10000silver":
-                buttonTitle = getResources().getString(R.string.buy_gold_credit_button_title, 10000);
+                buttonTitle = getResources().getString(R.string.buy_silver_credit_button_title, 10000);
                 break;
             default:
                 break;

@@ -190,9 +190,9 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
     }
 
     /**
-     * Disables and greys out the coins the user's silver credits cannot cover. Below 50 only the
-     * unaffordable coins are touched. Example: 7 credits disables 50, 20 and 10 and leaves 5, 2
-     * and 1 as they were. At 50 or more all six coins are enabled and their overlays hidden.
+     * Disables and greys out the coins the user's silver credits cannot cover and enables the
+     * others. Example: 7 credits disables 50, 20 and 10 and enables 5, 2 and 1. At 50 or more all
+     * six coins are enabled and their overlays hidden.
      */
     private void setupCoinsAvailability() {
         if (mUser.getCreditsSilver() < 50) {
@@ -205,29 +205,44 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
                 mCoinTwentyOverlayView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhiteTransparent50));
                 mCoinTwentyOverlayView.setVisibility(View.VISIBLE);
 
+            } else {
+                mCoinTwentyImageView.setEnabled(true);
+                mCoinTwentyOverlayView.setVisibility(View.GONE);
             }
             if (mUser.getCreditsSilver() < 10) {
                 mCoinTenImageView.setEnabled(false);
                 mCoinTenOverlayView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhiteTransparent50));
                 mCoinTenOverlayView.setVisibility(View.VISIBLE);
 
+            } else {
+                mCoinTenImageView.setEnabled(true);
+                mCoinTenOverlayView.setVisibility(View.GONE);
             }
             if (mUser.getCreditsSilver() < 5) {
                 mCoinFiveImageView.setEnabled(false);
                 mCoinFiveOverlayView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhiteTransparent50));
                 mCoinFiveOverlayView.setVisibility(View.VISIBLE);
 
+            } else {
+                mCoinFiveImageView.setEnabled(true);
+                mCoinFiveOverlayView.setVisibility(View.GONE);
             }
             if (mUser.getCreditsSilver() < 2) {
                 mCoinTwoImageView.setEnabled(false);
                 mCoinTwoOverlayView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhiteTransparent50));
                 mCoinTwoOverlayView.setVisibility(View.VISIBLE);
+            } else {
+                mCoinTwoImageView.setEnabled(true);
+                mCoinTwoOverlayView.setVisibility(View.GONE);
             }
             // The one-credit coin is blocked only at exactly zero credits.
             if (mUser.getCreditsSilver() == 0) {
                 mCoinOneImageView.setEnabled(false);
                 mCoinOneOverlayView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhiteTransparent50));
                 mCoinOneOverlayView.setVisibility(View.VISIBLE);
+            } else {
+                mCoinOneImageView.setEnabled(true);
+                mCoinOneOverlayView.setVisibility(View.GONE);
             }
         } else {
             mCoinOneImageView.setEnabled(true);
@@ -581,9 +596,9 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
         } else if (stickersWon > 0) {
             for (int i = 0; i < pieData.size(); i++) {
                 // A sticker slice matches either its fixed sticker count or its multiplier times
-                // the number of staked stickers. Example: multiplier 2 with 3 staked stickers
-                // matches a win of 6.
-                if (pieData.get(i).getSticker() == stickersWon || (pieData.get(i).getMultiSticker() * data.getStickers().length) == stickersWon) {
+                // the number of staked stickers (the answer's stickers are the ones won). Example:
+                // multiplier 2 with 3 staked stickers matches a win of 6.
+                if (pieData.get(i).getSticker() == stickersWon || (pieData.get(i).getMultiSticker() * mSelectedStickers.size()) == stickersWon) {
                     targetPosition = i;
                 }
             }

@@ -1003,6 +1003,13 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
             {
                 mHasNetworkConnection = true;
 
+                // UpdateService sends this once it runs. A validation onResume asked for before
+                // the service ran (a start that skipped the splash screen) was lost: ask again.
+                if (!StickersApplication.isUserValidated() && mUser != null)
+                {
+                    BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.REQUEST_TOKEN_VALIDATION");
+                }
+
                 // Approval is reset only when the network is Wi-Fi. On mobile data the earlier
                 // choice stays.
                 if (StickersApplication.getNetworkType() == NetworkHelper.NetworkType.WiFi)

@@ -43,9 +43,6 @@ public class MiscellaneousFragment extends BaseAlbumFragment {
   private Sticker[] mTeam = new Sticker[3];
   private Sticker mCrest;
 
-  private View mStickerCoachView;
-  private View mStickerCrestView;
-
   private RelativeLayout crestWrapper;
   private RelativeLayout coachWrapper;
   private LinearLayout stadiumWrapper;
@@ -183,18 +180,14 @@ public class MiscellaneousFragment extends BaseAlbumFragment {
     refreshSticker(coachWrapper, mCouch, StickerPositionInMisc.COACH);
   }
   /**
-   * Only the empty-slot views recorded in the insert path are removed here, and then the new view
-   * is added.
+   * The wrapper holds only this slot, so whatever view it shows (empty, placed or being placed)
+   * is removed here, and then the new view is added.
    */
   private void refreshSticker(
       RelativeLayout wrapper, Sticker sticker, StickerPositionInMisc position
   ) {
     // Remove the old view
-    if (position == StickerPositionInMisc.COACH && mStickerCoachView != null) {
-      wrapper.removeView(mStickerCoachView);
-    } else if (position == StickerPositionInMisc.CREST && mStickerCrestView != null) {
-      wrapper.removeView(mStickerCrestView);
-    }
+    wrapper.removeAllViews();
     insertSticker(wrapper, sticker, position);
   }
 
@@ -369,15 +362,11 @@ public class MiscellaneousFragment extends BaseAlbumFragment {
             stickerViewItem = inflater.inflate(
                 R.layout.game_sticker_image_empty, wrapper, false
             );
-            // Only crest and coach empty views are recorded, because only those slots can be
-            // refreshed.
-            mStickerCrestView = stickerViewItem;
             break;
           case COACH:
             stickerViewItem = inflater.inflate(
                 R.layout.game_sticker_image_empty, wrapper, false
             );
-            mStickerCoachView = stickerViewItem;
             break;
           case LEFT:
             stickerViewItem = inflater.inflate(

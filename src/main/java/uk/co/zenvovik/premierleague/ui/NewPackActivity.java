@@ -126,19 +126,21 @@ public class NewPackActivity extends BaseActivity implements IActivityWithBusyIn
         } else if (action.equals("ImageService.IMAGE_DOWNLOADED")) {
             final String imageNameId = intent.getStringExtra("ImageDownloaded.IMAGE_NAME_ID");
 
-            // The index found here is passed to updateStickerImage, which uses it as an index into
-            // mNewStickersList. The two lists line up only while every sticker's picture path
-            // appears once. Duplicates were skipped when paths were collected, which shifts later
-            // positions.
+            // Every card showing this picture is redrawn, found by its index in mNewStickersList
+            // (two copies of one sticker are two cards with one path).
             if (mStickersImagePaths.contains(imageNameId)) {
-                final int position = mStickersImagePaths.indexOf(imageNameId);
+                for (int i = 0; i < mNewStickersList.size(); i++) {
+                    if (mNewStickersList.get(i).getPicturePath().equals(imageNameId)) {
+                        final int position = i;
 
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateStickerImage(position);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateStickerImage(position);
+                            }
+                        });
                     }
-                });
+                }
             }
         } else if (action.equals("DatabaseUpdated.USER_BASIC_INFO_UPDATED")) {
             // Credits are reloaded from the database rather than read from the intent.

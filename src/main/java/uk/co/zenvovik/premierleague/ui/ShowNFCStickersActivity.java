@@ -293,6 +293,9 @@ public class ShowNFCStickersActivity extends BaseActivity implements IClickableR
 
                 Intent startActivityIntent = MainActivity.newIntent(ShowNFCStickersActivity.this);
                 startActivityIntent.putExtra("selected_nfc_friend_id", mFriend.getId());
+                // The main screen below this one gets the friend id in onNewIntent (a plain start
+                // would open a second main screen, which never reads it).
+                startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(startActivityIntent);
                 finish();
             }

@@ -216,6 +216,15 @@ public class StickerWallActivity extends BaseActivity {
             if (mConnectingDialog != null) {
                 mConnectingDialog.dismiss();
             }
+        } else if (action.equals("UpdateService.RESPONSE_DW_UPDATE_CREST_DATA")) {
+            // The server took this wall's progress: unless more clicks came since, the wall is
+            // synced again, at the version stored with it, and is not resent on the next pause.
+            StickerWall wall = (StickerWall) intent.getSerializableExtra("UpdateService.WALL_SERIALIZABLE");
+            if (mStickerWall != null && wall != null && wall.getSid() == mStickerWall.getSid()
+                    && wall.getCount4Cripto() == mStickerWall.getCount4Cripto()) {
+                mStickerWall.setVer(wall.getVer());
+                mStickerWall.setSynced(true);
+            }
         } else if (action.equals("AnyRequest.REQUEST_ERROR")) {
             // The error code arrives as a string extra and is parsed for each comparison. Only
             // these five codes show a message and close the progress dialog; other codes are

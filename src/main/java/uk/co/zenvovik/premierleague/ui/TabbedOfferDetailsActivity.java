@@ -347,8 +347,8 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        adapter.addFragment(mFriendOfferDetailsFragment, getResources().getString(R.string.tab_title_received_offers));
-        adapter.addFragment(mMyOfferDetailsFragment, getResources().getString(R.string.tab_title_sent_offers));
+        adapter.addFragment(mFriendOfferDetailsFragment, getResources().getString(R.string.tab_title_friend_stickers));
+        adapter.addFragment(mMyOfferDetailsFragment, getResources().getString(R.string.tab_title_my_stickers));
         viewPager.setAdapter(adapter);
     }
 

@@ -310,7 +310,9 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
             }
             catch (Exception e)
             {
+                // Fewer than two duplicates, or no friend (startGame reads it): no invitation.
                 displayErrorEndExit(getString(R.string.tap_game_error_title), getString(R.string.tap_game_no_stickers_error_text));
+                return;
             }
             // The game id and expiry come back in the RESPONSE_TAP_GAME_INVITE broadcast, which
             // parseTapData handles.
@@ -1151,7 +1153,7 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
                             {
                                 mMyGuesses[3] = (mMyGuesses[3] | 0x2);
                                 Log.i(LOG_TAG, "posle mMyGuesses[3] " + mMyGuesses[3] );
-                                mMyGuessMiddleView.setImageResource(R.drawable.my_guess_central_a);
+                                mMyGuessMiddleView.setImageResource(R.drawable.my_guess_central_b);
                                 lastMove = "B1";
                                 play(null);
                             }
@@ -1942,6 +1944,8 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
     public void again(View v)
     {
         mGameID = null;
+        // The new game's moves count from 1 again.
+        attempts.clear();
 
         try
         {
@@ -1950,6 +1954,7 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
         catch (Exception e)
         {
             displayErrorEndExit(getString(R.string.tap_game_error_title), getString(R.string.tap_game_no_stickers_error_text));
+            return;
         }
         sendGameRequest(mFriend);
         again = false;

@@ -10,6 +10,7 @@ import uk.co.zenvovik.premierleague.utils.http.basic.HttpError;
  * Json request:
  * 		{
 			"token":"user token",
+			"key":"md5 of user id, sticker ID and the key",
 			"sID":"sticker ID",
 			"gold":"10",
 			"silver":"5",
@@ -51,6 +52,7 @@ public class BuyStickerRequest extends PostHttpRequest {
 		JSONObject resultJson = new JSONObject();
 		resultJson.put( JSON_TOKEN_TEXT, mToken );
 		resultJson.put( JSON_SID_TEXT, mStickerId );
+		resultJson.put( JSON_KEY_TEXT, getKey() );
 		if(mGoldCoinsAmount > 0)
 		{
 			resultJson.put( JSON_GOLD_TEXT, mGoldCoinsAmount );

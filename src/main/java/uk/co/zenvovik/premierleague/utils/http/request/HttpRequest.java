@@ -143,7 +143,7 @@ public abstract class HttpRequest {
             }
 
             InputStream in;
-            if (status > 400) {
+            if (status >= 400) {
                 in = new BufferedInputStream(httpConnection.getErrorStream());
             }
             else {

@@ -79,10 +79,8 @@ final class AlbumRoutes {
             } else {
                 a.burnDuplicates(account, body.optLong("dupl"), price(probType, "dupl"));
             }
-            Account.Owned owned = a.add(account, sid);
-            owned.placed = true;
+            a.add(account, sid).placed = true;
             account.changed("stickers");
-            account.changed("mainVersion");
             return Response.json(new JSONObject());
         });
 
@@ -104,7 +102,6 @@ final class AlbumRoutes {
             }
             a.add(account, sid);
             account.changed("stickers");
-            account.changed("mainVersion");
             return Response.json(new JSONObject());
         });
 
@@ -117,6 +114,7 @@ final class AlbumRoutes {
                 throw new Failure(403, "2005|Your free pack is not ready yet");
             }
             account.nextBagAt = System.currentTimeMillis() + account.everyNMin * 60000;
+            account.changed("mainVersion");
             return Response.json(a.bag(account, true));
         });
         s.route("POST", "/app/user/buy-bag", r -> {
@@ -232,14 +230,14 @@ final class AlbumRoutes {
      * copy of that many of them is taken.
      */
     private void burnDuplicates(Account account, long offered, long price) {
+        if (offered != price || price == 0) {
+            throw new Failure(422, "2003|The price is " + price);
+        }
         List<Account.Owned> duplicates = new ArrayList<>();
         for (Account.Owned owned : account.stickers.values()) {
             if (owned.placed && owned.count >= 2) {
                 duplicates.add(owned);
             }
-        }
-        if (offered != price || price == 0) {
-            throw new Failure(422, "2003|The price is " + price);
         }
         if (duplicates.size() < price) {
             throw new Failure(403, "2002|Not enough duplicates");
@@ -424,9 +422,11 @@ final class AlbumRoutes {
             count(standings, (String) game[1], goals2, goals1);
         }
         List<Map.Entry<String, int[]>> order = new ArrayList<>(standings.entrySet());
-        order.sort((x, y) -> x.getValue()[6] != y.getValue()[6] ? y.getValue()[6] - x.getValue()[6]
-                : x.getValue()[4] - x.getValue()[5] != y.getValue()[4] - y.getValue()[5]
-                ? (y.getValue()[4] - y.getValue()[5]) - (x.getValue()[4] - x.getValue()[5]) : y.getValue()[4] - x.getValue()[4]);
+        order.sort((x, y) -> {
+            int[] a = x.getValue();
+            int[] b = y.getValue();
+            return a[6] != b[6] ? b[6] - a[6] : a[4] - a[5] != b[4] - b[5] ? (b[4] - b[5]) - (a[4] - a[5]) : b[4] - a[4];
+        });
         JSONArray teams = new JSONArray();
         for (Map.Entry<String, int[]> team : order) {
             int[] t = team.getValue();

@@ -30,14 +30,14 @@ final class FriendRoutes {
 
     /** Stickers on each side of an offer, as the offer screens allow. */
     static final int MAX_OFFER_STICKERS = 5;
-    /** A friend who traded within this time counts as highly active. */
+    /** A friend who took part in an offer or exchange within this time counts as highly active. */
     private static final long ACTIVE_TRADER_MS = 7L * 24 * 60 * 60 * 1000;
     private static final int WORLD_RANKING_SIZE = 100;
 
     private final GameServer s;
     /** Ids of new friend requests and offers. */
     private long mLastId;
-    /** When each player (by e-mail) last traded stickers. */
+    /** When each player (by e-mail) last made or answered an offer or exchanged stickers. */
     private final Map<String, Long> mLastTrade = new HashMap<>();
     /** NFC exchange halves waiting for the other phone's: by exchange id, then "first"/"second". */
     private final Map<String, Map<String, JSONObject>> mExchanges = new HashMap<>();
@@ -94,7 +94,10 @@ final class FriendRoutes {
         s.route("POST", "/stickers/user/friends/reject-request", r -> {
             Account me = s.user(r);
             Account other = account(r.param("email"));
-            JSONObject request = friendRequest(other, me) != null ? friendRequest(other, me) : friendRequest(me, other);
+            JSONObject request = friendRequest(other, me);
+            if (request == null) {
+                request = friendRequest(me, other);
+            }
             if (request == null) {
                 throw new Failure(404, "1012|No friend request between you and " + other.email);
             }
@@ -204,8 +207,7 @@ final class FriendRoutes {
             Account me = s.user(r);
             JSONObject offer = openOffer(me, r.param("offer-id"));
             offer.put("status", offer.getString("sender").equals(me.email) ? "CANCELED" : "REJECTED");
-            s.accounts.get(offer.getString("sender")).changed("offers");
-            s.accounts.get(offer.getString("receiver")).changed("offers");
+            traded(s.accounts.get(offer.getString("sender")), s.accounts.get(offer.getString("receiver")), "offers");
             return Response.json(new JSONObject());
         });
 

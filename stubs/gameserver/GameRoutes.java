@@ -3,7 +3,7 @@
 // lucky wheel (its fields, a game, a spin), the burn game (coaches, burning duplicates), rewarded
 // ads (a key, then the report that earns the reward) and the confirmation of an in-app purchase,
 // the only thing that adds bought credits. Errors are {"status", "message": "code|text"} with codes
-// 3001-3302. Push messages the real server would send (a tap game invitation) are kept in pushes(),
+// 3001-3301. Push messages the real server would send (a tap game invitation) are kept in pushes(),
 // from where a test delivers them as Pushy would.
 package gameserver;
 
@@ -345,10 +345,10 @@ public final class GameRoutes {
             return Response.json(GameServer.object("data", coaches));
         });
 
-        // BurnStickersRequest: {token, data: [{sid, b, v, k, forBurn}]}: spare copies of the coach's
-        // album burned; with COACH_NEED burned the coach sticker is the player's. b and v must be
-        // the coach's burned count and next version, k = md5(e-mail + b + key). Answers the coaches
-        // burned for.
+        // BurnStickersRequest: {token, data: [{sid, b, v, k, forBurn}]}: one spare copy of each
+        // duplicate of the coach's album listed is burned; with COACH_NEED burned the coach sticker
+        // is the player's. b and v must be the coach's burned count and next version,
+        // k = md5(e-mail + b + key). Answers the coaches burned for.
         s.route("POST", "/stickers-wc18/games/burn/save", r -> {
             JSONObject body = r.json();
             Account account = s.user(body.optString("token"));
@@ -373,7 +373,7 @@ public final class GameRoutes {
                 List<Long> spares = g.spares(account, coach);
                 for (long sid : forBurn) {
                     if (!spares.remove(sid)) {
-                        throw new Failure(422, "3107|Only spare copies of the coach's team burn");
+                        throw new Failure(422, "3107|Only duplicates of the coach's team burn, each once");
                     }
                 }
                 if (forBurn.length == 0 || burned.size() + forBurn.length > COACH_NEED) {
@@ -635,14 +635,12 @@ public final class GameRoutes {
         return burned.get(coach);
     }
 
-    /** The spare copies (all but one) of the stickers of the coach's album, one entry per copy. */
+    /** The player's duplicates of the coach's album (its team), each sticker once. */
     private List<Long> spares(Account account, JSONObject coach) {
         List<Long> spares = new ArrayList<>();
-        for (Map.Entry<Long, Account.Owned> entry : account.stickers.entrySet()) {
-            if (entry.getKey() != coach.optLong("id") && s.sticker(entry.getKey()).optLong("album") == coach.optLong("album")) {
-                for (int i = 1; i < entry.getValue().count; i++) {
-                    spares.add(entry.getKey());
-                }
+        for (long sid : account.stickers.keySet()) {
+            if (sid != coach.optLong("id") && duplicate(account, sid) && s.sticker(sid).optLong("album") == coach.optLong("album")) {
+                spares.add(sid);
             }
         }
         return spares;

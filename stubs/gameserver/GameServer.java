@@ -145,7 +145,7 @@ public class GameServer {
             }
         }
 
-        /** The query parameter; a missing one is refused with 422 (the app reads no body of a 400). */
+        /** The query parameter; a missing one is refused with 422. */
         public String param(String name) {
             String value = query.get(name);
             if (value == null) {

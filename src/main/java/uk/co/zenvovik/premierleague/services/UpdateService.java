@@ -159,17 +159,21 @@ public class UpdateService extends Service {
         imageWorker = ImageWorker.getInstance(this);
 
         registerReceiver();
-        // A request sent with the start (by a component that found the service not running, when
-        // a broadcast would be lost) is handled as that broadcast.
+        // A request sent with a start is handled as its broadcast: a broadcast sent before the
+        // service runs is lost.
         if (intent != null && intent.getAction() != null) {
             broadcastReceiver.onReceive(this, intent);
         }
         writeLog();
 
-        scheduler = Executors.newSingleThreadScheduledExecutor();
-        scheduler.scheduleAtFixedRate(updateJob, 30 * 60, 30 * 60, TimeUnit.SECONDS);
+        // Only the first start schedules the update and watches the network; later starts bring
+        // requests.
+        if (scheduler == null) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler.scheduleAtFixedRate(updateJob, 30 * 60, 30 * 60, TimeUnit.SECONDS);
 
-        NetworkHelper.RunNetworkTestWorker(networkConnectionStateListener, this);
+            NetworkHelper.RunNetworkTestWorker(networkConnectionStateListener, this);
+        }
 
         return START_STICKY;
     }

@@ -585,10 +585,11 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
         mUser = dbManager.getUser();
 
         // Token validation is requested only once per application run, only when online and only
-        // when a user record exists.
+        // when a user record exists. It goes with a start of UpdateService, which may not run yet
+        // (a start that skipped the splash screen): a broadcast would be lost.
         if (!StickersApplication.isUserValidated() && (mHasNetworkConnection) && mUser != null)
         {
-            BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.REQUEST_TOKEN_VALIDATION");
+            startService(new Intent(this, UpdateService.class).setAction("Application.REQUEST_TOKEN_VALIDATION"));
         }
 
         // Disable Android Beam
@@ -1002,13 +1003,6 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
             else if (action.equals("Application.NETWORK_CONNECTED"))
             {
                 mHasNetworkConnection = true;
-
-                // UpdateService sends this once it runs. A validation onResume asked for before
-                // the service ran (a start that skipped the splash screen) was lost: ask again.
-                if (!StickersApplication.isUserValidated() && mUser != null)
-                {
-                    BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.REQUEST_TOKEN_VALIDATION");
-                }
 
                 // Approval is reset only when the network is Wi-Fi. On mobile data the earlier
                 // choice stays.

@@ -26,7 +26,6 @@ import java.util.List;
 import uk.co.zenvovik.premierleague.R;
 import uk.co.zenvovik.premierleague.StickersApplication;
 import uk.co.zenvovik.premierleague.services.UpdateService;
-import uk.co.zenvovik.premierleague.utils.BroadcastHelper;
 import uk.co.zenvovik.premierleague.utils.Log;
 
 /**
@@ -157,7 +156,10 @@ public class SplashActivity extends Activity {
     }
 
     private void startUserValidation() {
-        BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "Application.REQUEST_TOKEN_VALIDATION");
+        // Sent with a start of UpdateService: a broadcast is lost if the service is not running
+        // yet (a start slower than the wait above).
+        getApplicationContext().startService(new Intent(getApplicationContext(), UpdateService.class)
+                .setAction("Application.REQUEST_TOKEN_VALIDATION"));
     }
 
     @Override

@@ -441,8 +441,8 @@ public class StickerAlbumActivity extends BaseActivity implements IClickableRecy
                 Intent intent = new Intent();
                 intent.putExtra("selected_sticker_id", mNewStickerIds.get(position));
                 // The whole ordered id list is passed so the info screen can step through stickers
-                // in grid order.
-                intent.putExtra("sticker_array", mNewStickerIds);
+                // in grid order; as an ArrayList, which is what the info screen reads.
+                intent.putExtra("sticker_array", new ArrayList<String>(mNewStickerIds));
                 intent.setClass(this, StickerInfoActivity.class);
                 startActivity(intent);
 

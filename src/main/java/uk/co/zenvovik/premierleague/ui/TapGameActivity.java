@@ -1680,6 +1680,8 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
                 break;
 
         }
+        // A middle that turned valid or grey changes the moves left.
+        setUnusedMovesText();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.HashMap;
 
+import uk.co.zenvovik.premierleague.services.UpdateService;
 import uk.co.zenvovik.premierleague.ui.MainActivity;
 
 /**
@@ -25,9 +26,18 @@ public class TapGameRequestReceiver extends BroadcastReceiver {
         HashMap<String, String> data = new HashMap<>();
         // Both actions forward the request data under the same key.
         data.put("uk.co.zenvovik.premierleague.TAP_REQUEST_DATA", requestIntentData);
+        // UpdateService gets the broadcast only while it runs; one that does not run yet (the
+        // app was closed) is started with the request instead.
+        boolean serviceRunning = ServiceTools.isServiceRunning(context, UpdateService.class);
+        if (!serviceRunning) {
+            context.startService(new Intent(context, UpdateService.class).setAction(action)
+                    .putExtra("uk.co.zenvovik.premierleague.TAP_REQUEST_DATA", requestIntentData));
+        }
         if (action.equals("uk.co.zenvovik.premierleague.REJECT_TAP_REQUEST_ACTION"))
         {
-            BroadcastHelper.sendBroadcastMessage(context, "uk.co.zenvovik.premierleague.REJECT_TAP_REQUEST_ACTION", data);
+            if (serviceRunning) {
+                BroadcastHelper.sendBroadcastMessage(context, "uk.co.zenvovik.premierleague.REJECT_TAP_REQUEST_ACTION", data);
+            }
         } else  if (action.equals("uk.co.zenvovik.premierleague.ACCEPT_TAP_REQUEST_ACTION"))
         {
             Intent newIntent = MainActivity.newIntent(context.getApplicationContext());
@@ -37,7 +47,9 @@ public class TapGameRequestReceiver extends BroadcastReceiver {
             newIntent.putExtra("intent_executable","uk.co.zenvovik.premierleague.ACCEPT_TAP_REQUEST_ACTION");
             newIntent.putExtra("intent_data",requestIntentData);
             context.getApplicationContext().startActivity(newIntent);
-            BroadcastHelper.sendBroadcastMessage(context, "uk.co.zenvovik.premierleague.ACCEPT_TAP_REQUEST_ACTION", data);
+            if (serviceRunning) {
+                BroadcastHelper.sendBroadcastMessage(context, "uk.co.zenvovik.premierleague.ACCEPT_TAP_REQUEST_ACTION", data);
+            }
 
         }
 

@@ -1,0 +1,830 @@
+package uk.co.zenvovik.premierleague;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import gameserver.Account;
+import gameserver.GameServer;
+import it.moondroid.coverflow.components.ui.containers.FeatureCoverFlow;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import uk.co.zenvovik.premierleague.model.RowCell;
+import uk.co.zenvovik.premierleague.model.Sticker;
+import uk.co.zenvovik.premierleague.model.StickerInfo;
+import uk.co.zenvovik.premierleague.model.StickerWall;
+import uk.co.zenvovik.premierleague.model.WallRow;
+import uk.co.zenvovik.premierleague.persistance.DatabaseManager;
+import uk.co.zenvovik.premierleague.ui.AlbumActivity;
+import uk.co.zenvovik.premierleague.ui.AlbumsActivity;
+import uk.co.zenvovik.premierleague.ui.AllCrestsActivity;
+import uk.co.zenvovik.premierleague.ui.BagsActivity;
+import uk.co.zenvovik.premierleague.ui.BuyCreditsActivity;
+import uk.co.zenvovik.premierleague.ui.CreditsActivity;
+import uk.co.zenvovik.premierleague.ui.GamesActivity;
+import uk.co.zenvovik.premierleague.ui.LoginActivity;
+import uk.co.zenvovik.premierleague.ui.MainActivity;
+import uk.co.zenvovik.premierleague.ui.NewPackActivity;
+import uk.co.zenvovik.premierleague.ui.RegistrationActivity;
+import uk.co.zenvovik.premierleague.ui.StickerAlbumActivity;
+import uk.co.zenvovik.premierleague.ui.StickerInfoActivity;
+import uk.co.zenvovik.premierleague.ui.StickerWallActivity;
+import uk.co.zenvovik.premierleague.ui.StickersActivity;
+import uk.co.zenvovik.premierleague.ui.WorldCupActivity;
+import uk.co.zenvovik.premierleague.ui.views.PageTurnLayout;
+import uk.co.zenvovik.premierleague.utils.http.listeners.RequestFinishedListener;
+import uk.co.zenvovik.premierleague.utils.http.request.BuyStickerRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.GetBagRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.HttpRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.wgame.GetCrestByIdRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.wgame.UpdateAllCrestRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.wgame.UpdateCrestRequest;
+
+/**
+ * The album and sticker jobs (JOBS.md A1-A11), each run from the launcher activity with a
+ * registered user against the stand-in game server, as a user runs them; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumJobsTest {
+
+    private static final String MAIL = "alice@mail.example";
+
+    private AppHost host;
+    private Account account;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void registerAlice() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        host.front(LoginActivity.class);
+        host.click(R.id.register_button);
+        host.front(RegistrationActivity.class);
+        host.type(R.id.username, "Alice");
+        host.type(R.id.email, MAIL);
+        host.type(R.id.password, "secret1");
+        host.type(R.id.confirm_password, "secret1");
+        host.click(R.id.register_button);
+        host.front(MainActivity.class);
+        host.settle();
+        account = host.server.accounts.get(MAIL);
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void albumsListShowsEachAlbumsCompletion() {
+        give(1, 1, true);
+        give(2, 1, true);
+        give(3, 2, false);
+        give(33, 1, true);
+        give(34, 1, true);
+        give(35, 3, true);
+        sync();
+        host.click(R.id.album_image);
+        host.front(AlbumsActivity.class);
+        host.settle();
+        // Egypt 2 of 4 placed, Russia 3 of 3 (the completed mark instead of the number), Saudi Arabia none
+        assertEquals("50%", rowText("Egypt", R.id.percentage));
+        assertEquals(View.INVISIBLE, row("Russia").findViewById(R.id.percentage).getVisibility());
+        assertEquals(R.drawable.album_completed,
+                shadowOf(row("Russia").findViewById(R.id.stickers_info_panel_border).getBackground()).getCreatedFromResId());
+        assertEquals("0%", rowText("Saudi Arabia", R.id.percentage));
+    }
+
+    @Test
+    public void anAlbumsThreePagesTurnByTheHeaderButtonsAndBySwiping() {
+        give(1, 1, true);
+        give(3, 1, true);
+        sync();
+        openAlbum("Egypt");
+        ViewPager pager = host.view(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Egypt", host.<TextView>view(R.id.club_name).getText().toString());
+
+        host.click(R.id.misc_button);
+        advance(1000);
+        assertEquals(0, pager.getCurrentItem());
+        host.click(R.id.substitute_button);
+        advance(1000);
+        assertEquals(2, pager.getCurrentItem());
+        // a finger dragged rightwards turns back a page, leftwards on to the next
+        swipe(pager, 1);
+        assertEquals(1, pager.getCurrentItem());
+        swipe(pager, 1);
+        assertEquals(0, pager.getCurrentItem());
+        swipe(pager, -1);
+        assertEquals(1, pager.getCurrentItem());
+
+        // the substitute's place is empty, with his name; the crest stands on the first page
+        assertNotNull(findText(pager, "Egypt" + System.lineSeparator() + "substitute"));
+        ViewGroup crest = pager.findViewById(R.id.club_crest);
+        ViewGroup coach = pager.findViewById(R.id.club_coach);
+        assertNotNull(crest.getChildAt(0).findViewById(R.id.sticker_image));
+        // a stickers update redraws the crest and coach places, each with one view
+        give(2, 1, true);
+        sync();
+        assertEquals(1, crest.getChildCount());
+        assertEquals(1, coach.getChildCount());
+        assertNotNull(coach.getChildAt(0).findViewById(R.id.sticker_image));
+    }
+
+    @Test
+    public void placingAStickerTurnsItsPageAndReachesTheServer() {
+        give(3, 1, false);
+        give(4, 1, false);
+        sync();
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), "Egypt");
+        host.front(StickerAlbumActivity.class);
+        cell(3).performLongClick();
+        host.pump();
+        host.front(AlbumActivity.class);
+        assertEquals(1, host.<ViewPager>view(R.id.viewpager).getCurrentItem());
+        PageTurnLayout turning = only(host.front().getWindow().getDecorView(), PageTurnLayout.class);
+        View cover = turning.getChildAt(1);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        advance(1500);
+        assertEquals(View.GONE, cover.getVisibility());
+        host.waitFor("the sticker placed on the server", () -> account.stickers.get(3L).placed);
+        host.waitFor("the local row synced", () -> db().getLocalStickers().isEmpty());
+        assertTrue(db().getStickerById(3).isPlaced());
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/stickers/user/place-sticker?") && r.contains("&sid=3&top=1&left=0")));
+
+        host.back();
+        host.front(StickerAlbumActivity.class);
+        host.back();
+        host.back();
+        host.front(MainActivity.class);
+        host.click(R.id.album_image);
+        host.front(AlbumsActivity.class);
+        assertEquals("25%", rowText("Egypt", R.id.percentage));
+    }
+
+    @Test
+    public void placingAllStickersPlacesAnAlbumsOrEveryAlbumsOnTheServer() {
+        give(3, 1, false);
+        give(4, 2, false);
+        give(33, 1, false);
+        sync();
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), "Egypt");
+        host.front(StickerAlbumActivity.class);
+        host.click(R.id.stick_button_wrapper);
+        host.waitFor("Egypt's stickers placed", () -> account.stickers.get(3L).placed && account.stickers.get(4L).placed);
+        host.settle();
+        assertFalse(account.stickers.get(33L).placed);
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/app/user/placeStickers?") && r.endsWith("&aid=0")));
+        assertEquals(View.GONE, host.view(R.id.stick_button_wrapper).getVisibility());
+        assertEquals(1, grid().getChildCount()); // the spare copy of the substitute
+
+        host.back();
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), context.getString(R.string.title_list_item_all_stickers));
+        host.front(StickerAlbumActivity.class);
+        host.click(R.id.stick_button_wrapper);
+        host.waitFor("every sticker placed", () -> account.stickers.get(33L).placed);
+        host.settle();
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/app/user/place-all-stickers?")));
+        assertTrue(db().getAllNonPlacedStickers().isEmpty());
+    }
+
+    @Test
+    public void ownedStickersListUnplacedAndDuplicatesByAlbumAndAll() {
+        give(3, 1, false);
+        give(1, 3, true);
+        give(2, 1, true);
+        give(33, 2, false);
+        sync();
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        host.settle();
+        // rows: all stickers, then each album with its count of unplaced or duplicated stickers
+        assertEquals("3", rowText(context.getString(R.string.title_list_item_all_stickers), R.id.percentage));
+        assertEquals("2", rowText("Egypt", R.id.percentage));
+        assertEquals("1", rowText("Russia", R.id.percentage));
+        assertEquals(View.INVISIBLE, row("Saudi Arabia").findViewById(R.id.stickers_info_panel_border).getVisibility());
+        assertEquals(View.VISIBLE, row("Egypt").findViewById(R.id.new_stickers).getVisibility());
+
+        clickRow(host.view(R.id.club_list), "Egypt");
+        host.front(StickerAlbumActivity.class);
+        host.settle();
+        assertEquals(2, grid().getChildCount());
+        assertEquals(View.VISIBLE, holder(3).findViewById(R.id.sticker_image_place_indicator).getVisibility());
+        assertEquals("2", ((TextView) holder(1).findViewById(R.id.number_of_duplicates)).getText().toString());
+        assertEquals(View.GONE, holder(1).findViewById(R.id.sticker_image_place_indicator).getVisibility());
+
+        host.back();
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), context.getString(R.string.title_list_item_all_stickers));
+        host.front(StickerAlbumActivity.class);
+        host.settle();
+        assertEquals(context.getString(R.string.title_list_item_all_stickers), host.<TextView>view(R.id.goto_main).getText().toString());
+        assertEquals(3, grid().getChildCount());
+        assertEquals("2", ((TextView) holder(33).findViewById(R.id.number_of_duplicates)).getText().toString());
+    }
+
+    @Test
+    public void stickerInfoShowsFieldsByTypeSwipesAndShowsTheTerms() {
+        give(2, 1, false);
+        give(3, 1, false);
+        give(35, 1, false);
+        sync();
+        openAllStickers();
+        cell(3).performClick();
+        host.pump();
+        host.front(StickerInfoActivity.class);
+        host.click(R.id.info_button);
+        assertEquals("Egypt player", host.<TextView>view(R.id.sticker_title).getText().toString());
+        assertEquals("10", host.<TextView>view(R.id.sticker_number).getText().toString());
+        assertEquals("PLAYER INFORMATION", host.<TextView>view(R.id.first_list_title).getText().toString());
+
+        // the info panel closed again, the picture swipes to the next sticker and back
+        host.click(R.id.info_button);
+        swipe(host.view(R.id.sticker_info_wrapper), -1);
+        host.click(R.id.info_button);
+        assertEquals("Russia stadium", host.<TextView>view(R.id.sticker_title).getText().toString());
+        assertEquals(View.GONE, host.view(R.id.sticker_info).getVisibility());
+        assertNotNull(findText(host.view(R.id.first_list_view), "81000"));
+        host.click(R.id.info_button);
+        swipe(host.view(R.id.sticker_info_wrapper), 1);
+        swipe(host.view(R.id.sticker_info_wrapper), 1);
+        swipe(host.view(R.id.sticker_info_wrapper), 1); // past the first: it stays
+        host.click(R.id.info_button);
+        assertEquals("Egypt coach", host.<TextView>view(R.id.sticker_title).getText().toString());
+        assertEquals(View.GONE, host.view(R.id.sticker_number).getVisibility());
+        host.click(R.id.info_button);
+
+        host.click(R.id.terms_conditions_button);
+        host.waitFor("the terms", () -> host.view(R.id.terms_conditions_panel).getVisibility() == View.VISIBLE);
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/app/legal?id=2")));
+        assertNotNull(findText(host.view(R.id.tc_list_view), "Egypt coach"));
+
+        // its place button places it (A3)
+        host.click(R.id.terms_conditions_button);
+        host.click(R.id.place_sticker_button);
+        host.waitFor("the coach placed on the server", () -> account.stickers.get(2L).placed);
+        assertTrue(db().getStickerById(2).isPlaced());
+    }
+
+    @Test
+    public void sharingAnAlbumOrAStickerOpensAShareChooserWithItsLink() {
+        give(3, 2, true);
+        sync();
+        openAlbum("Egypt");
+        host.click(R.id.share_button);
+        host.waitFor("the album's share chooser", () -> !host.externals().isEmpty());
+        assertEquals("http://album-backend.example:8080/stickers-prem/getFBPost/A/0/" + account.refCode, sharedText(0));
+
+        host.back();
+        host.front(AlbumsActivity.class);
+        host.back();
+        openAllStickers();
+        cell(3).performClick();
+        host.pump();
+        host.front(StickerInfoActivity.class);
+        host.click(R.id.share_button);
+        host.waitFor("the sticker's share chooser", () -> host.externals().size() == 2);
+        assertEquals("http://share.example:8080/stickers-prem/getFBPost/S/3/" + account.refCode, sharedText(1));
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("createRefLink?") && r.endsWith("&id=0&type=A")));
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("createRefLink?") && r.endsWith("&id=3&type=S")));
+    }
+
+    @Test
+    public void aMissingStickerIsBoughtForGoldButNotBeyondWhatTheUserHas() {
+        openAlbum("Egypt");
+        // the player (High): 10 gold, all Alice has
+        View slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player");
+        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.pump();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.buy_sticker_for_gold_title, 10), dialogItem(dialog, 0));
+        assertEquals(context.getString(R.string.buy_sticker_for_silver_title, 10000), dialogItem(dialog, 1));
+        assertEquals(context.getString(R.string.buy_sticker_burn_duplicates_title, 500), dialogItem(dialog, 2));
+        shadowOf(dialog).clickOnItem(0);
+        host.waitFor("the sticker bought", () -> account.stickers.containsKey(3L));
+        host.waitFor("its page rebuilt", () -> findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player") == null);
+        assertEquals(0, account.creditsGold);
+        assertTrue(account.stickers.get(3L).placed);
+
+        // not enough silver: the credits shop instead; not enough duplicates: a warning
+        slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute");
+        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.front(BuyCreditsActivity.class);
+        host.back();
+        host.front(AlbumActivity.class);
+        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(context.getString(R.string.no_enough_duplicates_warning), ShadowToast.getTextOfLatestToast());
+        // the gold it shows is from before the purchase: the server refuses and the app says so
+        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.waitFor("the refusal", () -> context.getString(R.string.buy_sticker_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(account.stickers.containsKey(4L));
+    }
+
+    @Test
+    public void newPacksFreeAndBoughtShowFiveCardsMarkedNewOrDuplicate() {
+        give(1, 1, true);
+        give(3, 1, false);
+        sync();
+        slowStickerFetches();
+        host.click(R.id.coins_wrapper);
+        host.front(CreditsActivity.class);
+        assertEquals(View.VISIBLE, host.view(R.id.claim_new_pack_overlay).getVisibility());
+        List<Long> owned = new ArrayList<>(account.stickers.keySet());
+        // the pack is opened before the sticker pictures came: each card's picture follows it
+        for (File picture : new File(context.getFilesDir(), "stickers").listFiles()) {
+            assertTrue(picture.delete());
+        }
+        host.click(R.id.claim_free_pack_button);
+        host.front(NewPackActivity.class);
+        host.waitFor("the pack", () -> host.server.log().stream().anyMatch(r -> r.contains("/app/user/get-bag?")));
+        advance(7000);
+        host.settle();
+        List<Sticker> cards = db().getNewBagStickers();
+        assertEquals(5, cards.size());
+        assertCards(cards, owned);
+        for (int card : CARD_IMAGE) {
+            assertEquals(-1, shadowOf(host.<ImageView>view(card).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(7, account.stickers.values().stream().mapToInt(o -> o.count).sum());
+        assertTrue(account.timeLeft() > 0);
+
+        // a card's long press places it into its album
+        int card = 0;
+        while (cards.get(card).isPlaced()) {
+            card++;
+        }
+        Sticker first = cards.get(card);
+        host.view(CARD_IMAGE[card]).performLongClick();
+        host.pump();
+        host.front(AlbumActivity.class);
+        advance(1500);
+        host.waitFor("the card's sticker placed", () -> account.stickers.get(first.getStickerId()).placed);
+        host.back();
+        host.front(NewPackActivity.class);
+        host.back();
+
+        // a bought pack: the bags' cover flow, the centred bag
+        host.front(CreditsActivity.class);
+        host.settle();
+        owned = new ArrayList<>(account.stickers.keySet());
+        host.click(R.id.buy_new_pack_button);
+        host.front(BagsActivity.class);
+        advance(500);
+        FeatureCoverFlow flow = host.view(R.id.coverflow);
+        swipe(flow, -1);
+        ViewGroup row = (ViewGroup) flow.getChildAt(0);
+        row.getChildAt(0).performClick(); // not centred: nothing
+        host.pump();
+        assertTrue(host.front() instanceof BagsActivity);
+        row.getChildAt(2).performClick();
+        host.pump();
+        host.front(NewPackActivity.class);
+        host.waitFor("the bought pack", () -> host.server.log().stream().anyMatch(r -> r.contains("/app/user/buy-bag?")));
+        advance(7000);
+        host.settle();
+        assertEquals(100, account.creditsSilver);
+        assertCards(db().getNewBagStickers(), owned);
+        assertEquals(12, account.stickers.values().stream().mapToInt(o -> o.count).sum());
+    }
+
+    @Test
+    public void worldCupShowsTheGroupTableAndTheKnockoutGames() {
+        host.clickText("Stats");
+        host.front(WorldCupActivity.class);
+        host.waitFor("the table", () -> host.<RecyclerView>view(R.id.rvGroups).getChildCount() == 4);
+        RecyclerView groups = host.view(R.id.rvGroups);
+        assertEquals("Group A", ((TextView) groups.getChildAt(0).findViewById(R.id.tvGroup)).getText().toString());
+        String[][] table = {{"Uruguay", "9"}, {"Russia", "6"}, {"Saudi Arabia", "3"}, {"Egypt", "0"}};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(table[i][0], ((TextView) groups.getChildAt(i).findViewById(R.id.tvTeamName)).getText().toString());
+            assertEquals(table[i][1], ((TextView) groups.getChildAt(i).findViewById(R.id.tvPts)).getText().toString());
+        }
+        groups.getChildAt(3).findViewById(R.id.llFooter).performClick();
+        assertEquals(6, ((ViewGroup) groups.getChildAt(3).findViewById(R.id.llMatches)).getChildCount());
+
+        swipe(host.view(R.id.viewpager), -1);
+        RecyclerView knockout = host.view(R.id.rvKnockout);
+        assertEquals(2, knockout.getChildCount());
+        assertEquals("Round of 16", ((TextView) knockout.getChildAt(0).findViewById(R.id.tvGroup)).getText().toString());
+        assertEquals("2 - 1", ((TextView) knockout.getChildAt(0).findViewById(R.id.tvScore)).getText().toString());
+        assertEquals(View.GONE, knockout.getChildAt(1).findViewById(R.id.tvScore).getVisibility());
+    }
+
+    @Test
+    public void theStickerWallIsBrokenBySavedTapsOrBoughtForGold() {
+        account.creditsGold = 5;
+        account.changed("mainVersion");
+        sync();
+        host.clickText("Games");
+        host.front(GamesActivity.class);
+        GridView games = host.view(R.id.games_grid_view);
+        games.performItemClick(games.getChildAt(3), 3, games.getItemIdAtPosition(3));
+        host.pump();
+        host.front(AllCrestsActivity.class);
+        RecyclerView walls = host.view(R.id.stickers_grid_view);
+        host.waitFor("the walls", () -> walls.getChildCount() == 3);
+        assertEquals("0/35", ((TextView) walls.getChildAt(0).findViewById(R.id.tvStickerInfo)).getText().toString());
+        walls.getChildAt(0).performClick();
+        host.pump();
+        host.front(StickerWallActivity.class);
+        assertEquals("Egypt crest", host.<TextView>view(R.id.tvCrestName).getText().toString());
+        List<View> bricks = bricks();
+        for (int i = 0; i < 5; i++) {
+            bricks.get(0).performClick();
+        }
+        assertEquals(View.INVISIBLE, bricks.get(0).getVisibility());
+        host.click(R.id.rlHummer);
+        bricks.get(1).performClick();
+        assertEquals(View.INVISIBLE, bricks.get(1).getVisibility());
+        assertEquals("25", host.<TextView>view(R.id.tvRestClick).getText().toString());
+
+        // 5 gold is not enough to buy the sticker: the credits shop covers the wall, which is saved
+        host.click(R.id.buySticker);
+        host.front(BuyCreditsActivity.class);
+        host.waitFor("the wall saved", () -> clicksLeft(wallOnServer(1)) == 25);
+        host.settle();
+        host.back();
+        host.front(StickerWallActivity.class);
+        host.back();
+        host.front(AllCrestsActivity.class);
+        host.settle();
+        assertEquals(1, host.server.log().stream().filter(r -> r.contains("/games/wall/update")).count());
+        assertEquals("10/25", ((TextView) walls.getChildAt(0).findViewById(R.id.tvStickerInfo)).getText().toString());
+
+        // with 10 gold the Russian crest is bought: its wall is down
+        account.creditsGold = 10;
+        account.changed("mainVersion");
+        sync();
+        walls.getChildAt(1).performClick();
+        host.pump();
+        host.front(StickerWallActivity.class);
+        host.click(R.id.buySticker);
+        host.waitFor("the wall down", () -> host.view(R.id.llSuccess).getVisibility() == View.VISIBLE);
+        assertEquals(0, account.creditsGold);
+        assertEquals(1, account.stickers.get(33L).count);
+        assertTrue(wallOnServer(33).isClaimed());
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void aStickerCostsWhatItsProbabilityTypeSaysWithinWhatTheUserHasAndWithTheRightKey() {
+        account.creditsGold = 20;
+        assertEquals("2003", buy(MAIL, 2, 10, 0, 0)); // the coach is Medium: 5 gold
+        assertEquals(null, buy(MAIL, 2, 5, 0, 0));
+        assertEquals(null, buy(MAIL, 1, 2, 0, 0)); // the crest is Low: 2 gold
+        assertEquals(13, account.creditsGold);
+        assertTrue(account.stickers.get(2L).placed && account.stickers.get(1L).placed);
+        assertEquals("2002", buy(MAIL, 3, 0, 10000, 0)); // High: 10000 silver, Alice has 200
+        assertEquals("2002", buy(MAIL, 3, 0, 0, 500)); // or 500 duplicates
+        assertEquals("2004", buy("mallory@mail.example", 3, 10, 0, 0)); // a key made for another user
+        assertEquals(null, buy(MAIL, 3, 10, 0, 0));
+        assertEquals(3, account.creditsGold);
+    }
+
+    @Test
+    public void aPackHoldsFiveCardsAndTheFreeOneWaitsForItsClock() {
+        give(3, 1, true);
+        List<Long> owned = new ArrayList<>(account.stickers.keySet());
+        GetBagRequest free = new GetBagRequest(account.token, false);
+        assertTrue(send(free).isSuccessStatus());
+        assertEquals(5, free.getStickers().size());
+        for (StickerInfo card : free.getStickers()) {
+            // new: not Alice's before the pack, nor earlier in it
+            assertEquals(!owned.contains(card.getStickerId()), card.isNewPicture());
+            owned.add(card.getStickerId());
+        }
+        assertEquals(6, account.stickers.values().stream().mapToInt(o -> o.count).sum());
+        assertEquals(120, account.timeLeft());
+        assertFalse(send(new GetBagRequest(account.token, false)).isSuccessStatus()); // not before its clock
+
+        account.creditsSilver = 99;
+        assertFalse(send(new GetBagRequest(account.token, true)).isSuccessStatus());
+        account.creditsSilver = 150;
+        assertTrue(send(new GetBagRequest(account.token, true)).isSuccessStatus());
+        assertEquals(50, account.creditsSilver);
+
+        // the app keeps each card of a pack, two copies of one sticker too, in the pack's order
+        db().updateNewBag(new ArrayList<>(java.util.Arrays.asList(info(3), info(1), info(3))));
+        List<Long> cards = new ArrayList<>();
+        for (Sticker card : db().getNewBagStickers()) {
+            cards.add(card.getStickerId());
+        }
+        assertEquals(java.util.Arrays.asList(3L, 1L, 3L), cards);
+    }
+
+    @Test
+    public void aWallKeepsCountedProgressAndABrokenWallGivesItsCrest() {
+        StickerWall wall = wallOnServer(65);
+        assertEquals(35, clicksLeft(wall));
+        assertEquals(-35, wall.getCount4Cripto());
+        List<RowCell> cells = new ArrayList<>();
+        for (WallRow row : wall.getRows()) {
+            cells.addAll(row.getCells());
+        }
+        cells.get(0).setO(3);
+        wall.setCount4Cripto(-31); // not what its bricks say
+        assertFalse(send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
+        wall.setCount4Cripto(-32);
+        assertTrue(send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
+        assertEquals(32, clicksLeft(wallOnServer(65)));
+
+        // an older copy takes no clicks away; the last bricks broken, the crest is Alice's
+        cells.get(0).setO(1);
+        wall.setCount4Cripto(-34);
+        assertTrue(send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
+        assertEquals(32, clicksLeft(wallOnServer(65)));
+        for (RowCell cell : cells) {
+            cell.setO(cell.getP());
+        }
+        wall.setCount4Cripto(0);
+        StickerWall other = wallOnServer(33);
+        assertTrue(send(new UpdateAllCrestRequest(java.util.Arrays.asList(wall, other), account.token)).isSuccessStatus());
+        assertEquals(0, clicksLeft(wallOnServer(65)));
+        assertTrue(wallOnServer(65).isClaimed());
+        assertEquals(1, account.stickers.get(65L).count);
+        assertFalse(wallOnServer(33).isClaimed());
+    }
+
+    // ---- steps ----
+
+    /** The server gives Alice count copies of the sticker (placed or not). */
+    private void give(long sid, int count, boolean placed) {
+        Account.Owned owned = new Account.Owned();
+        owned.count = count;
+        owned.placed = placed;
+        account.stickers.put(sid, owned);
+        account.changed("stickers");
+    }
+
+    /** The app's background sync, as its timer or a push runs it. */
+    private void sync() {
+        host.broadcast("uk.co.zenvovik.premierleague.GENERAL_UPDATE", Collections.<String, String>emptyMap());
+        host.waitFor("the stickers synced", () -> db().getStickers().size() == account.stickers.size());
+        host.settle();
+    }
+
+    /**
+     * Lets the app's clock run on by this much (delayed posts, animations), drawing the screen in
+     * front each 16 ms as a phone's display does (scrolling views move on as they are drawn).
+     */
+    private void advance(long ms) {
+        Bitmap frame = null;
+        for (long done = 0; done < ms; done += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            View decor = host.front().getWindow().getDecorView();
+            if (frame == null) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+        }
+        host.pump();
+    }
+
+    /** The row of the albums (or owned stickers) list with this name, once it is shown. */
+    private View row(String name) {
+        View[] row = new View[1];
+        host.waitFor("the row " + name, () -> {
+            ListView list = (ListView) host.front().findViewById(host.front() instanceof AlbumsActivity ? R.id.club_list_view : R.id.club_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.club_name)).getText().toString())) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    private String rowText(String name, int id) {
+        return ((TextView) row(name).findViewById(id)).getText().toString();
+    }
+
+    private void clickRow(ListView list, String name) {
+        View row = row(name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.pump();
+    }
+
+    private void openAlbum(String name) {
+        host.click(R.id.album_image);
+        host.front(AlbumsActivity.class);
+        clickRow(host.view(R.id.club_list_view), name);
+        host.front(AlbumActivity.class);
+        host.settle();
+    }
+
+    private void openAllStickers() {
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), context.getString(R.string.title_list_item_all_stickers));
+        host.front(StickerAlbumActivity.class);
+        host.settle();
+    }
+
+    /** The text the index-th share chooser (of the app's intents for other apps) shares. */
+    private String sharedText(int index) {
+        Intent chooser = host.externals().get(index);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static String dialogItem(AlertDialog dialog, int index) {
+        return String.valueOf(((Map<?, ?>) dialog.getListView().getAdapter().getItem(index)).get("text"));
+    }
+
+    /** The player's sticker list takes a moment to come, as over a phone's network. */
+    private void slowStickerFetches() {
+        GameServer.Handler stickers = host.server.route("GET", "/stickers-wc18/userStickers", null);
+        host.server.route("GET", "/stickers-wc18/userStickers", r -> {
+            Thread.sleep(300);
+            return stickers.handle(r);
+        });
+    }
+
+    private static final int[] CARD_IMAGE = {R.id.top_left_sticker_image, R.id.top_right_sticker_image,
+            R.id.center_sticker_image, R.id.bottom_left_sticker_image, R.id.bottom_right_sticker_image};
+    private static final int[] CARD_DUPLICATE = {R.id.top_left_sticker_duplicate, R.id.top_right_sticker_duplicate,
+            R.id.center_sticker_duplicate, R.id.bottom_left_sticker_duplicate, R.id.bottom_right_sticker_duplicate};
+    private static final int[] CARD_NEW = {R.id.top_left_sticker_image_place_indicator, R.id.top_right_sticker_image_place_indicator,
+            R.id.center_sticker_image_place_indicator, R.id.bottom_left_sticker_image_place_indicator,
+            R.id.bottom_right_sticker_image_place_indicator};
+
+    /** Each card of the pack shown, marked new (to place) or duplicate by what Alice had before. */
+    private void assertCards(List<Sticker> cards, List<Long> ownedBefore) {
+        for (int i = 0; i < cards.size(); i++) {
+            boolean duplicate = ownedBefore.contains(cards.get(i).getStickerId());
+            assertEquals("card " + i, duplicate ? View.VISIBLE : View.GONE, host.view(CARD_DUPLICATE[i]).getVisibility());
+            assertEquals("card " + i, duplicate ? View.GONE : View.VISIBLE, host.view(CARD_NEW[i]).getVisibility());
+        }
+    }
+
+    private List<View> bricks() {
+        List<View> bricks = new ArrayList<>();
+        ViewGroup wall = host.view(R.id.llRootWall);
+        for (int i = 0; i < wall.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) wall.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                bricks.add(row.getChildAt(j));
+            }
+        }
+        return bricks;
+    }
+
+    /** Alice buys the sticker through the app's request, made as the user mail would make it; the error code or null. */
+    private String buy(String userMail, int sid, int gold, int silver, int duplicates) {
+        BuyStickerRequest request = new BuyStickerRequest(userMail, account.token, sid, gold, silver, duplicates);
+        return send(request).isSuccessStatus() ? null : request.getHttpError().getMessage().split("\\|")[0];
+    }
+
+    /** Sends one of the app's requests to the server as its worker does; its listener, with the status. */
+    private static RequestFinishedListener send(HttpRequest request) {
+        RequestFinishedListener listener = new RequestFinishedListener() {
+            @Override
+            public void requestFinished() {
+            }
+        };
+        request.setRequestFinishedListener(listener);
+        request.handleRequest();
+        request.parseResult();
+        return listener;
+    }
+
+    private static StickerInfo info(long sid) {
+        StickerInfo info = new StickerInfo();
+        info.setStickerId(sid);
+        return info;
+    }
+
+    /** Alice's wall of this crest as the server has it now. */
+    private StickerWall wallOnServer(int sid) {
+        GetCrestByIdRequest request = new GetCrestByIdRequest(sid, account.token);
+        assertTrue(send(request).isSuccessStatus());
+        return request.getStickerWall();
+    }
+
+    private static int clicksLeft(StickerWall wall) {
+        int left = 0;
+        for (WallRow row : wall.getRows()) {
+            for (RowCell cell : row.getCells()) {
+                left += cell.getP() - cell.getO();
+            }
+        }
+        return left;
+    }
+
+    private RecyclerView grid() {
+        return host.view(R.id.stickers_grid_view);
+    }
+
+    /** The cell of the sticker in the owned-stickers grid. */
+    private View holder(long sid) {
+        RecyclerView grid = grid();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (String.valueOf(sid).equals(((TextView) child.findViewById(R.id.sticker_id)).getText().toString())) {
+                return child;
+            }
+        }
+        throw new AssertionError("No cell " + sid);
+    }
+
+    /** The picture of the sticker's cell in the owned-stickers grid. */
+    private View cell(long sid) {
+        return holder(sid).findViewById(R.id.sticker_image);
+    }
+
+    /** A finger drags across the view, leftwards (-1) or rightwards (1), through the window. */
+    private void swipe(View view, int direction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long start = SystemClock.uptimeMillis();
+        float y = at[1] + view.getHeight() / 2f;
+        float from = at[0] + view.getWidth() * (direction < 0 ? 0.8f : 0.2f);
+        float to = at[0] + view.getWidth() * (direction < 0 ? 0.2f : 0.8f);
+        host.front().dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            host.front().dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        host.front().dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, to, y, 0));
+        advance(1000);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T only(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        assertEquals(type.getSimpleName() + " views", 1, found.size());
+        return found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    private DatabaseManager db() {
+        return DatabaseManager.getInstance(context);
+    }
+}

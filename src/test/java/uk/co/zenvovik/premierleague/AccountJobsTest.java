@@ -50,7 +50,6 @@ import uk.co.zenvovik.premierleague.ui.TabbedOffersActivity;
 import uk.co.zenvovik.premierleague.ui.UserProfileActivity;
 import uk.co.zenvovik.premierleague.ui.WorldCupActivity;
 import uk.co.zenvovik.premierleague.utils.EncryptingHelper;
-import uk.co.zenvovik.premierleague.utils.http.listeners.RequestFinishedListener;
 import uk.co.zenvovik.premierleague.utils.http.request.LoginMobRequest;
 
 /**
@@ -366,14 +365,7 @@ public class AccountJobsTest {
     /** The same user logs in on another phone with the app: the server gives that one a new token. */
     private static void logInElsewhere(String mail, String password) {
         LoginMobRequest request = new LoginMobRequest(mail, password);
-        RequestFinishedListener listener = new RequestFinishedListener() {
-            @Override
-            public void requestFinished() {
-            }
-        };
-        request.setRequestFinishedListener(listener);
-        request.handleRequest();
-        assertTrue(listener.isSuccessStatus());
+        assertTrue(AppHost.send(request).isSuccessStatus());
     }
 
     private DatabaseManager db() {

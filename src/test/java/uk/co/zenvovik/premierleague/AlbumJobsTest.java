@@ -64,10 +64,8 @@ import uk.co.zenvovik.premierleague.ui.StickerWallActivity;
 import uk.co.zenvovik.premierleague.ui.StickersActivity;
 import uk.co.zenvovik.premierleague.ui.WorldCupActivity;
 import uk.co.zenvovik.premierleague.ui.views.PageTurnLayout;
-import uk.co.zenvovik.premierleague.utils.http.listeners.RequestFinishedListener;
 import uk.co.zenvovik.premierleague.utils.http.request.BuyStickerRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.GetBagRequest;
-import uk.co.zenvovik.premierleague.utils.http.request.HttpRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.wgame.GetCrestByIdRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.wgame.UpdateAllCrestRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.wgame.UpdateCrestRequest;
@@ -531,7 +529,7 @@ public class AlbumJobsTest {
         give(3, 1, true);
         List<Long> owned = new ArrayList<>(account.stickers.keySet());
         GetBagRequest free = new GetBagRequest(account.token, false);
-        assertTrue(send(free).isSuccessStatus());
+        assertTrue(AppHost.send(free).isSuccessStatus());
         assertEquals(5, free.getStickers().size());
         for (StickerInfo card : free.getStickers()) {
             // new: not Alice's before the pack, nor earlier in it
@@ -540,12 +538,12 @@ public class AlbumJobsTest {
         }
         assertEquals(6, account.stickers.values().stream().mapToInt(o -> o.count).sum());
         assertEquals(120, account.timeLeft());
-        assertFalse(send(new GetBagRequest(account.token, false)).isSuccessStatus()); // not before its clock
+        assertFalse(AppHost.send(new GetBagRequest(account.token, false)).isSuccessStatus()); // not before its clock
 
         account.creditsSilver = 99;
-        assertFalse(send(new GetBagRequest(account.token, true)).isSuccessStatus());
+        assertFalse(AppHost.send(new GetBagRequest(account.token, true)).isSuccessStatus());
         account.creditsSilver = 150;
-        assertTrue(send(new GetBagRequest(account.token, true)).isSuccessStatus());
+        assertTrue(AppHost.send(new GetBagRequest(account.token, true)).isSuccessStatus());
         assertEquals(50, account.creditsSilver);
 
         // the app keeps each card of a pack, two copies of one sticker too, in the pack's order
@@ -568,22 +566,22 @@ public class AlbumJobsTest {
         }
         cells.get(0).setO(3);
         wall.setCount4Cripto(-31); // not what its bricks say
-        assertFalse(send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
+        assertFalse(AppHost.send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
         wall.setCount4Cripto(-32);
-        assertTrue(send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
+        assertTrue(AppHost.send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
         assertEquals(32, clicksLeft(wallOnServer(65)));
 
         // an older copy takes no clicks away; the last bricks broken, the crest is Alice's
         cells.get(0).setO(1);
         wall.setCount4Cripto(-34);
-        assertTrue(send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
+        assertTrue(AppHost.send(new UpdateCrestRequest(wall, account.token)).isSuccessStatus());
         assertEquals(32, clicksLeft(wallOnServer(65)));
         for (RowCell cell : cells) {
             cell.setO(cell.getP());
         }
         wall.setCount4Cripto(0);
         StickerWall other = wallOnServer(33);
-        assertTrue(send(new UpdateAllCrestRequest(java.util.Arrays.asList(wall, other), account.token)).isSuccessStatus());
+        assertTrue(AppHost.send(new UpdateAllCrestRequest(java.util.Arrays.asList(wall, other), account.token)).isSuccessStatus());
         assertEquals(0, clicksLeft(wallOnServer(65)));
         assertTrue(wallOnServer(65).isClaimed());
         assertEquals(1, account.stickers.get(65L).count);
@@ -719,22 +717,10 @@ public class AlbumJobsTest {
     /** Alice buys the sticker through the app's request, made as the user mail would make it; the error code or null. */
     private String buy(String userMail, int sid, int gold, int silver, int duplicates) {
         BuyStickerRequest request = new BuyStickerRequest(userMail, account.token, sid, gold, silver, duplicates);
-        return send(request).isSuccessStatus() ? null : request.getHttpError().getMessage().split("\\|")[0];
+        return AppHost.send(request).isSuccessStatus() ? null : request.getHttpError().getMessage().split("\\|")[0];
     }
 
     /** Sends one of the app's requests to the server as its worker does; its listener, with the status. */
-    private static RequestFinishedListener send(HttpRequest request) {
-        RequestFinishedListener listener = new RequestFinishedListener() {
-            @Override
-            public void requestFinished() {
-            }
-        };
-        request.setRequestFinishedListener(listener);
-        request.handleRequest();
-        request.parseResult();
-        return listener;
-    }
-
     private static StickerInfo info(long sid) {
         StickerInfo info = new StickerInfo();
         info.setStickerId(sid);
@@ -744,7 +730,7 @@ public class AlbumJobsTest {
     /** Alice's wall of this crest as the server has it now. */
     private StickerWall wallOnServer(int sid) {
         GetCrestByIdRequest request = new GetCrestByIdRequest(sid, account.token);
-        assertTrue(send(request).isSuccessStatus());
+        assertTrue(AppHost.send(request).isSuccessStatus());
         return request.getStickerWall();
     }
 

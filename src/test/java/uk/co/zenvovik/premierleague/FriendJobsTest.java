@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.GraphTestHook;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,14 +103,12 @@ public class FriendJobsTest {
     @Before
     public void startHost() throws Exception {
         host = AppHost.start();
-        forgetNfcExchange();
     }
 
     @After
     public void stopHost() throws Exception {
         host.stop();
         GraphTestHook.setFriends(null);
-        forgetNfcExchange();
     }
 
     // ---- the jobs ----
@@ -534,33 +531,33 @@ public class FriendJobsTest {
         befriend(alice, bob);
 
         SendOfferRequest tooMany = new SendOfferRequest(token(alice), bob.email, stickers(1, 2, 3, 4, 33, 34), stickers(35));
-        assertEquals(400, call(tooMany).getHttpStatus());
+        assertEquals(400, AppHost.send(tooMany).getHttpStatus());
         assertEquals("1015|An offer takes 1 to 5 different stickers a side", tooMany.getHttpError().getMessage());
-        assertEquals(400, call(new SendOfferRequest(token(alice), bob.email, stickers(1), stickers())).getHttpStatus());
-        assertEquals(403, call(new SendOfferRequest(token(alice), carol.email, stickers(1), stickers(66))).getHttpStatus());
-        assertEquals(409, call(new SendOfferRequest(token(alice), bob.email, stickers(1), stickers(66))).getHttpStatus());
+        assertEquals(400, AppHost.send(new SendOfferRequest(token(alice), bob.email, stickers(1), stickers())).getHttpStatus());
+        assertEquals(403, AppHost.send(new SendOfferRequest(token(alice), carol.email, stickers(1), stickers(66))).getHttpStatus());
+        assertEquals(409, AppHost.send(new SendOfferRequest(token(alice), bob.email, stickers(1), stickers(66))).getHttpStatus());
 
         ok(new SendOfferRequest(token(alice), bob.email, stickers(1, 2, 3, 4, 33), stickers(35)));
         String id = lastOfferId(bob);
         assertEquals(Collections.singletonList(id), offersOf(alice).stream().map(Offer::getOfferId).collect(Collectors.toList()));
         assertEquals(Collections.singletonList(id), offersOf(bob).stream().map(Offer::getOfferId).collect(Collectors.toList()));
         assertTrue(offersOf(carol).isEmpty());
-        assertEquals(404, call(new AcceptOfferRequest(token(carol), id, null, null)).getHttpStatus());
-        assertEquals(404, call(new RejectOfferRequest(token(carol), id)).getHttpStatus());
-        assertEquals(403, call(new AcceptOfferRequest(token(alice), id, null, null)).getHttpStatus());
-        assertEquals(400, call(new AcceptOfferRequest(token(bob), id, stickers(35, 65, 1, 2, 3, 4), stickers(1))).getHttpStatus());
+        assertEquals(404, AppHost.send(new AcceptOfferRequest(token(carol), id, null, null)).getHttpStatus());
+        assertEquals(404, AppHost.send(new RejectOfferRequest(token(carol), id)).getHttpStatus());
+        assertEquals(403, AppHost.send(new AcceptOfferRequest(token(alice), id, null, null)).getHttpStatus());
+        assertEquals(400, AppHost.send(new AcceptOfferRequest(token(bob), id, stickers(35, 65, 1, 2, 3, 4), stickers(1))).getHttpStatus());
 
         ok(new AcceptOfferRequest(token(bob), id, null, null));
-        assertEquals(409, call(new AcceptOfferRequest(token(bob), id, null, null)).getHttpStatus());
-        assertEquals(409, call(new CancelOfferRequest(token(alice), id)).getHttpStatus());
+        assertEquals(409, AppHost.send(new AcceptOfferRequest(token(bob), id, null, null)).getHttpStatus());
+        assertEquals(409, AppHost.send(new CancelOfferRequest(token(alice), id)).getHttpStatus());
         // alice gave her spare 1 away: a second offer of it is refused, and so is accepting an
         // older one once its stickers are gone
-        assertEquals(409, call(new SendOfferRequest(token(alice), bob.email, stickers(1), stickers(65))).getHttpStatus());
+        assertEquals(409, AppHost.send(new SendOfferRequest(token(alice), bob.email, stickers(1), stickers(65))).getHttpStatus());
         ok(new SendOfferRequest(token(bob), alice.email, stickers(65), stickers(34)));
         String older = lastOfferId(bob);
         ok(new SendOfferRequest(token(bob), alice.email, stickers(65), stickers(34)));
         ok(new AcceptOfferRequest(token(alice), lastOfferId(bob), null, null));
-        assertEquals(409, call(new AcceptOfferRequest(token(alice), older, null, null)).getHttpStatus());
+        assertEquals(409, AppHost.send(new AcceptOfferRequest(token(alice), older, null, null)).getHttpStatus());
     }
 
     @Test
@@ -573,18 +570,18 @@ public class FriendJobsTest {
         SearchFriendsRequest search = new SearchFriendsRequest(token(alice), "mail.example");
         ok(search);
         assertEquals(Collections.singletonList(bob.email), search.getFriends().stream().map(c -> c.getEmail()).collect(Collectors.toList()));
-        assertEquals(422, call(new SendFriendRequest(token(alice), alice.email)).getHttpStatus());
-        assertEquals(409, call(new SendFriendRequest(token(alice), carol.email)).getHttpStatus());
-        assertEquals(404, call(new SendFriendRequest(token(alice), "nobody@mail.example")).getHttpStatus());
+        assertEquals(422, AppHost.send(new SendFriendRequest(token(alice), alice.email)).getHttpStatus());
+        assertEquals(409, AppHost.send(new SendFriendRequest(token(alice), carol.email)).getHttpStatus());
+        assertEquals(404, AppHost.send(new SendFriendRequest(token(alice), "nobody@mail.example")).getHttpStatus());
 
         ok(new SendFriendRequest(token(alice), bob.email));
-        assertEquals(409, call(new SendFriendRequest(token(bob), alice.email)).getHttpStatus());
+        assertEquals(409, AppHost.send(new SendFriendRequest(token(bob), alice.email)).getHttpStatus());
         assertEquals(1, friendRequestsOf(alice).size());
         assertEquals(1, friendRequestsOf(bob).size());
         assertTrue(friendRequestsOf(carol).isEmpty());
         // only the receiver accepts; either side can drop it
-        assertEquals(404, call(new AcceptFriendRequest(token(alice), bob.email)).getHttpStatus());
-        assertEquals(404, call(new RejectFriendRequest(token(carol), bob.email)).getHttpStatus());
+        assertEquals(404, AppHost.send(new AcceptFriendRequest(token(alice), bob.email)).getHttpStatus());
+        assertEquals(404, AppHost.send(new RejectFriendRequest(token(carol), bob.email)).getHttpStatus());
         ok(new RejectFriendRequest(token(alice), bob.email));
         assertTrue(friendRequestsOf(bob).isEmpty());
 
@@ -604,7 +601,7 @@ public class FriendJobsTest {
         befriend(alice, bob);
 
         ok(new SendNfcOfferRequest(token(bob), OfferSide.RECEIVED_OFFER, alice.email, "5_" + alice.email, stickers(33), stickers(2)));
-        assertEquals(404, call(new SendNfcOfferRequest(token(alice), OfferSide.MY_OFFER, bob.email, "5_" + alice.email,
+        assertEquals(404, AppHost.send(new SendNfcOfferRequest(token(alice), OfferSide.MY_OFFER, bob.email, "5_" + alice.email,
                 stickers(1), stickers(33))).getHttpStatus());
         assertEquals(2, count(alice, 1));
         assertEquals(2, count(bob, 33));
@@ -774,30 +771,10 @@ public class FriendJobsTest {
                 .put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://stickers.example/img/" + id + ".jpg")));
     }
 
-    /** The NFC exchange a previous test's "phone" may have left in the process-wide manager. */
-    private static void forgetNfcExchange() throws Exception {
-        Field instance = NfcOfferManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     // ---- the other phones and the server ----
 
-    /** Sends a request as another phone would and returns how it ended. */
-    private static RequestFinishedListener call(HttpRequest request) {
-        RequestFinishedListener listener = new RequestFinishedListener() {
-            @Override
-            public void requestFinished() {
-            }
-        };
-        request.setRequestFinishedListener(listener);
-        request.handleRequest();
-        request.parseResult();
-        return listener;
-    }
-
     private static void ok(HttpRequest request) {
-        RequestFinishedListener listener = call(request);
+        RequestFinishedListener listener = AppHost.send(request);
         assertTrue(request.getHttpError().getMessage(), listener.isSuccessStatus());
     }
 

@@ -27,11 +27,9 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,7 +66,6 @@ import uk.co.zenvovik.premierleague.ui.UserProfileActivity;
 import uk.co.zenvovik.premierleague.utils.EncryptingHelper;
 import uk.co.zenvovik.premierleague.utils.FileUtils;
 import uk.co.zenvovik.premierleague.utils.NotificationReceiver;
-import uk.co.zenvovik.premierleague.utils.http.listeners.RequestFinishedListener;
 import uk.co.zenvovik.premierleague.utils.http.request.AcceptFriendRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.HttpRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.SendFriendRequest;
@@ -258,7 +254,7 @@ public class SyncJobsTest {
         push("Status", status());
         Notification mates = posted(Constants.MATES_NOTIFICATION_ID);
 
-        closeApp();
+        host.closeApp();
         int before = host.server.log().size();
         tap(mates);
         host.front(FriendsActivity.class);
@@ -284,7 +280,7 @@ public class SyncJobsTest {
         push(invited.getString("type"), invited.getJSONObject("body").toString());
         Notification tap = posted(Constants.TAP_NOTIFICATION_ID);
 
-        closeApp();
+        host.closeApp();
         tap.actions[0].actionIntent.send();
         host.pump();
         host.waitFor("the rejection on the server", () -> "REJECTED".equals(gameStatus(bob, game)));
@@ -441,19 +437,10 @@ public class SyncJobsTest {
 
     /** UpdateService's periodic job, run on its scheduler as when its 30 minutes are up. */
     private void runPeriodicUpdate() throws Exception {
-        UpdateService service = service(UpdateService.class);
+        UpdateService service = host.service(UpdateService.class);
         ((ScheduledExecutorService) field(service, "scheduler")).execute((Runnable) field(service, "updateJob"));
     }
 
-    /** Android kills the app's process; its storage and notifications stay. */
-    private void closeApp() throws Exception {
-        Method kill = AppHost.class.getDeclaredMethod("killProcess");
-        kill.setAccessible(true);
-        kill.invoke(host);
-        Application app = (Application) context;
-        app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) app);
-        app.onCreate();
-    }
 
     // ---- push messages and notifications ----
 
@@ -581,15 +568,7 @@ public class SyncJobsTest {
 
     /** Sends a request as another phone would; it must succeed. */
     private static void ok(HttpRequest request) {
-        RequestFinishedListener listener = new RequestFinishedListener() {
-            @Override
-            public void requestFinished() {
-            }
-        };
-        request.setRequestFinishedListener(listener);
-        request.handleRequest();
-        request.parseResult();
-        assertTrue(listener.isSuccessStatus());
+        assertTrue(AppHost.send(request).isSuccessStatus());
     }
 
     private String gameStatus(Account player, String game) {
@@ -607,13 +586,6 @@ public class SyncJobsTest {
     }
 
     // ---- the app ----
-
-    @SuppressWarnings("unchecked")
-    private <T> T service(Class<T> type) throws Exception {
-        Field services = AppHost.class.getDeclaredField("mServices");
-        services.setAccessible(true);
-        return type.cast(((Map<String, ServiceController<?>>) services.get(host)).get(type.getName()).get());
-    }
 
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);

@@ -23,12 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import uk.co.zenvovik.premierleague.AppHost;
 import uk.co.zenvovik.premierleague.model.User;
 import uk.co.zenvovik.premierleague.utils.EncryptingHelper;
 import uk.co.zenvovik.premierleague.utils.http.basic.HttpWorker;
 import uk.co.zenvovik.premierleague.utils.http.listeners.RequestFinishedListener;
 import uk.co.zenvovik.premierleague.utils.http.request.GetBagRequest;
-import uk.co.zenvovik.premierleague.utils.http.request.HttpRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.LoginMobRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.StickersRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.UserBasicInfoRequest;
@@ -95,18 +95,6 @@ public class HttpWorkerServerTest {
         answerBody = body;
     }
 
-    /** Sends the request and parses the answer the way HttpWorker's threads do. */
-    private static RequestFinishedListener run(HttpRequest request) {
-        RequestFinishedListener listener = new RequestFinishedListener() {
-            @Override
-            public void requestFinished() {
-            }
-        };
-        request.setRequestFinishedListener(listener);
-        request.handleRequest();
-        request.parseResult();
-        return listener;
-    }
 
     @Test
     public void loginPostsMd5PasswordAndWorkerDeliversParsedUser() throws Exception {
@@ -160,7 +148,7 @@ public class HttpWorkerServerTest {
     public void errorAnswersCarryTheServersStatusAndMessage() {
         answer(401, "{\"status\":401,\"message\":\"Invalid token\"}");
         UserBasicInfoRequest info = new UserBasicInfoRequest("tok1", "pw");
-        RequestFinishedListener infoListener = run(info);
+        RequestFinishedListener infoListener = AppHost.send(info);
         assertEquals("GET", seenMethod);
         assertEquals("http://api.example:8080/app/userBasicInfo?token=tok1", seenUri);
         assertTrue(infoListener.isErrorStatus());
@@ -170,7 +158,7 @@ public class HttpWorkerServerTest {
 
         answer(503, "{\"status\":503,\"message\":\"No bag ready\"}");
         GetBagRequest bag = new GetBagRequest("tok1", true);
-        RequestFinishedListener bagListener = run(bag);
+        RequestFinishedListener bagListener = AppHost.send(bag);
         assertEquals("http://backend.example:8080/app/user/buy-bag?token=tok1", seenUri);
         assertTrue(bagListener.isServerErrorStatus());
         assertEquals("No bag ready", bag.getHttpError().getMessage());
@@ -182,7 +170,7 @@ public class HttpWorkerServerTest {
     public void bodyThatIsNotJsonGivesExceptionStatus() {
         answer(200, "<html>maintenance</html>");
         StickersRequest request = new StickersRequest("tok1");
-        RequestFinishedListener listener = run(request);
+        RequestFinishedListener listener = AppHost.send(request);
         assertTrue(listener.isExceptionStatus());
         assertNotNull(request.getHttpError().getMessage());
     }
@@ -195,7 +183,7 @@ public class HttpWorkerServerTest {
         }
         useProxy(closedPort);
         LoginMobRequest request = new LoginMobRequest("kate@mail.example", "123456");
-        RequestFinishedListener listener = run(request);
+        RequestFinishedListener listener = AppHost.send(request);
         assertTrue(listener.isExceptionStatus());
         assertNotNull(request.getHttpError().getMessage());
         assertNull(request.getUser());

@@ -96,7 +96,7 @@ public class AccountJobsTest {
 
     @Test
     public void registeringOpensTheMainScreenWithTheNewUser() {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
 
         assertEquals("10", host.<TextView>view(R.id.gold_coin_text).getText().toString());
         assertEquals("200", host.<TextView>view(R.id.silver_coin_text).getText().toString());
@@ -111,7 +111,7 @@ public class AccountJobsTest {
 
     @Test
     public void loggingOutReturnsToLoginAndLoggingInAgainWorks() {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         openProfileMenu();
         host.clickText("Logout");
         host.front(LoginActivity.class);
@@ -138,7 +138,7 @@ public class AccountJobsTest {
 
     @Test
     public void restartWithAStoredUserValidatesItsTokenAndOpensTheMainScreen() throws Exception {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         int before = host.server.log().size();
 
         host.restart();
@@ -167,7 +167,7 @@ public class AccountJobsTest {
 
     @Test
     public void withTheServerDownTheAppStartsOffline() throws Exception {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         host.stopServer();
 
         host.restart();
@@ -192,7 +192,7 @@ public class AccountJobsTest {
 
     @Test
     public void changingNameAndPasswordReachesTheServerAndShows() throws Exception {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         openProfile();
         host.type(R.id.old_password, "not-the-password");
         host.type(R.id.new_password, "secret22");
@@ -228,7 +228,7 @@ public class AccountJobsTest {
 
     @Test
     public void changingThePictureUploadsTheChosenFile() throws Exception {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         openProfile();
         host.click(R.id.take_photo_view);
         String library = context.getString(R.string.choose_from_library);
@@ -257,7 +257,7 @@ public class AccountJobsTest {
 
     @Test
     public void theShareLinkOpensAShareChooserWithTheLink() {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         openProfileMenu();
         host.clickText("Share");
         host.waitFor("the share chooser", () -> !host.externals().isEmpty());
@@ -271,7 +271,7 @@ public class AccountJobsTest {
 
     @Test
     public void settingsSwitchesAreStoredAndReadBack() {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         openProfileMenu();
         host.clickText("Settings");
         host.front(SettingsActivity.class);
@@ -291,7 +291,7 @@ public class AccountJobsTest {
 
     @Test
     public void everyMainScreenButtonOpensItsScreen() {
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         host.settle();
         assertEquals("1", host.<TextView>view(R.id.watch_notification_icon).getText().toString());
         opens(() -> host.click(R.id.album_image), AlbumsActivity.class);
@@ -313,7 +313,7 @@ public class AccountJobsTest {
         GameServer.Handler stickers = host.server.route("GET", "/stickers-wc18/userStickers", r -> {
             throw new GameServer.Failure(503, "Try again later");
         });
-        register("Alice", MAIL, PASSWORD);
+        host.register("Alice", MAIL, PASSWORD);
         host.settle();
         host.server.route("GET", "/stickers-wc18/userStickers", stickers);
 
@@ -322,16 +322,6 @@ public class AccountJobsTest {
     }
 
     // ---- steps ----
-
-    private void register(String name, String mail, String password) {
-        host.launch();
-        host.front(LoginActivity.class);
-        host.click(R.id.register_button);
-        host.front(RegistrationActivity.class);
-        fillRegistration(name, mail, password);
-        host.front(MainActivity.class);
-        host.settle();
-    }
 
     private void fillRegistration(String name, String mail, String password) {
         host.type(R.id.username, name);

@@ -54,10 +54,8 @@ import uk.co.zenvovik.premierleague.ui.BagsActivity;
 import uk.co.zenvovik.premierleague.ui.BuyCreditsActivity;
 import uk.co.zenvovik.premierleague.ui.CreditsActivity;
 import uk.co.zenvovik.premierleague.ui.GamesActivity;
-import uk.co.zenvovik.premierleague.ui.LoginActivity;
 import uk.co.zenvovik.premierleague.ui.MainActivity;
 import uk.co.zenvovik.premierleague.ui.NewPackActivity;
-import uk.co.zenvovik.premierleague.ui.RegistrationActivity;
 import uk.co.zenvovik.premierleague.ui.StickerAlbumActivity;
 import uk.co.zenvovik.premierleague.ui.StickerInfoActivity;
 import uk.co.zenvovik.premierleague.ui.StickerWallActivity;
@@ -86,17 +84,7 @@ public class AlbumJobsTest {
     @Before
     public void registerAlice() throws Exception {
         host = AppHost.start();
-        host.launch();
-        host.front(LoginActivity.class);
-        host.click(R.id.register_button);
-        host.front(RegistrationActivity.class);
-        host.type(R.id.username, "Alice");
-        host.type(R.id.email, MAIL);
-        host.type(R.id.password, "secret1");
-        host.type(R.id.confirm_password, "secret1");
-        host.click(R.id.register_button);
-        host.front(MainActivity.class);
-        host.settle();
+        host.register("Alice", MAIL, "secret1");
         account = host.server.accounts.get(MAIL);
     }
 

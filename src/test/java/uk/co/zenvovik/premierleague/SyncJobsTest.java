@@ -57,9 +57,7 @@ import uk.co.zenvovik.premierleague.services.UpdateService;
 import uk.co.zenvovik.premierleague.ui.CreditsActivity;
 import uk.co.zenvovik.premierleague.ui.FriendsActivity;
 import uk.co.zenvovik.premierleague.ui.GamesActivity;
-import uk.co.zenvovik.premierleague.ui.LoginActivity;
 import uk.co.zenvovik.premierleague.ui.MainActivity;
-import uk.co.zenvovik.premierleague.ui.RegistrationActivity;
 import uk.co.zenvovik.premierleague.ui.SettingsActivity;
 import uk.co.zenvovik.premierleague.ui.TabbedOffersActivity;
 import uk.co.zenvovik.premierleague.ui.UserProfileActivity;
@@ -106,7 +104,7 @@ public class SyncJobsTest {
 
     @Test
     public void thePeriodicSyncShowsAnotherPlayersRequestAndAsksBeforeUsingMobileData() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         network(ConnectivityManager.TYPE_MOBILE);
         ok(new SendFriendRequest(token(player("Bob")), MAIL));
 
@@ -120,7 +118,7 @@ public class SyncJobsTest {
 
     @Test
     public void declinedMobileDataWaitsForWiFiThenTheOpenListShowsThePicture() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         network(ConnectivityManager.TYPE_MOBILE);
         ok(new SendFriendRequest(token(player("Bob")), MAIL));
         host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
@@ -144,7 +142,7 @@ public class SyncJobsTest {
 
     @Test
     public void aChangeTheServerMissedIsSentAgainAtTheNextSync() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         Account bob = player("Bob");
         ok(new SendFriendRequest(token(bob), MAIL));
         host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
@@ -171,7 +169,7 @@ public class SyncJobsTest {
 
     @Test
     public void pushMessagesBecomeNotificationsThatOpenTheirScreen() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         assertEquals(Pushy.register(context), host.server.accounts.get(MAIL).deviceTokens.get("Pushy"));
         ok(new SendFriendRequest(token(player("Bob")), MAIL));
         openProfile();
@@ -195,7 +193,7 @@ public class SyncJobsTest {
 
     @Test
     public void eachPushOpensItsScreenAndNoneIsShownForAnotherUserOrNoChange() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         openProfile();
 
         push("Status", status());
@@ -223,7 +221,7 @@ public class SyncJobsTest {
 
     @Test
     public void theScreenInFrontCancelsTheNotificationsOfWhatItShows() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         push("General", body(user(MAIL)));
         push("FreeBag", body(user(MAIL)));
         push("Status", body(user(MAIL), "versions", versions(0, 0, 5)));
@@ -248,7 +246,7 @@ public class SyncJobsTest {
 
     @Test
     public void aNotificationTappedWhileTheAppIsClosedOpensItsScreenAndTheAppStillSyncs() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         Account bob = player("Bob");
         ok(new SendFriendRequest(token(bob), MAIL));
         push("Status", status());
@@ -268,7 +266,7 @@ public class SyncJobsTest {
 
     @Test
     public void aTapInvitationRejectedFromItsNotificationReachesTheServerAlsoWhenTheAppWasClosed() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         Account bob = player("Bob");
         ok(new SendFriendRequest(token(bob), MAIL));
         ok(new AcceptFriendRequest(host.server.accounts.get(MAIL).token, bob.email));
@@ -291,7 +289,7 @@ public class SyncJobsTest {
 
     @Test
     public void soundsPlayAsTheSettingsAllow() throws Exception {
-        register();
+        host.register("Alice", MAIL, PASSWORD);
         assertNotNull(StickersApplication.getSoundService());
         assertFalse(musicPlaying());
 
@@ -327,7 +325,7 @@ public class SyncJobsTest {
             mainScreen.await(20, TimeUnit.SECONDS);
             return stickers.handle(r);
         });
-        openRegistration();
+        host.sendRegistration("Alice", MAIL, PASSWORD);
         host.front(MainActivity.class);
         mainScreen.countDown();
         host.settle();
@@ -357,24 +355,6 @@ public class SyncJobsTest {
     }
 
     // ---- steps ----
-
-    private void register() {
-        openRegistration();
-        host.front(MainActivity.class);
-        host.settle();
-    }
-
-    private void openRegistration() {
-        host.launch();
-        host.front(LoginActivity.class);
-        host.click(R.id.register_button);
-        host.front(RegistrationActivity.class);
-        host.type(R.id.username, "Alice");
-        host.type(R.id.email, MAIL);
-        host.type(R.id.password, PASSWORD);
-        host.type(R.id.confirm_password, PASSWORD);
-        host.click(R.id.register_button);
-    }
 
     private void openProfile() {
         host.click(R.id.profile_button);

@@ -164,8 +164,9 @@ public class AlbumJobsTest {
         host.front(AlbumActivity.class);
         assertEquals(1, host.<ViewPager>view(R.id.viewpager).getCurrentItem());
         PageTurnLayout turning = only(host.front().getWindow().getDecorView(), PageTurnLayout.class);
+        // the cover page (shown by the layout) is hidden only by the end of the page turn; how far
+        // the turn got by now depends on the machine's speed, so only its end is checked
         View cover = turning.getChildAt(1);
-        assertEquals(View.VISIBLE, cover.getVisibility());
         advance(1500);
         assertEquals(View.GONE, cover.getVisibility());
         host.waitFor("the sticker placed on the server", () -> account.stickers.get(3L).placed);

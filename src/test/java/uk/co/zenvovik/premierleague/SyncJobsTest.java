@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -163,6 +164,20 @@ public class SyncJobsTest {
         host.waitFor("the friendship on the server", () -> bob.friends.length() == 1);
         host.settle();
         assertEquals(0, db().getLocalFriendRequests().size());
+    }
+
+    @Test
+    public void aSecondReadyBagShowsTheReadyClockAndItsBadgeAgain() {
+        host.register("Alice", MAIL, PASSWORD);
+        Account alice = host.server.accounts.get(MAIL);
+        alice.creditsSilver = 50;
+        alice.nextBagAt = System.currentTimeMillis() + 3600000;
+        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
+        host.waitFor("the clock", () -> shownText(R.id.watch_notification_icon) == null);
+        alice.nextBagAt = System.currentTimeMillis();
+        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
+        host.waitFor("the badge", () -> "1".equals(shownText(R.id.watch_notification_icon)));
+        assertEquals(R.drawable.watch_25, shadowOf(host.<ImageView>view(R.id.watch_image).getDrawable()).getCreatedFromResId());
     }
 
     // ---- S13 push messages ----

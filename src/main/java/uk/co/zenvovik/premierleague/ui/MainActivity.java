@@ -482,6 +482,7 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
 
             mWatchFadeIn.cancel();
             mWatchFadeIn.reset();
+            mWatchImageView.setTag(null);
 
             try
             {

@@ -236,7 +236,7 @@ public class AccountJobsTest {
             boolean list = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null;
             CharSequence[] items = list ? shadowOf((AlertDialog) dialog).getItems() : null;
             if (items != null && Arrays.asList(items).contains(library)) {
-                shadowOf((AlertDialog) dialog).clickOnItem(Arrays.asList(items).indexOf(library));
+                host.tap(((AlertDialog) dialog).getListView().getChildAt(Arrays.asList(items).indexOf(library)));
             }
         }
         host.pump();

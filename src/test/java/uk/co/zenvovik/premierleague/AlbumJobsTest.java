@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import gameserver.Account;
 import gameserver.GameServer;
@@ -124,10 +118,10 @@ public class AlbumJobsTest {
         assertEquals("Egypt", host.<TextView>view(R.id.club_name).getText().toString());
 
         host.click(R.id.misc_button);
-        advance(1000);
+        host.advance(1000);
         assertEquals(0, pager.getCurrentItem());
         host.click(R.id.substitute_button);
-        advance(1000);
+        host.advance(1000);
         assertEquals(2, pager.getCurrentItem());
         // a finger dragged rightwards turns back a page, leftwards on to the next
         swipe(pager, 1);
@@ -167,7 +161,7 @@ public class AlbumJobsTest {
         // the cover page (shown by the layout) is hidden only by the end of the page turn; how far
         // the turn got by now depends on the machine's speed, so only its end is checked
         View cover = turning.getChildAt(1);
-        advance(1500);
+        host.advance(1500);
         assertEquals(View.GONE, cover.getVisibility());
         host.waitFor("the sticker placed on the server", () -> account.stickers.get(3L).placed);
         host.waitFor("the local row synced", () -> db().getLocalStickers().isEmpty());
@@ -255,7 +249,7 @@ public class AlbumJobsTest {
         give(35, 1, false);
         sync();
         openAllStickers();
-        cell(3).performClick();
+        host.tap(cell(3));
         host.pump();
         host.front(StickerInfoActivity.class);
         host.click(R.id.info_button);
@@ -304,7 +298,7 @@ public class AlbumJobsTest {
         host.front(AlbumsActivity.class);
         host.back();
         openAllStickers();
-        cell(3).performClick();
+        host.tap(cell(3));
         host.pump();
         host.front(StickerInfoActivity.class);
         host.click(R.id.share_button);
@@ -319,13 +313,13 @@ public class AlbumJobsTest {
         openAlbum("Egypt");
         // the player (High): 10 gold, all Alice has
         View slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player");
-        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.buy_sticker_for_gold_title, 10), dialogItem(dialog, 0));
         assertEquals(context.getString(R.string.buy_sticker_for_silver_title, 10000), dialogItem(dialog, 1));
         assertEquals(context.getString(R.string.buy_sticker_burn_duplicates_title, 500), dialogItem(dialog, 2));
-        shadowOf(dialog).clickOnItem(0);
+        host.tap(dialog.getListView().getChildAt(0));
         host.waitFor("the sticker bought", () -> account.stickers.containsKey(3L));
         host.waitFor("its page rebuilt", () -> findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player") == null);
         assertEquals(0, account.creditsGold);
@@ -333,20 +327,20 @@ public class AlbumJobsTest {
 
         // not enough silver: the credits shop instead; not enough duplicates: a warning
         slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute");
-        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(1));
         host.front(BuyCreditsActivity.class);
         host.back();
         host.front(AlbumActivity.class);
-        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(2));
         assertEquals(context.getString(R.string.no_enough_duplicates_warning), ShadowToast.getTextOfLatestToast());
         // the gold it shows is from before the purchase: the server refuses and the app says so
-        ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
+        host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0));
         host.waitFor("the refusal", () -> context.getString(R.string.buy_sticker_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(account.stickers.containsKey(4L));
     }
@@ -368,7 +362,7 @@ public class AlbumJobsTest {
         host.click(R.id.claim_free_pack_button);
         host.front(NewPackActivity.class);
         host.waitFor("the pack", () -> host.server.log().stream().anyMatch(r -> r.contains("/app/user/get-bag?")));
-        advance(7000);
+        host.advance(7000);
         host.settle();
         List<Sticker> cards = db().getNewBagStickers();
         assertEquals(5, cards.size());
@@ -388,7 +382,7 @@ public class AlbumJobsTest {
         host.view(CARD_IMAGE[card]).performLongClick();
         host.pump();
         host.front(AlbumActivity.class);
-        advance(1500);
+        host.advance(1500);
         host.waitFor("the card's sticker placed", () -> account.stickers.get(first.getStickerId()).placed);
         host.back();
         host.front(NewPackActivity.class);
@@ -400,18 +394,18 @@ public class AlbumJobsTest {
         owned = new ArrayList<>(account.stickers.keySet());
         host.click(R.id.buy_new_pack_button);
         host.front(BagsActivity.class);
-        advance(500);
+        host.advance(500);
         FeatureCoverFlow flow = host.view(R.id.coverflow);
         swipe(flow, -1);
         ViewGroup row = (ViewGroup) flow.getChildAt(0);
-        row.getChildAt(0).performClick(); // not centred: nothing
+        host.tap(row.getChildAt(0)); // not centred: nothing
         host.pump();
         assertTrue(host.front() instanceof BagsActivity);
-        row.getChildAt(2).performClick();
+        host.tap(row.getChildAt(2));
         host.pump();
         host.front(NewPackActivity.class);
         host.waitFor("the bought pack", () -> host.server.log().stream().anyMatch(r -> r.contains("/app/user/buy-bag?")));
-        advance(7000);
+        host.advance(7000);
         host.settle();
         assertEquals(100, account.creditsSilver);
         assertCards(db().getNewBagStickers(), owned);
@@ -430,7 +424,7 @@ public class AlbumJobsTest {
             assertEquals(table[i][0], ((TextView) groups.getChildAt(i).findViewById(R.id.tvTeamName)).getText().toString());
             assertEquals(table[i][1], ((TextView) groups.getChildAt(i).findViewById(R.id.tvPts)).getText().toString());
         }
-        groups.getChildAt(3).findViewById(R.id.llFooter).performClick();
+        host.tap(groups.getChildAt(3).findViewById(R.id.llFooter));
         assertEquals(6, ((ViewGroup) groups.getChildAt(3).findViewById(R.id.llMatches)).getChildCount());
 
         swipe(host.view(R.id.viewpager), -1);
@@ -449,23 +443,23 @@ public class AlbumJobsTest {
         host.clickText("Games");
         host.front(GamesActivity.class);
         GridView games = host.view(R.id.games_grid_view);
-        games.performItemClick(games.getChildAt(3), 3, games.getItemIdAtPosition(3));
+        host.tap(games.getChildAt(3));
         host.pump();
         host.front(AllCrestsActivity.class);
         RecyclerView walls = host.view(R.id.stickers_grid_view);
         host.waitFor("the walls", () -> walls.getChildCount() == 3);
         assertEquals("0/35", ((TextView) walls.getChildAt(0).findViewById(R.id.tvStickerInfo)).getText().toString());
-        walls.getChildAt(0).performClick();
+        host.tap(walls.getChildAt(0));
         host.pump();
         host.front(StickerWallActivity.class);
         assertEquals("Egypt crest", host.<TextView>view(R.id.tvCrestName).getText().toString());
         List<View> bricks = bricks();
         for (int i = 0; i < 5; i++) {
-            bricks.get(0).performClick();
+            host.tap(bricks.get(0));
         }
         assertEquals(View.INVISIBLE, bricks.get(0).getVisibility());
         host.click(R.id.rlHummer);
-        bricks.get(1).performClick();
+        host.tap(bricks.get(1));
         assertEquals(View.INVISIBLE, bricks.get(1).getVisibility());
         assertEquals("25", host.<TextView>view(R.id.tvRestClick).getText().toString());
 
@@ -486,7 +480,7 @@ public class AlbumJobsTest {
         account.creditsGold = 10;
         account.changed("mainVersion");
         sync();
-        walls.getChildAt(1).performClick();
+        host.tap(walls.getChildAt(1));
         host.pump();
         host.front(StickerWallActivity.class);
         host.click(R.id.buySticker);
@@ -595,23 +589,6 @@ public class AlbumJobsTest {
         host.settle();
     }
 
-    /**
-     * Lets the app's clock run on by this much (delayed posts, animations), drawing the screen in
-     * front each 16 ms as a phone's display does (scrolling views move on as they are drawn).
-     */
-    private void advance(long ms) {
-        Bitmap frame = null;
-        for (long done = 0; done < ms; done += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            View decor = host.front().getWindow().getDecorView();
-            if (frame == null) {
-                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            }
-            decor.draw(new Canvas(frame));
-        }
-        host.pump();
-    }
-
     /** The row of the albums (or owned stickers) list with this name, once it is shown. */
     private View row(String name) {
         View[] row = new View[1];
@@ -634,7 +611,7 @@ public class AlbumJobsTest {
     private void clickRow(ListView list, String name) {
         View row = row(name);
         int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.tap(row);
         host.pump();
     }
 
@@ -754,20 +731,10 @@ public class AlbumJobsTest {
         return holder(sid).findViewById(R.id.sticker_image);
     }
 
-    /** A finger drags across the view, leftwards (-1) or rightwards (1), through the window. */
+    /** A finger drags across the view, leftwards (-1) or rightwards (1). */
     private void swipe(View view, int direction) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long start = SystemClock.uptimeMillis();
-        float y = at[1] + view.getHeight() / 2f;
-        float from = at[0] + view.getWidth() * (direction < 0 ? 0.8f : 0.2f);
-        float to = at[0] + view.getWidth() * (direction < 0 ? 0.2f : 0.8f);
-        host.front().dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            host.front().dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
-        }
-        host.front().dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, to, y, 0));
-        advance(1000);
+        host.swipe(view, direction * view.getWidth() * 0.6f, 0, 110);
+        host.advance(1000);
     }
 
     private static View findText(View view, String text) {

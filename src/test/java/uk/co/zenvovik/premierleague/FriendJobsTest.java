@@ -157,7 +157,7 @@ public class FriendJobsTest {
         assertEquals(Arrays.asList("Friends", "Bobbo", "Find friends", "Bobby"),
                 texts(host.view(R.id.search_friends_list_view), R.id.section_header, R.id.friend_name));
 
-        row(host.view(R.id.search_friends_list_view), "Bobby").findViewById(R.id.send_request_button).performClick();
+        host.tap(row(host.view(R.id.search_friends_list_view), "Bobby").findViewById(R.id.send_request_button));
         host.waitFor("the request on the server", () -> bobby.friendRequests.length() == 1);
         host.settle();
         assertEquals(alice.email, bobby.friendRequests.getJSONObject(0).getJSONObject("sender").getString("email"));
@@ -181,13 +181,13 @@ public class FriendJobsTest {
         // the sync the click starts misses the server's user info, so only the answer to the
         // accept itself can bring the new friend and the requests back
         failOnce("GET", "/app/userBasicInfo");
-        row(list, "Bob").findViewById(R.id.accept_button).performClick();
+        host.tap(row(list, "Bob").findViewById(R.id.accept_button));
         host.waitFor("the friend from the server", () -> db().getFriends().size() == 1
                 && bob.image.equals(db().getFriends().get(0).getImage()) && db().getReceivedFriendRequests().size() == 1);
         host.settle();
-        row(list, "Carol").findViewById(R.id.reject_button).performClick();
+        host.tap(row(list, "Carol").findViewById(R.id.reject_button));
         host.settle();
-        row(list, "Dave").findViewById(R.id.cancel_request_button).performClick();
+        host.tap(row(list, "Dave").findViewById(R.id.cancel_request_button));
         host.waitFor("the answers on the server", () -> alice.friendRequests.length() == 0);
         host.settle();
         assertEquals(Arrays.asList("Friends", "Bob"), texts(list, R.id.section_header, R.id.friend_name));
@@ -212,7 +212,7 @@ public class FriendJobsTest {
         row(host.view(R.id.fragment_friends_list_view), "Bob").findViewById(R.id.wrapper).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.delete_friend_message), shadowOf(dialog).getItems()[0].toString());
-        shadowOf(dialog).clickOnItem(0);
+        host.tap(dialog.getListView().getChildAt(0));
         host.waitFor("the friend gone", () -> db().getFriends().size() == 1);
         host.settle();
         assertEquals(0, bob.friends.length());
@@ -227,7 +227,7 @@ public class FriendJobsTest {
 
         logIn(alice);
         openMates();
-        row(host.view(R.id.fragment_friends_list_view), "Bob").findViewById(R.id.make_offer_wrapper).performClick();
+        host.tap(row(host.view(R.id.fragment_friends_list_view), "Bob").findViewById(R.id.make_offer_wrapper));
         host.pump();
         TabbedMakeOfferActivity offer = host.front(TabbedMakeOfferActivity.class);
         host.waitFor("the friend's stickers", () -> offer.getFriendStickerList().size() == 6);
@@ -236,7 +236,7 @@ public class FriendJobsTest {
         List<String> friendStickers = stickerIds(friendGrid);
         assertEquals(6, friendStickers.size());
         for (int i = 0; i < 6; i++) {
-            friendGrid.findViewHolderForAdapterPosition(i).itemView.performClick();
+            host.tap(friendGrid.findViewHolderForAdapterPosition(i).itemView);
         }
         assertEquals(context.getString(R.string.nfc_exchange_maximum_stickers_warning), ShadowToast.getTextOfLatestToast());
         assertEquals(5, offer.getSelectedFriendStickers().size());
@@ -245,7 +245,7 @@ public class FriendJobsTest {
         host.click(R.id.my_side);
         RecyclerView myGrid = page(1).findViewById(R.id.fragment_stickers_list_view);
         assertEquals(Arrays.asList("1", "2"), sorted(stickerIds(myGrid)));
-        myGrid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.tap(myGrid.findViewHolderForAdapterPosition(0).itemView);
         host.click(R.id.make_offer_view);
         host.front(FriendsActivity.class);
         host.waitFor("the offer on the server", () -> bob.offers.length() == 1);
@@ -279,7 +279,7 @@ public class FriendJobsTest {
         assertEquals(Arrays.asList("Active received offers", "1", "Bob", "Past received offers", "Bob", "CANCELLED"), offerRows(0));
         assertEquals(Arrays.asList("Active sent offers", "Bob", "Past sent offers", "Bob", "REJECTED"), offerRows(1));
 
-        pageList(0).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.tap(pageList(0).findViewHolderForAdapterPosition(1).itemView);
         host.pump();
         host.front(TabbedOfferDetailsActivity.class);
         host.back();
@@ -322,7 +322,7 @@ public class FriendJobsTest {
         host.settle();
         openOfferRow(0, 1);
         TabbedOfferDetailsActivity details = host.front(TabbedOfferDetailsActivity.class);
-        page(0).findViewById(R.id.sticker_one_image).performClick();
+        host.tap(page(0).findViewById(R.id.sticker_one_image));
         long kept = details.getSelectedFriendStickers().get(0).getStickerId();
         assertEquals(1, details.getSelectedFriendStickers().size());
         host.click(R.id.my_side);
@@ -393,7 +393,7 @@ public class FriendJobsTest {
         host.front(ShowNFCStickersActivity.class);
         host.settle();
         assertEquals(Collections.singletonList("1"), stickerIds(host.view(R.id.stickers_grid_view)));
-        host.view(R.id.accept_button).performClick();
+        host.tap(host.view(R.id.accept_button));
         deliverToActivityBelow();
         ExchangeNFCActivity exchange = host.front(ExchangeNFCActivity.class);
         host.settle();
@@ -401,7 +401,7 @@ public class FriendJobsTest {
         // Bob picks his sticker 33 and beams it back
         RecyclerView grid = host.view(R.id.stickers_grid_view);
         assertEquals(Arrays.asList("33", "34"), sorted(stickerIds(grid)));
-        grid.findViewHolderForItemId(33).itemView.performClick();
+        host.tap(grid.findViewHolderForItemId(33).itemView);
         host.click(R.id.exchange_button);
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(exchange));
         JSONObject bobsBeam = new JSONObject(new String(nfc.getNdefPushMessageCallback().createNdefMessage(null)
@@ -448,7 +448,7 @@ public class FriendJobsTest {
         assertEquals(Arrays.asList("Facebook friends", "Bob", "Suggested friends", "Erin"),
                 texts(host.view(R.id.friends_list_view), R.id.section_header, R.id.friend_name));
 
-        row(host.view(R.id.friends_list_view), "Bob").performClick();
+        host.tap(row(host.view(R.id.friends_list_view), "Bob"));
         host.click(R.id.send_friend_request_button);
         host.waitFor("Bob's request", () -> bob.friendRequests.length() == 1);
         host.waitFor("Bob off the list", () -> !texts(host.view(R.id.friends_list_view), R.id.friend_name).contains("Bob"));
@@ -509,14 +509,14 @@ public class FriendJobsTest {
                 context.getString(R.string.cancel_button)), Arrays.stream(shadowOf(dialog).getItems()).map(CharSequence::toString)
                 .collect(Collectors.toList()));
         // no Messenger here: its store page opens instead
-        shadowOf(dialog).clickOnItem(0);
+        host.tap(dialog.getListView().getChildAt(0));
         host.pump();
         Intent store = host.externals().get(host.externals().size() - 1);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=com.facebook.orca"), store.getData());
         // no Facebook app here: posting shows nothing
         host.click(R.id.share_button);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(1));
         host.pump();
         assertEquals(1, host.externals().size());
     }
@@ -666,16 +666,7 @@ public class FriendJobsTest {
     }
 
     private void logIn(Account account) {
-        if (!(host.front() instanceof LoginActivity)) {
-            host.launch();
-        }
-        host.front(LoginActivity.class);
-        host.settle();
-        host.type(R.id.email, account.email);
-        host.type(R.id.password, PASSWORD);
-        host.click(R.id.login_button);
-        host.front(MainActivity.class);
-        host.settle();
+        host.logIn(account.email, PASSWORD);
     }
 
     private void logOut() {
@@ -697,7 +688,7 @@ public class FriendJobsTest {
 
     /** Opens the offer in this row of the received (0) or sent (1) tab. */
     private void openOfferRow(int tab, int position) {
-        pageList(tab).findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.tap(pageList(tab).findViewHolderForAdapterPosition(position).itemView);
         host.pump();
         host.front(TabbedOfferDetailsActivity.class);
         host.settle();

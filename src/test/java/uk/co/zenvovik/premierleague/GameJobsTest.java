@@ -14,12 +14,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -44,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import gameserver.Account;
 import gameserver.GameRoutes;
@@ -66,7 +62,6 @@ import uk.co.zenvovik.premierleague.ui.BuyCreditsActivity;
 import uk.co.zenvovik.premierleague.ui.CreditsActivity;
 import uk.co.zenvovik.premierleague.ui.GamesActivity;
 import uk.co.zenvovik.premierleague.ui.GamesInfoActivity;
-import uk.co.zenvovik.premierleague.ui.LoginActivity;
 import uk.co.zenvovik.premierleague.ui.LuckyWheelActivity;
 import uk.co.zenvovik.premierleague.ui.MainActivity;
 import uk.co.zenvovik.premierleague.ui.NewPackActivity;
@@ -138,7 +133,7 @@ public class GameJobsTest {
         host.settle();
         assertFalse(host.server.log().stream().anyMatch(r -> r.contains("tapkanje/createInfo")));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        fastForward(300);
+        host.advance(300);
         host.front(GamesActivity.class);
     }
 
@@ -151,8 +146,7 @@ public class GameJobsTest {
         host.front(GamesInfoActivity.class);
         ListView list = host.view(R.id.game_list_view);
         for (int i = 0; i < list.getCount(); i++) {
-            list.performItemClick(null, i, i);
-            host.pump();
+            host.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
         }
         List<String> urls = new ArrayList<>();
         for (Intent intent : host.externals()) {
@@ -222,7 +216,7 @@ public class GameJobsTest {
         // left with one duplicate, Alice has no other game offered, and the screen closes by itself
         assertEquals(View.GONE, host.view(R.id.tap_game_again_button).getVisibility());
         assertEquals(1, alice.stickers.get(34L).count);
-        fastForward(11000);
+        host.advance(11000);
         host.front(GamesActivity.class);
     }
 
@@ -299,7 +293,7 @@ public class GameJobsTest {
         tap(bob, "reject", "gameId=" + last(games.pushes(bob.email)).getJSONObject("body").getString("gameId"));
         host.waitFor("the rejection", () -> context.getString(R.string.tap_game_request_rejected_notification_text).equals(dialogText()));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        fastForward(300);
+        host.advance(300);
         host.front(GamesActivity.class);
 
         startTapGameWith("Bob");
@@ -346,7 +340,7 @@ public class GameJobsTest {
         host.click(R.id.tap_game_my_guess_middle);
         host.click(R.id.tap_game_my_guess_middle);
         assertEquals(View.VISIBLE, host.view(R.id.tap_game_background_blue).getVisibility());
-        fastForward(1600);
+        host.advance(1600);
         assertEquals(R.drawable.my_guess_central_b, image(R.id.tap_game_my_guess_middle));
         host.waitFor("Bob's turn", () -> title().equals(context.getString(R.string.tap_game_third_page_title_his)));
         assertTrue(host.server.log().stream().anyMatch(r -> r.endsWith("&played=B1")));
@@ -389,7 +383,7 @@ public class GameJobsTest {
         assertTrue(host.view(R.id.gold_coin_image4).isEnabled());
 
         host.click(R.id.gold_coin_image4);
-        fastForward(1500);
+        host.advance(1500);
         assertEquals("10", host.<TextView>view(R.id.stake_number).getText().toString());
         host.click(R.id.start_new_game_button);
         host.waitFor("the wheel", () -> host.view(R.id.swipe_arrow_wrapper).getVisibility() == View.VISIBLE);
@@ -426,13 +420,13 @@ public class GameJobsTest {
         host.front(LuckyWheelActivity.class);
         for (int i = 0; i < 7; i++) {
             clickItem(R.id.stickers_list, i);
-            fastForward(600);
+            host.advance(600);
         }
         assertEquals(context.getString(R.string.lucky_wheel_maximum_stickers_warning), ShadowToast.getTextOfLatestToast());
         assertEquals("6", host.<TextView>view(R.id.stake_number).getText().toString());
         for (int i = 1; i < 6; i++) {
             clickItem(R.id.stickers_list, i);
-            fastForward(600);
+            host.advance(600);
         }
         assertEquals("1", host.<TextView>view(R.id.stake_number).getText().toString());
         host.click(R.id.start_new_game_button);
@@ -466,7 +460,7 @@ public class GameJobsTest {
         View row = item(R.id.coach_list_view, 0);
         assertEquals("Egypt coach", ((TextView) row.findViewById(R.id.coach_name)).getText().toString());
         assertEquals(context.getString(R.string.burn_info_text, 0, 15, 2), ((TextView) row.findViewById(R.id.burn_info)).getText().toString());
-        row.performClick();
+        host.tap(row);
         host.pump();
         host.front(BurnGameCoachStickerActivity.class);
         host.settle();
@@ -514,7 +508,7 @@ public class GameJobsTest {
         host.broadcast("ImageService.IMAGE_DOWNLOADED", Collections.singletonMap("ImageDownloaded.IMAGE_NAME_ID", picture.getName()));
         assertFalse(R.drawable.background_stickers == image((ImageView) item(R.id.coach_list_view, 0).findViewById(R.id.coach_image)));
 
-        item(R.id.coach_list_view, 0).performClick();
+        host.tap(item(R.id.coach_list_view, 0));
         host.pump();
         host.front(BurnGameCoachStickerActivity.class);
         host.settle();
@@ -536,7 +530,7 @@ public class GameJobsTest {
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
         host.waitFor("both coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 2);
-        item(R.id.coach_list_view, 0).performClick();
+        host.tap(item(R.id.coach_list_view, 0));
         host.pump();
         host.front(BurnGameCoachStickerActivity.class);
         host.settle();
@@ -550,7 +544,7 @@ public class GameJobsTest {
 
         host.front(BurnGameCoachListActivity.class);
         host.settle();
-        item(R.id.coach_list_view, 1).performClick();
+        host.tap(item(R.id.coach_list_view, 1));
         host.pump();
         host.front(BurnGameCoachStickerActivity.class);
         host.click(R.id.buy_button_wrapper);
@@ -601,8 +595,8 @@ public class GameJobsTest {
 
         host.click(R.id.buy_new_pack_button);
         host.front(BagsActivity.class);
-        fastForward(500);
-        ((ViewGroup) host.<ViewGroup>view(R.id.coverflow).getChildAt(0)).getChildAt(1).performClick();
+        host.advance(500);
+        host.tap(((ViewGroup) host.<ViewGroup>view(R.id.coverflow).getChildAt(0)).getChildAt(1));
         host.pump();
         host.front(NewPackActivity.class);
         host.waitFor("the bought pack", () -> alice.creditsSilver == 100);
@@ -735,15 +729,7 @@ public class GameJobsTest {
 
     /** A swipe of dx pixels across the wheel in this many ms. */
     private void fling(int dx, int ms) {
-        View wheel = host.view(R.id.lucky_wheel);
-        long start = SystemClock.uptimeMillis();
-        int x = dx > 0 ? 50 : 550;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 300, 0));
-        for (int step = 1; step <= 4; step++) {
-            wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + ms * step / 4, MotionEvent.ACTION_MOVE, x + dx * step / 4f, 300, 0));
-        }
-        wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + ms, MotionEvent.ACTION_UP, x + dx, 300, 0));
-        host.pump();
+        host.swipe(host.view(R.id.lucky_wheel), dx, 0, ms);
     }
 
     /** Runs the spin until the wheel shows its result. */
@@ -751,9 +737,9 @@ public class GameJobsTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (host.view(R.id.win_lose_text).getVisibility() != View.VISIBLE) {
             assertTrue("the wheel stops", System.currentTimeMillis() < deadline);
-            fastForward(1000);
+            host.advance(1000);
         }
-        fastForward(3000);
+        host.advance(3000);
     }
 
     /** The slice under the pointer: the pie turns back one slice (36 degrees of the ten) per step. */
@@ -824,13 +810,7 @@ public class GameJobsTest {
     }
 
     private void logIn(Account account) {
-        host.launch();
-        host.front(LoginActivity.class);
-        host.type(R.id.email, account.email);
-        host.type(R.id.password, PASSWORD);
-        host.click(R.id.login_button);
-        host.front(MainActivity.class);
-        host.settle();
+        host.logIn(account.email, PASSWORD);
     }
 
     /** The app syncs with the server, as it does every 30 minutes. */
@@ -843,7 +823,7 @@ public class GameJobsTest {
         GridView grid = host.view(R.id.games_grid_view);
         for (int i = 0; i < grid.getCount(); i++) {
             if (((Game) grid.getItemAtPosition(i)).getName().equals(name)) {
-                grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
+                host.tap(grid.getChildAt(i - grid.getFirstVisiblePosition()));
                 host.pump();
                 return;
             }
@@ -880,12 +860,12 @@ public class GameJobsTest {
         Dialog chooser = chooser();
         assertNotNull("the friend chooser", chooser);
         ListView list = chooser.findViewById(R.id.mates_list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             for (int[] slot : new int[][] {{R.id.mate_1, R.id.mate_username_1}, {R.id.mate_2, R.id.mate_username_2}}) {
                 if (row.findViewById(slot[0]).getVisibility() == View.VISIBLE
                         && name.contentEquals(((TextView) row.findViewById(slot[1])).getText())) {
-                    row.findViewById(slot[0]).performClick();
+                    host.tap(row.findViewById(slot[0]));
                     host.pump();
                     return;
                 }
@@ -895,7 +875,7 @@ public class GameJobsTest {
     }
 
     private void clickItem(int recyclerId, int position) {
-        item(recyclerId, position).performClick();
+        host.tap(item(recyclerId, position));
         host.pump();
     }
 
@@ -908,9 +888,9 @@ public class GameJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("a dialog", dialog);
         if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+            host.tap(((android.support.v7.app.AlertDialog) dialog).getButton(which));
         } else {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+            host.tap(((android.app.AlertDialog) dialog).getButton(which));
         }
         host.pump();
     }
@@ -959,14 +939,6 @@ public class GameJobsTest {
 
     private NotificationManager notificationManager() {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** Runs the app's clock on by this much at once (its timers and animations). */
-    private void fastForward(long ms) {
-        for (long done = 0; done < ms; done += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            host.pump();
-        }
     }
 
     private DatabaseManager db() {

@@ -112,7 +112,7 @@ public class SyncJobsTest {
         runPeriodicUpdate();
         host.waitFor("the friend request badge", () -> "1".equals(shownText(R.id.mates_notification_icon)));
         String picture = waitForRequestFrom("Bob");
-        noWiFiDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.tap(noWiFiDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         host.waitFor("Bob's picture", () -> FileUtils.fileExistsInImageFolder(picture, false));
         assertNull(shownDialog(context.getString(R.string.no_wifi_dialog_title)));
     }
@@ -124,7 +124,7 @@ public class SyncJobsTest {
         ok(new SendFriendRequest(token(player("Bob")), MAIL));
         host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
         String picture = waitForRequestFrom("Bob");
-        noWiFiDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.tap(noWiFiDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         host.settle();
         assertFalse(FileUtils.fileExistsInImageFolder(picture, false));
 
@@ -153,7 +153,7 @@ public class SyncJobsTest {
         });
 
         openMates();
-        row("Bob").findViewById(R.id.accept_button).performClick();
+        host.tap(row("Bob").findViewById(R.id.accept_button));
         host.waitFor("the refused answer", () -> requests("friends/accept-request") == 1);
         host.settle();
         assertEquals(1, db().getLocalFriendRequests().size());
@@ -352,11 +352,11 @@ public class SyncJobsTest {
         waitForRequestFrom("Demo Crew");
         openMates();
         assertEquals(2, IntroManager.getInstance(context).getIntroCatalogSize());
-        row("Demo Crew").findViewById(R.id.accept_button).performClick();
+        host.tap(row("Demo Crew").findViewById(R.id.accept_button));
         host.pump();
         assertEquals(3, IntroManager.getInstance(context).getIntroCatalogSize());
         ShowcaseView back = showcase();
-        back.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+        host.tap(back.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
         host.settle();
         assertFalse(back.isShowing());
         assertFalse(prefs().getBoolean("intro_running", true));

@@ -8,6 +8,9 @@
 // request or offer is one JSON object held in the lists of both accounts, so a change shows on
 // both sides. A sticker to spare is one held at least twice (the giver keeps one); a player
 // needs the stickers he holds none of; points are the stickers placed.
+//
+// The welcome: each new account gets a friend request from the Demo Crew, a player who holds
+// every sticker to spare and, once accepted, offers the new friend some of them for nothing.
 package gameserver;
 
 import org.json.JSONArray;
@@ -33,6 +36,12 @@ final class FriendRoutes {
     /** A friend who took part in an offer or exchange within this time counts as highly active. */
     private static final long ACTIVE_TRADER_MS = 7L * 24 * 60 * 60 * 1000;
     private static final int WORLD_RANKING_SIZE = 100;
+    /** The Demo Crew's e-mail (FriendsListAdapter starts the intro's friend step on its request). */
+    private static final String CREW = "crew@mail.example";
+    /** Copies of each sticker the Demo Crew holds, its offers, and the stickers each gives. */
+    private static final int CREW_COPIES = 1000;
+    private static final int WELCOME_OFFERS = 3;
+    private static final int WELCOME_STICKERS = 3;
 
     private final GameServer s;
     /** Ids of new friend requests and offers. */
@@ -51,6 +60,20 @@ final class FriendRoutes {
     }
 
     private void routes() {
+        // RegisterRequest and a first Facebook sign-in (AccountRoutes make the account): the welcome
+        // request from the Demo Crew.
+        for (String path : new String[] {"/stickers/api/users/register", "/app/user/fb-auth"}) {
+            final Handler[] make = new Handler[1];
+            make[0] = s.route("POST", path, r -> {
+                int before = s.accounts.size();
+                Response response = make[0].handle(r);
+                if (s.accounts.size() > before) {
+                    sendFriendRequest(crew(), new ArrayList<>(s.accounts.values()).get(before));
+                }
+                return response;
+            });
+        }
+
         // SearchFriendsRequest: other players (not yet friends) whose name or e-mail holds the query.
         s.route("GET", "/stickers/user/search-users", r -> {
             Account me = s.user(r);
@@ -86,6 +109,12 @@ final class FriendRoutes {
             me.friends.put(GameServer.object("id", sender.email));
             sender.changed("friends");
             me.changed("friends");
+            if (sender.email.equals(CREW)) {
+                List<Long> spare = spare(sender);
+                for (int i = 0; i < WELCOME_OFFERS; i++) {
+                    offer(sender, me, spare.subList(i * WELCOME_STICKERS, (i + 1) * WELCOME_STICKERS), new ArrayList<Long>());
+                }
+            }
             return Response.json(new JSONObject());
         });
 
@@ -158,13 +187,7 @@ final class FriendRoutes {
             List<Long> his = offerSide(r.param("receiverStickers"));
             checkSpare(me, mine);
             checkSpare(friend, his);
-            JSONObject offer = GameServer.object("id", String.valueOf(++mLastId), "sender", me.email,
-                    "receiver", friend.email, "status", "PENDING", "timeStamp", String.valueOf(System.currentTimeMillis()),
-                    "senderStickers", stickerList(mine), "receiverStickers", stickerList(his));
-            me.offers.put(offer);
-            friend.offers.put(offer);
-            traded(me, friend, "offers");
-            return Response.json(GameServer.object("id", offer.getString("id")));
+            return Response.json(GameServer.object("id", offer(me, friend, mine, his).getString("id")));
         });
 
         // AcceptOfferRequest: the receiver accepts an open offer - the stickers change hands - or,
@@ -310,6 +333,20 @@ final class FriendRoutes {
         return null;
     }
 
+    /** The Demo Crew, made on first use. */
+    private Account crew() {
+        Account crew = s.accounts.get(CREW);
+        if (crew == null) {
+            crew = new Account(s.accounts.size() + 1, CREW, "Demo Crew", null, s.catalogue.optJSONObject("newAccount"), s.randomHex(6));
+            for (long id : catalogueIds()) {
+                crew.stickers.put(id, new Account.Owned());
+                crew.stickers.get(id).count = CREW_COPIES;
+            }
+            s.accounts.put(CREW, crew);
+        }
+        return crew;
+    }
+
     /** Neither me, nor a friend, nor someone a request is pending with. */
     private static boolean invitable(Account me, Account player) throws JSONException {
         return player != me && !areFriends(me, player) && friendRequest(me, player) == null && friendRequest(player, me) == null;
@@ -451,6 +488,17 @@ final class FriendRoutes {
             list.put(GameServer.object("sid", id, "count", 1));
         }
         return list;
+    }
+
+    /** A new offer, pending on both sides: my stickers for the friend's. */
+    private JSONObject offer(Account me, Account friend, List<Long> mine, List<Long> his) {
+        JSONObject offer = GameServer.object("id", String.valueOf(++mLastId), "sender", me.email,
+                "receiver", friend.email, "status", "PENDING", "timeStamp", String.valueOf(System.currentTimeMillis()),
+                "senderStickers", stickerList(mine), "receiverStickers", stickerList(his));
+        me.offers.put(offer);
+        friend.offers.put(offer);
+        traded(me, friend, "offers");
+        return offer;
     }
 
     /** My offer with this id that still awaits an answer (PENDING or ALTERED). */

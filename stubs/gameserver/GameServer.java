@@ -53,7 +53,7 @@ public class GameServer {
     private final List<String> mLog = Collections.synchronizedList(new ArrayList<String>());
     private final SecureRandom mRandom = new SecureRandom();
 
-    /** The catalogue (catalogue.json): albums, stickers, their versions, a new account's values. */
+    /** The catalogue (catalogue.json): albums, the stickers built from its squads, versions, a new account's values. */
     public final JSONObject catalogue;
     /** Accounts by e-mail, and the account of each live token. Handlers run one at a time. */
     public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -68,6 +68,7 @@ public class GameServer {
         } finally {
             in.close();
         }
+        catalogue.put("stickers", buildStickers(catalogue));
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mHttp.setExecutor(Executors.newSingleThreadExecutor());
         mHttp.createContext("/", this::exchange);
@@ -301,6 +302,54 @@ public class GameServer {
     }
 
     // ---- catalogue ----
+
+    /** Each album's stickers, as the catalogue's squads describe them. */
+    private static JSONArray buildStickers(JSONObject catalogue) throws JSONException {
+        JSONArray stickers = new JSONArray();
+        JSONObject squads = catalogue.getJSONObject("squads");
+        JSONArray albums = catalogue.getJSONArray("albums");
+        for (int a = 0; a < albums.length(); a++) {
+            int album = albums.getJSONObject(a).getInt("id");
+            String name = albums.getJSONObject(a).getString("name");
+            JSONObject facts = squads.getJSONObject("albums").getJSONObject(String.valueOf(album));
+            List<JSONObject> list = new ArrayList<>();
+            list.add(object("name", name + " crest", "type", "CREST", "probType", "Low", "birth", day(facts.getString("founded"))));
+            list.add(object("name", name + " coach", "type", "COUCH", "probType", "Medium", "country", name,
+                    "birth", day(facts.getString("coachBorn"))));
+            int number = 0;
+            for (String line : new String[] {"firstTeam", "substitutes"}) {
+                JSONArray places = squads.getJSONArray(line);
+                for (int i = 0; i < places.length(); i++) {
+                    number++;
+                    boolean first = line.equals("firstTeam");
+                    list.add(object("name", name + (first ? " player " : " substitute ") + number,
+                            "type", first ? "FIRST_TEAM" : "SUBSTITUTE", "probType", first ? "High" : "Medium",
+                            "left", places.getJSONArray(i).getInt(0), "top", places.getJSONArray(i).getInt(1), "number", number,
+                            "country", name, "birth", day((1985 + number % 10) + "-" + (10 + number % 3) + "-" + (10 + number))));
+                }
+            }
+            for (String type : new String[] {"STADIUM", "FANS", "TEAM"}) {
+                for (int place = 1; place <= 3; place++) {
+                    JSONObject sticker = object("name", name + " " + type.toLowerCase(), "type", type, "probType", "Low", "number", place);
+                    list.add(type.equals("STADIUM") ? sticker.put("location", facts.getString("city"))
+                            .put("capacity", facts.getInt("capacity")).put("birth", day(facts.getString("built"))) : sticker);
+                }
+            }
+            for (int k = 0; k < list.size(); k++) {
+                long id = 32 * album + 1 + k;
+                stickers.put(list.get(k).put("version", 1.0).put("id", id).put("album", album).put("idInAlbum", String.valueOf(k + 1))
+                        .put("left", list.get(k).optInt("left")).put("top", list.get(k).optInt("top"))
+                        .put("pictureDetail", object("url", "http://stickers.example/img/" + id + ".jpg", "crop",
+                                object("xCoordinate", "0", "yCoordinate", "0", "width", "300", "height", "400"))));
+            }
+        }
+        return stickers;
+    }
+
+    /** Noon UTC of the day (yyyy-MM-dd), in epoch ms. */
+    private static long day(String date) {
+        return java.time.LocalDate.parse(date).atTime(12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+    }
 
     public JSONArray stickers() {
         return catalogue.optJSONArray("stickers");

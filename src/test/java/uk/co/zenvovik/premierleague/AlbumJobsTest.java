@@ -98,15 +98,15 @@ public class AlbumJobsTest {
         give(1, 1, true);
         give(2, 1, true);
         give(3, 2, false);
-        give(33, 1, true);
-        give(34, 1, true);
-        give(35, 3, true);
+        for (long sid = 33; sid <= 61; sid++) {
+            give(sid, 1, true);
+        }
         sync();
         host.click(R.id.album_image);
         host.front(AlbumsActivity.class);
         host.settle();
-        // Egypt 2 of 4 placed, Russia 3 of 3 (the completed mark instead of the number), Saudi Arabia none
-        assertEquals("50%", rowText("Egypt", R.id.percentage));
+        // Egypt 2 of 29 placed, Russia 29 of 29 (the completed mark instead of the number), Saudi Arabia none
+        assertEquals("7%", rowText("Egypt", R.id.percentage));
         assertEquals(View.INVISIBLE, row("Russia").findViewById(R.id.percentage).getVisibility());
         assertEquals(R.drawable.album_completed,
                 shadowOf(row("Russia").findViewById(R.id.stickers_info_panel_border).getBackground()).getCreatedFromResId());
@@ -114,9 +114,10 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void anAlbumsThreePagesTurnByTheHeaderButtonsAndBySwiping() {
+    public void anAlbumsThreePagesTurnByTheHeaderButtonsAndBySwipingAndLayOutTheTeamInItsLines() {
         give(1, 1, true);
         give(3, 1, true);
+        give(14, 1, true);
         sync();
         openAlbum("Egypt");
         ViewPager pager = host.view(R.id.viewpager);
@@ -129,6 +130,17 @@ public class AlbumJobsTest {
         host.click(R.id.substitute_button);
         advance(1000);
         assertEquals(2, pager.getCurrentItem());
+        // the first team in its lines (attack, midfield, defence, goalkeeper), the substitutes in
+        // theirs, each line at least a quarter of the page; the placed substitute goalkeeper shows
+        assertEquals(java.util.Arrays.asList(2, 4, 4, 1), lines(1));
+        assertEquals(java.util.Arrays.asList(2, 2, 2, 1), lines(2));
+        ViewGroup substitutes = page(2).findViewById(R.id.sticker_page_wrapper);
+        View keeper = ((ViewGroup) substitutes.getChildAt(3)).getChildAt(0).findViewById(R.id.sticker_image);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(keeper.isShown() && keeper.getGlobalVisibleRect(shown) && keeper.getHeight() > 0);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(substitutes.getChildAt(i).getHeight() >= page(2).findViewById(R.id.top_page_wrapper).getHeight() / 4);
+        }
         // a finger dragged rightwards turns back a page, leftwards on to the next
         swipe(pager, 1);
         assertEquals(1, pager.getCurrentItem());
@@ -137,8 +149,8 @@ public class AlbumJobsTest {
         swipe(pager, -1);
         assertEquals(1, pager.getCurrentItem());
 
-        // the substitute's place is empty, with his name; the crest stands on the first page
-        assertNotNull(findText(pager, "Egypt" + System.lineSeparator() + "substitute"));
+        // a substitute's place is empty, with his name; the crest stands on the first page
+        assertNotNull(findText(pager, "Egypt" + System.lineSeparator() + "substitute 13"));
         ViewGroup crest = pager.findViewById(R.id.club_crest);
         ViewGroup coach = pager.findViewById(R.id.club_coach);
         assertNotNull(crest.getChildAt(0).findViewById(R.id.sticker_image));
@@ -172,7 +184,7 @@ public class AlbumJobsTest {
         host.waitFor("the sticker placed on the server", () -> account.stickers.get(3L).placed);
         host.waitFor("the local row synced", () -> db().getLocalStickers().isEmpty());
         assertTrue(db().getStickerById(3).isPlaced());
-        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/stickers/user/place-sticker?") && r.contains("&sid=3&top=1&left=0")));
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/stickers/user/place-sticker?") && r.contains("&sid=3&top=50&left=2")));
 
         host.back();
         host.front(StickerAlbumActivity.class);
@@ -181,13 +193,13 @@ public class AlbumJobsTest {
         host.front(MainActivity.class);
         host.click(R.id.album_image);
         host.front(AlbumsActivity.class);
-        assertEquals("25%", rowText("Egypt", R.id.percentage));
+        assertEquals("3%", rowText("Egypt", R.id.percentage));
     }
 
     @Test
     public void placingAllStickersPlacesAnAlbumsOrEveryAlbumsOnTheServer() {
         give(3, 1, false);
-        give(4, 2, false);
+        give(14, 2, false);
         give(33, 1, false);
         sync();
         host.click(R.id.stickers_image);
@@ -195,7 +207,7 @@ public class AlbumJobsTest {
         clickRow(host.view(R.id.club_list), "Egypt");
         host.front(StickerAlbumActivity.class);
         host.click(R.id.stick_button_wrapper);
-        host.waitFor("Egypt's stickers placed", () -> account.stickers.get(3L).placed && account.stickers.get(4L).placed);
+        host.waitFor("Egypt's stickers placed", () -> account.stickers.get(3L).placed && account.stickers.get(14L).placed);
         host.settle();
         assertFalse(account.stickers.get(33L).placed);
         assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/app/user/placeStickers?") && r.endsWith("&aid=0")));
@@ -252,15 +264,15 @@ public class AlbumJobsTest {
     public void stickerInfoShowsFieldsByTypeSwipesAndShowsTheTerms() {
         give(2, 1, false);
         give(3, 1, false);
-        give(35, 1, false);
+        give(53, 1, false);
         sync();
         openAllStickers();
         cell(3).performClick();
         host.pump();
         host.front(StickerInfoActivity.class);
         host.click(R.id.info_button);
-        assertEquals("Egypt player", host.<TextView>view(R.id.sticker_title).getText().toString());
-        assertEquals("10", host.<TextView>view(R.id.sticker_number).getText().toString());
+        assertEquals("Egypt player 1", host.<TextView>view(R.id.sticker_title).getText().toString());
+        assertEquals("1", host.<TextView>view(R.id.sticker_number).getText().toString());
         assertEquals("PLAYER INFORMATION", host.<TextView>view(R.id.first_list_title).getText().toString());
 
         // the info panel closed again, the picture swipes to the next sticker and back
@@ -277,6 +289,7 @@ public class AlbumJobsTest {
         host.click(R.id.info_button);
         assertEquals("Egypt coach", host.<TextView>view(R.id.sticker_title).getText().toString());
         assertEquals(View.GONE, host.view(R.id.sticker_number).getVisibility());
+        assertNotNull(findText(host.view(R.id.first_list_view), "16/11/1955"));
         host.click(R.id.info_button);
 
         host.click(R.id.terms_conditions_button);
@@ -315,10 +328,10 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void aMissingStickerIsBoughtForGoldButNotBeyondWhatTheUserHas() {
+    public void aMissingStickerIsBoughtForGoldOrDuplicatesButNotBeyondWhatTheUserHas() {
         openAlbum("Egypt");
-        // the player (High): 10 gold, all Alice has
-        View slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player");
+        // the goalkeeper (High): 10 gold, all Alice has
+        View slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player 1");
         ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
         host.pump();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -327,12 +340,12 @@ public class AlbumJobsTest {
         assertEquals(context.getString(R.string.buy_sticker_burn_duplicates_title, 500), dialogItem(dialog, 2));
         shadowOf(dialog).clickOnItem(0);
         host.waitFor("the sticker bought", () -> account.stickers.containsKey(3L));
-        host.waitFor("its page rebuilt", () -> findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player") == null);
+        host.waitFor("its page rebuilt", () -> findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player 1") == null);
         assertEquals(0, account.creditsGold);
         assertTrue(account.stickers.get(3L).placed);
 
-        // not enough silver: the credits shop instead; not enough duplicates: a warning
-        slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute");
+        // a substitute (Medium): not enough silver, the credits shop instead; not enough duplicates, a warning
+        slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute 12");
         ((View) slot.getParent()).findViewById(R.id.buy_sticker_button).performClick();
         host.pump();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -348,7 +361,31 @@ public class AlbumJobsTest {
         host.pump();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.waitFor("the refusal", () -> context.getString(R.string.buy_sticker_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(account.stickers.containsKey(4L));
+        assertFalse(account.stickers.containsKey(14L));
+
+        // with 50 placed duplicates (of the other albums) the second supporters' place (Low) is
+        // bought with them: the server takes a copy of each
+        List<Long> duplicates = new ArrayList<>();
+        for (long sid = 33; duplicates.size() < 50; sid += sid == 61 ? 4 : 1) {
+            give(sid, 2, true);
+            duplicates.add(sid);
+        }
+        sync();
+        host.back();
+        clickRow(host.view(R.id.club_list_view), "Egypt");
+        host.front(AlbumActivity.class);
+        host.settle();
+        host.click(R.id.misc_button);
+        advance(1000);
+        ((ViewGroup) host.view(R.id.supporters)).getChildAt(1).findViewById(R.id.buy_sticker_button).performClick();
+        host.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        host.waitFor("the sticker bought", () -> account.stickers.containsKey(25L));
+        assertTrue(account.stickers.get(25L).placed);
+        for (long sid : duplicates) {
+            assertEquals(1, account.stickers.get(sid).count);
+        }
+        host.waitFor("the duplicates gone in the app", () -> db().countDuplicateStickers() == 0);
     }
 
     @Test
@@ -586,6 +623,20 @@ public class AlbumJobsTest {
         owned.placed = placed;
         account.stickers.put(sid, owned);
         account.changed("stickers");
+    }
+
+    /** The number of stickers in each line of this page of the album in front, top to bottom. */
+    private List<Integer> lines(int page) {
+        ViewGroup wrapper = page(page).findViewById(R.id.sticker_page_wrapper);
+        List<Integer> lines = new ArrayList<>();
+        for (int i = 0; i < wrapper.getChildCount(); i++) {
+            lines.add(((ViewGroup) wrapper.getChildAt(i)).getChildCount());
+        }
+        return lines;
+    }
+
+    private View page(int position) {
+        return ((android.support.v4.app.FragmentPagerAdapter) host.<ViewPager>view(R.id.viewpager).getAdapter()).getItem(position).getView();
     }
 
     /** The app's background sync, as its timer or a push runs it. */

@@ -462,7 +462,7 @@ public class GameJobsTest {
         host.front(GamesActivity.class);
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
-        host.waitFor("the coach", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 1);
+        host.waitFor("the coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 3);
         View row = item(R.id.coach_list_view, 0);
         assertEquals("Egypt coach", ((TextView) row.findViewById(R.id.coach_name)).getText().toString());
         assertEquals(context.getString(R.string.burn_info_text, 0, 15, 2), ((TextView) row.findViewById(R.id.burn_info)).getText().toString());
@@ -488,12 +488,12 @@ public class GameJobsTest {
         host.back();
         host.front(BurnGameCoachListActivity.class);
         host.settle();
-        assertEquals(context.getString(R.string.earned_sticker), ((TextView) item(R.id.coach_list_view, 0).findViewById(R.id.burn_info)).getText().toString());
+        // the earned coach comes last
+        assertEquals(context.getString(R.string.earned_sticker), ((TextView) item(R.id.coach_list_view, 2).findViewById(R.id.burn_info)).getText().toString());
     }
 
     @Test
     public void aBurnKeepsTheOtherCoachesAndAPictureArrivingShowsInItsRow() throws Exception {
-        addRussianCoach();
         Account alice = player("alice@mail.example", "Alice");
         give(alice, 3, 2);
         give(alice, 33, 2);
@@ -506,7 +506,7 @@ public class GameJobsTest {
         host.front(GamesActivity.class);
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
-        host.waitFor("both coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 2);
+        host.waitFor("the coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 3);
         host.settle();
         View egypt = item(R.id.coach_list_view, 0);
         assertEquals(R.drawable.background_stickers, image((ImageView) egypt.findViewById(R.id.coach_image)));
@@ -520,22 +520,21 @@ public class GameJobsTest {
         host.settle();
         host.click(R.id.burn_button);
         host.waitFor("the burn", () -> context.getString(R.string.burn_info_text_2, 1, 15).equals(text(R.id.burned_info)));
-        assertEquals(2, db().getCoachList().size());
+        assertEquals(3, db().getCoachList().size());
         host.back();
         host.front(BurnGameCoachListActivity.class);
-        assertEquals(2, host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount());
+        assertEquals(3, host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount());
     }
 
     @Test
     public void aCoachStickerIsBoughtForGoldOnlyWithEnoughGold() {
-        addRussianCoach();
         Account alice = player("alice@mail.example", "Alice");
         logIn(alice);
         host.clickText("Games");
         host.front(GamesActivity.class);
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
-        host.waitFor("both coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 2);
+        host.waitFor("the coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 3);
         item(R.id.coach_list_view, 0).performClick();
         host.pump();
         host.front(BurnGameCoachStickerActivity.class);
@@ -556,7 +555,7 @@ public class GameJobsTest {
         host.click(R.id.buy_button_wrapper);
         host.front(BuyCreditsActivity.class);
         host.settle();
-        assertFalse(alice.stickers.containsKey(36L));
+        assertFalse(alice.stickers.containsKey(34L));
     }
 
     // ---- G7, G8, G9 ----
@@ -764,20 +763,6 @@ public class GameJobsTest {
     /** The kind (id) of the wheel's field at this slice, as the game laid them out. */
     private int wheelField(int slice) {
         return games.wheelFields().optJSONObject(slice % games.wheelFields().length()).optInt("id");
-    }
-
-    // ---- burn game ----
-
-    /** A second coach in the catalogue, the Russian one. */
-    private void addRussianCoach() {
-        try {
-            host.server.stickers().put(new JSONObject("{\"version\": 1.0, \"id\": 36, \"name\": \"Russia coach\", \"type\": \"COUCH\", "
-                    + "\"album\": 1, \"idInAlbum\": \"4\", \"probType\": \"Medium\", \"left\": 1, \"top\": 1, \"pictureDetail\": "
-                    + "{\"url\": \"http://stickers.example/img/36.jpg\", \"crop\": {\"xCoordinate\": \"0\", \"yCoordinate\": \"0\", "
-                    + "\"width\": \"300\", \"height\": \"400\"}}}"));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---- credits ----

@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -54,11 +55,16 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import uk.co.zenvovik.premierleague.persistance.DatabaseManager;
 import uk.co.zenvovik.premierleague.services.StickersFirebaseMessagingService;
 import uk.co.zenvovik.premierleague.services.UpdateService;
+import uk.co.zenvovik.premierleague.ui.AlbumActivity;
 import uk.co.zenvovik.premierleague.ui.CreditsActivity;
 import uk.co.zenvovik.premierleague.ui.FriendsActivity;
 import uk.co.zenvovik.premierleague.ui.GamesActivity;
 import uk.co.zenvovik.premierleague.ui.MainActivity;
 import uk.co.zenvovik.premierleague.ui.SettingsActivity;
+import uk.co.zenvovik.premierleague.ui.StickerAlbumActivity;
+import uk.co.zenvovik.premierleague.ui.StickerInfoActivity;
+import uk.co.zenvovik.premierleague.ui.StickersActivity;
+import uk.co.zenvovik.premierleague.ui.TabbedOfferDetailsActivity;
 import uk.co.zenvovik.premierleague.ui.TabbedOffersActivity;
 import uk.co.zenvovik.premierleague.ui.UserProfileActivity;
 import uk.co.zenvovik.premierleague.utils.EncryptingHelper;
@@ -316,7 +322,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void theFirstRunIntroShowsItsStepsAcrossScreensUntilItsButtonEndsIt() throws Exception {
+    public void aNewPlayerWalksTheFirstRunIntroWithTheWelcomeFriendAndOffersUntilItsButtonEndsIt() throws Exception {
         // The catalogue's sticker list arrives after the main screen is back, as on a phone's
         // network: the app then takes this start for the first run.
         CountDownLatch mainScreen = new CountDownLatch(1);
@@ -328,30 +334,55 @@ public class SyncJobsTest {
         host.sendRegistration("Alice", MAIL, PASSWORD);
         host.front(MainActivity.class);
         mainScreen.countDown();
-        host.settle();
-        assertEquals(1, IntroManager.getInstance(context).getIntroCatalogSize());
-        assertTrue(showcase().isShowing());
-
-        ok(new SendFriendRequest(token(player("Demo Crew", "crew@mail.example")), MAIL));
-        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
-        waitForRequestFrom("Demo Crew");
-        openMates();
-        assertEquals(2, IntroManager.getInstance(context).getIntroCatalogSize());
+        step(1); // the friends button
+        host.click(R.id.mates_image);
+        host.front(FriendsActivity.class);
+        step(2); // the server's welcome: Demo Crew's request, to accept
         row("Demo Crew").findViewById(R.id.accept_button).performClick();
         host.pump();
-        assertEquals(3, IntroManager.getInstance(context).getIntroCatalogSize());
-        ShowcaseView back = showcase();
-        back.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
-        host.settle();
-        assertFalse(back.isShowing());
-        assertFalse(prefs().getBoolean("intro_running", true));
-
-        // the main screen's next step (the offers) is not shown: the button ended the intro
-        host.back();
+        step(3); // back
+        host.waitFor("Demo Crew's offers", () -> db().getOffers().size() == 3);
+        host.click(R.id.back_content_button);
         host.front(MainActivity.class);
+        step(4); // the offers button
+        host.click(R.id.offers_image);
+        host.front(TabbedOffersActivity.class);
+        step(5); // the first offer
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.pump();
+        host.front(TabbedOfferDetailsActivity.class);
+        step(6); // on to my side
+        host.click(R.id.swipe_button);
+        step(7); // accept
+        host.click(R.id.accept_button);
+        host.front(TabbedOffersActivity.class);
+        step(8); // back
+        Account alice = host.server.accounts.get(MAIL);
+        host.waitFor("the stickers given", () -> db().getStickers().size() == 3 && alice.stickers.size() == 3);
+        host.click(R.id.back_content_button);
+        host.front(MainActivity.class);
+        step(9); // the stickers button
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        step(10); // all stickers
+        ListView albums = host.view(R.id.club_list);
+        assertEquals(context.getString(R.string.title_list_item_all_stickers),
+                ((TextView) albums.getChildAt(0).findViewById(R.id.club_name)).getText().toString());
+        albums.performItemClick(albums.getChildAt(0), 0, albums.getItemIdAtPosition(0));
+        host.pump();
+        host.front(StickerAlbumActivity.class);
+        step(11); // the first sticker
+        list().getChildAt(0).findViewById(R.id.sticker_image).performClick();
+        host.pump();
+        host.front(StickerInfoActivity.class);
+        step(12); // place it
+        host.click(R.id.place_sticker_button);
+        host.front(AlbumActivity.class);
+        step(13); // the end
+        showcase().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
         host.settle();
-        assertEquals(3, IntroManager.getInstance(context).getIntroCatalogSize());
-        assertEquals(3, prefs().getInt("intro_stage", 0));
+        assertFalse(prefs().getBoolean("intro_running", true));
+        assertEquals(13, prefs().getInt("intro_stage", 0));
     }
 
     // ---- steps ----
@@ -518,6 +549,13 @@ public class SyncJobsTest {
     private boolean musicPlaying() {
         return players.stream().anyMatch(player -> player.getSourceResId() == R.raw.listing_bags
                 && player.getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    /** Waits for this step of the intro, shown on the screen in front. */
+    private void step(int step) {
+        host.waitFor("intro step " + step, () -> IntroManager.getInstance(context).getIntroCatalogSize() == step);
+        host.settle();
+        assertTrue(showcase().isShowing());
     }
 
     private ShowcaseView showcase() {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import uk.co.zenvovik.premierleague.persistance.DatabaseManager;
@@ -211,7 +215,10 @@ public class AccountJobsTest {
         assertEquals("secret22", host.<EditText>view(R.id.old_password).getText().toString());
         assertEquals(host.server.accounts.get(MAIL).deviceTokens.get("Pushy"), db().getUser().getPushyToken());
 
-        // a new name alone keeps the password, so a later automatic login still works
+        // a new name alone keeps the password, so a later automatic login still works (Done is
+        // enabled again when the screen opens anew)
+        host.back();
+        openProfile();
         host.type(R.id.username, "Alice3");
         host.type(R.id.new_password, "");
         host.type(R.id.confirm_password, "");
@@ -227,19 +234,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void changingThePictureUploadsTheChosenFile() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void changingThePictureUploadsTheChosenFileOrTheTakenPhoto() throws Exception {
         host.register("Alice", MAIL, PASSWORD);
         openProfile();
-        host.click(R.id.take_photo_view);
-        String library = context.getString(R.string.choose_from_library);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            boolean list = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null;
-            CharSequence[] items = list ? shadowOf((AlertDialog) dialog).getItems() : null;
-            if (items != null && Arrays.asList(items).contains(library)) {
-                host.tap(((AlertDialog) dialog).getListView().getChildAt(Arrays.asList(items).indexOf(library)));
-            }
-        }
-        host.pump();
+        choosePicture(R.string.choose_from_library);
         assertEquals(Intent.ACTION_GET_CONTENT, last(host.externals()).getAction());
 
         File picture = new File(context.getCacheDir(), "holiday.png");
@@ -253,6 +252,18 @@ public class AccountJobsTest {
         assertEquals(1, saved.length);
         assertTrue(Arrays.equals(Files.readAllBytes(saved[0].toPath()), host.server.uploads.values().iterator().next()));
         assertTrue(new File(new File(context.getFilesDir(), "images"), db().getUser().getImagePath()).isFile());
+
+        // the camera app's photo
+        String chosen = account.image;
+        choosePicture(R.string.take_photo);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, last(host.externals()).getAction());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        host.answer(Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        host.waitFor("the photo on the server", () -> host.server.uploads.size() == 2);
+        host.waitFor("the photo in the app", () -> !account.image.equals(chosen) && account.image.equals(db().getUser().getImage()));
+        byte[] uploaded = host.server.uploads.get(account.image.substring("http://stickers.example".length()));
+        assertEquals(0xff, Color.red(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getPixel(20, 15)), 8);
     }
 
     @Test
@@ -334,6 +345,13 @@ public class AccountJobsTest {
     private void openProfile() {
         host.click(R.id.profile_button);
         host.front(UserProfileActivity.class);
+    }
+
+    /** The profile picture's menu, and one of its items. */
+    private void choosePicture(int item) {
+        host.click(R.id.take_photo_view);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        host.tap(dialog.getListView().getChildAt(Arrays.asList(shadowOf(dialog).getItems()).indexOf(context.getString(item))));
     }
 
     private void openProfileMenu() {

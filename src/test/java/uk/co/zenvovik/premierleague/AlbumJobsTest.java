@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import uk.co.zenvovik.premierleague.model.RowCell;
@@ -92,15 +93,15 @@ public class AlbumJobsTest {
         give(1, 1, true);
         give(2, 1, true);
         give(3, 2, false);
-        give(33, 1, true);
-        give(34, 1, true);
-        give(35, 3, true);
+        for (long sid = 33; sid <= 61; sid++) {
+            give(sid, 1, true);
+        }
         sync();
         host.click(R.id.album_image);
         host.front(AlbumsActivity.class);
         host.settle();
-        // Egypt 2 of 4 placed, Russia 3 of 3 (the completed mark instead of the number), Saudi Arabia none
-        assertEquals("50%", rowText("Egypt", R.id.percentage));
+        // Egypt 2 of 29 placed, Russia 29 of 29 (the completed mark instead of the number), Saudi Arabia none
+        assertEquals("7%", rowText("Egypt", R.id.percentage));
         assertEquals(View.INVISIBLE, row("Russia").findViewById(R.id.percentage).getVisibility());
         assertEquals(R.drawable.album_completed,
                 shadowOf(row("Russia").findViewById(R.id.stickers_info_panel_border).getBackground()).getCreatedFromResId());
@@ -108,9 +109,10 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void anAlbumsThreePagesTurnByTheHeaderButtonsAndBySwiping() {
+    public void anAlbumsThreePagesTurnByTheHeaderButtonsAndBySwipingAndLayOutTheTeamInItsLines() {
         give(1, 1, true);
         give(3, 1, true);
+        give(14, 1, true);
         sync();
         openAlbum("Egypt");
         ViewPager pager = host.view(R.id.viewpager);
@@ -123,6 +125,17 @@ public class AlbumJobsTest {
         host.click(R.id.substitute_button);
         host.advance(1000);
         assertEquals(2, pager.getCurrentItem());
+        // the first team in its lines (attack, midfield, defence, goalkeeper), the substitutes in
+        // theirs, each line at least a quarter of the page; the placed substitute goalkeeper shows
+        assertEquals(java.util.Arrays.asList(2, 4, 4, 1), lines(1));
+        assertEquals(java.util.Arrays.asList(2, 2, 2, 1), lines(2));
+        ViewGroup substitutes = page(2).findViewById(R.id.sticker_page_wrapper);
+        View keeper = ((ViewGroup) substitutes.getChildAt(3)).getChildAt(0).findViewById(R.id.sticker_image);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(keeper.isShown() && keeper.getGlobalVisibleRect(shown) && keeper.getHeight() > 0);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(substitutes.getChildAt(i).getHeight() >= page(2).findViewById(R.id.top_page_wrapper).getHeight() / 4);
+        }
         // a finger dragged rightwards turns back a page, leftwards on to the next
         swipe(pager, 1);
         assertEquals(1, pager.getCurrentItem());
@@ -131,8 +144,8 @@ public class AlbumJobsTest {
         swipe(pager, -1);
         assertEquals(1, pager.getCurrentItem());
 
-        // the substitute's place is empty, with his name; the crest stands on the first page
-        assertNotNull(findText(pager, "Egypt" + System.lineSeparator() + "substitute"));
+        // a substitute's place is empty, with his name; the crest stands on the first page
+        assertNotNull(findText(pager, "Egypt" + System.lineSeparator() + "substitute 13"));
         ViewGroup crest = pager.findViewById(R.id.club_crest);
         ViewGroup coach = pager.findViewById(R.id.club_coach);
         assertNotNull(crest.getChildAt(0).findViewById(R.id.sticker_image));
@@ -166,7 +179,7 @@ public class AlbumJobsTest {
         host.waitFor("the sticker placed on the server", () -> account.stickers.get(3L).placed);
         host.waitFor("the local row synced", () -> db().getLocalStickers().isEmpty());
         assertTrue(db().getStickerById(3).isPlaced());
-        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/stickers/user/place-sticker?") && r.contains("&sid=3&top=1&left=0")));
+        assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/stickers/user/place-sticker?") && r.contains("&sid=3&top=50&left=2")));
 
         host.back();
         host.front(StickerAlbumActivity.class);
@@ -175,13 +188,13 @@ public class AlbumJobsTest {
         host.front(MainActivity.class);
         host.click(R.id.album_image);
         host.front(AlbumsActivity.class);
-        assertEquals("25%", rowText("Egypt", R.id.percentage));
+        assertEquals("3%", rowText("Egypt", R.id.percentage));
     }
 
     @Test
     public void placingAllStickersPlacesAnAlbumsOrEveryAlbumsOnTheServer() {
         give(3, 1, false);
-        give(4, 2, false);
+        give(14, 2, false);
         give(33, 1, false);
         sync();
         host.click(R.id.stickers_image);
@@ -189,7 +202,7 @@ public class AlbumJobsTest {
         clickRow(host.view(R.id.club_list), "Egypt");
         host.front(StickerAlbumActivity.class);
         host.click(R.id.stick_button_wrapper);
-        host.waitFor("Egypt's stickers placed", () -> account.stickers.get(3L).placed && account.stickers.get(4L).placed);
+        host.waitFor("Egypt's stickers placed", () -> account.stickers.get(3L).placed && account.stickers.get(14L).placed);
         host.settle();
         assertFalse(account.stickers.get(33L).placed);
         assertTrue(host.server.log().stream().anyMatch(r -> r.contains("/app/user/placeStickers?") && r.endsWith("&aid=0")));
@@ -246,15 +259,15 @@ public class AlbumJobsTest {
     public void stickerInfoShowsFieldsByTypeSwipesAndShowsTheTerms() {
         give(2, 1, false);
         give(3, 1, false);
-        give(35, 1, false);
+        give(53, 1, false);
         sync();
         openAllStickers();
         host.tap(cell(3));
         host.pump();
         host.front(StickerInfoActivity.class);
         host.click(R.id.info_button);
-        assertEquals("Egypt player", host.<TextView>view(R.id.sticker_title).getText().toString());
-        assertEquals("10", host.<TextView>view(R.id.sticker_number).getText().toString());
+        assertEquals("Egypt player 1", host.<TextView>view(R.id.sticker_title).getText().toString());
+        assertEquals("1", host.<TextView>view(R.id.sticker_number).getText().toString());
         assertEquals("PLAYER INFORMATION", host.<TextView>view(R.id.first_list_title).getText().toString());
 
         // the info panel closed again, the picture swipes to the next sticker and back
@@ -271,6 +284,7 @@ public class AlbumJobsTest {
         host.click(R.id.info_button);
         assertEquals("Egypt coach", host.<TextView>view(R.id.sticker_title).getText().toString());
         assertEquals(View.GONE, host.view(R.id.sticker_number).getVisibility());
+        assertNotNull(findText(host.view(R.id.first_list_view), "16/11/1955"));
         host.click(R.id.info_button);
 
         host.click(R.id.terms_conditions_button);
@@ -309,10 +323,10 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void aMissingStickerIsBoughtForGoldButNotBeyondWhatTheUserHas() {
+    public void aMissingStickerIsBoughtForGoldOrDuplicatesButNotBeyondWhatTheUserHas() {
         openAlbum("Egypt");
-        // the player (High): 10 gold, all Alice has
-        View slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player");
+        // the goalkeeper (High): 10 gold, all Alice has
+        View slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player 1");
         host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -321,12 +335,12 @@ public class AlbumJobsTest {
         assertEquals(context.getString(R.string.buy_sticker_burn_duplicates_title, 500), dialogItem(dialog, 2));
         host.tap(dialog.getListView().getChildAt(0));
         host.waitFor("the sticker bought", () -> account.stickers.containsKey(3L));
-        host.waitFor("its page rebuilt", () -> findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player") == null);
+        host.waitFor("its page rebuilt", () -> findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "player 1") == null);
         assertEquals(0, account.creditsGold);
         assertTrue(account.stickers.get(3L).placed);
 
-        // not enough silver: the credits shop instead; not enough duplicates: a warning
-        slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute");
+        // a substitute (Medium): not enough silver, the credits shop instead; not enough duplicates, a warning
+        slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute 12");
         host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
         host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(1));
@@ -342,10 +356,35 @@ public class AlbumJobsTest {
         host.pump();
         host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0));
         host.waitFor("the refusal", () -> context.getString(R.string.buy_sticker_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(account.stickers.containsKey(4L));
+        assertFalse(account.stickers.containsKey(14L));
+
+        // with 50 placed duplicates (of the other albums) the second supporters' place (Low) is
+        // bought with them: the server takes a copy of each
+        List<Long> duplicates = new ArrayList<>();
+        for (long sid = 33; duplicates.size() < 50; sid += sid == 61 ? 4 : 1) {
+            give(sid, 2, true);
+            duplicates.add(sid);
+        }
+        sync();
+        host.back();
+        clickRow(host.view(R.id.club_list_view), "Egypt");
+        host.front(AlbumActivity.class);
+        host.settle();
+        host.click(R.id.misc_button);
+        host.advance(1000);
+        host.tap(((ViewGroup) host.view(R.id.supporters)).getChildAt(1).findViewById(R.id.buy_sticker_button));
+        host.pump();
+        host.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(2));
+        host.waitFor("the sticker bought", () -> account.stickers.containsKey(25L));
+        assertTrue(account.stickers.get(25L).placed);
+        for (long sid : duplicates) {
+            assertEquals(1, account.stickers.get(sid).count);
+        }
+        host.waitFor("the duplicates gone in the app", () -> db().countDuplicateStickers() == 0);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newPacksFreeAndBoughtShowFiveCardsMarkedNewOrDuplicate() {
         give(1, 1, true);
         give(3, 1, false);
@@ -580,6 +619,20 @@ public class AlbumJobsTest {
         owned.placed = placed;
         account.stickers.put(sid, owned);
         account.changed("stickers");
+    }
+
+    /** The number of stickers in each line of this page of the album in front, top to bottom. */
+    private List<Integer> lines(int page) {
+        ViewGroup wrapper = page(page).findViewById(R.id.sticker_page_wrapper);
+        List<Integer> lines = new ArrayList<>();
+        for (int i = 0; i < wrapper.getChildCount(); i++) {
+            lines.add(((ViewGroup) wrapper.getChildAt(i)).getChildCount());
+        }
+        return lines;
+    }
+
+    private View page(int position) {
+        return ((android.support.v4.app.FragmentPagerAdapter) host.<ViewPager>view(R.id.viewpager).getAdapter()).getItem(position).getView();
     }
 
     /** The app's background sync, as its timer or a push runs it. */

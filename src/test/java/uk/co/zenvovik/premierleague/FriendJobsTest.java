@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -394,7 +392,6 @@ public class FriendJobsTest {
         host.settle();
         assertEquals(Collections.singletonList("1"), stickerIds(host.view(R.id.stickers_grid_view)));
         host.tap(host.view(R.id.accept_button));
-        deliverToActivityBelow();
         ExchangeNFCActivity exchange = host.front(ExchangeNFCActivity.class);
         host.settle();
 
@@ -714,29 +711,6 @@ public class FriendJobsTest {
             titles.add(tabs.getTabAt(i).getText().toString());
         }
         return titles;
-    }
-
-    /**
-     * The host's part for an activity started with FLAG_ACTIVITY_CLEAR_TOP while an instance of it
-     * lies below (AppHost only reuses the one in front): the activities above it close and it gets
-     * the intent in onNewIntent before it comes back.
-     */
-    private void deliverToActivityBelow() {
-        ShadowActivity.IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
-        assertNotNull(started);
-        assertTrue((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        List<Activity> opened = host.history();
-        int below = -1;
-        for (int i = opened.size() - 1; i >= 0 && below < 0; i--) {
-            if (opened.get(i).getClass().getName().equals(started.intent.getComponent().getClassName()) && !opened.get(i).isDestroyed()) {
-                below = i;
-            }
-        }
-        for (Activity above : opened.subList(below + 1, opened.size())) {
-            above.finish();
-        }
-        ((MainActivity) opened.get(below)).onNewIntent(started.intent);
-        host.pump();
     }
 
     /** The server answers the next such request with 503, then as before. */

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import uk.co.zenvovik.premierleague.model.Game;
@@ -160,6 +161,7 @@ public class GameJobsTest {
     // ---- G3 ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapGameWithAFriendIsPlayedToTheEndAndPlayedAgain() throws Exception {
         Account alice = player("alice@mail.example", "Alice");
         Account bob = player("bob@mail.example", "Bob");
@@ -240,15 +242,15 @@ public class GameJobsTest {
         assertEquals(context.getString(R.string.tap_request_notification_text, "Bob"),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(context.getString(R.string.reject_button), notification.actions[0].title.toString());
-        notification.actions[0].actionIntent.send();
-        host.pump();
+        host.tap(notification.actions[0]);
         host.waitFor("the rejection", () -> "REJECTED".equals(tapStatus(bob, game)));
         assertNull(shadowOf(notificationManager()).getNotification(Constants.TAP_NOTIFICATION_ID));
 
-        // accepted with the notification's button: the game opens; quitting cancels it
+        // accepted with the notification's button while the main screen is in front: the game opens; quitting cancels it
+        host.back();
+        host.front(MainActivity.class);
         String game2 = invite(bob, alice);
-        tapNotification().actions[1].actionIntent.send();
-        host.pump();
+        host.tap(tapNotification().actions[1]);
         host.front(TapGameActivity.class);
         host.waitFor("the acceptance", () -> "ACCEPTED".equals(tapStatus(bob, game2)));
         host.click(R.id.tap_game_quit_button);
@@ -257,16 +259,14 @@ public class GameJobsTest {
 
         // the notification itself opens the question: rejected there
         String game3 = invite(bob, alice);
-        tapNotification().contentIntent.send();
-        host.pump();
+        host.tap(tapNotification());
         host.front(GamesActivity.class);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         host.waitFor("the rejection", () -> "REJECTED".equals(tapStatus(bob, game3)));
 
         // and accepted there: the game opens; leaving it cancels it
         String game4 = invite(bob, alice);
-        tapNotification().contentIntent.send();
-        host.pump();
+        host.tap(tapNotification());
         host.front(GamesActivity.class);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         host.front(TapGameActivity.class);
@@ -396,12 +396,21 @@ public class GameJobsTest {
         assertEquals(32, alice.creditsSilver);
         assertTrue(spins.get(0).getInt("turns") > 10);
 
-        // another game: the coins follow the new balance
+        // another game on the same screen: the coins follow the new balance, the wheel spins again
         host.waitFor("the game over", () -> context.getString(R.string.game_over_text).equals(
                 host.<TextView>view(R.id.info_panel_text).getText().toString()));
         host.click(R.id.start_new_game_button);
         host.waitFor("the 20 coin", () -> host.view(R.id.gold_coin_image5).isEnabled());
         assertFalse(host.view(R.id.gold_coin_image6).isEnabled());
+        host.click(R.id.gold_coin_image5);
+        host.advance(1500);
+        host.click(R.id.start_new_game_button);
+        host.waitFor("the wheel again", () -> host.view(R.id.swipe_arrow_wrapper).getVisibility() == View.VISIBLE);
+        fling(400, 60);
+        spin();
+        assertEquals("60", host.<TextView>view(R.id.prize_number).getText().toString());
+        assertEquals(72, alice.creditsSilver);
+        assertEquals(2, spins.size());
     }
 
     @Test
@@ -456,7 +465,7 @@ public class GameJobsTest {
         host.front(GamesActivity.class);
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
-        host.waitFor("the coach", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 1);
+        host.waitFor("the coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 3);
         View row = item(R.id.coach_list_view, 0);
         assertEquals("Egypt coach", ((TextView) row.findViewById(R.id.coach_name)).getText().toString());
         assertEquals(context.getString(R.string.burn_info_text, 0, 15, 2), ((TextView) row.findViewById(R.id.burn_info)).getText().toString());
@@ -482,12 +491,12 @@ public class GameJobsTest {
         host.back();
         host.front(BurnGameCoachListActivity.class);
         host.settle();
-        assertEquals(context.getString(R.string.earned_sticker), ((TextView) item(R.id.coach_list_view, 0).findViewById(R.id.burn_info)).getText().toString());
+        // the earned coach comes last
+        assertEquals(context.getString(R.string.earned_sticker), ((TextView) item(R.id.coach_list_view, 2).findViewById(R.id.burn_info)).getText().toString());
     }
 
     @Test
     public void aBurnKeepsTheOtherCoachesAndAPictureArrivingShowsInItsRow() throws Exception {
-        addRussianCoach();
         Account alice = player("alice@mail.example", "Alice");
         give(alice, 3, 2);
         give(alice, 33, 2);
@@ -500,7 +509,7 @@ public class GameJobsTest {
         host.front(GamesActivity.class);
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
-        host.waitFor("both coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 2);
+        host.waitFor("the coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 3);
         host.settle();
         View egypt = item(R.id.coach_list_view, 0);
         assertEquals(R.drawable.background_stickers, image((ImageView) egypt.findViewById(R.id.coach_image)));
@@ -514,22 +523,21 @@ public class GameJobsTest {
         host.settle();
         host.click(R.id.burn_button);
         host.waitFor("the burn", () -> context.getString(R.string.burn_info_text_2, 1, 15).equals(text(R.id.burned_info)));
-        assertEquals(2, db().getCoachList().size());
+        assertEquals(3, db().getCoachList().size());
         host.back();
         host.front(BurnGameCoachListActivity.class);
-        assertEquals(2, host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount());
+        assertEquals(3, host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount());
     }
 
     @Test
     public void aCoachStickerIsBoughtForGoldOnlyWithEnoughGold() {
-        addRussianCoach();
         Account alice = player("alice@mail.example", "Alice");
         logIn(alice);
         host.clickText("Games");
         host.front(GamesActivity.class);
         openGame("Burn Game");
         host.front(BurnGameCoachListActivity.class);
-        host.waitFor("both coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 2);
+        host.waitFor("the coaches", () -> host.<RecyclerView>view(R.id.coach_list_view).getAdapter().getItemCount() == 3);
         host.tap(item(R.id.coach_list_view, 0));
         host.pump();
         host.front(BurnGameCoachStickerActivity.class);
@@ -550,7 +558,7 @@ public class GameJobsTest {
         host.click(R.id.buy_button_wrapper);
         host.front(BuyCreditsActivity.class);
         host.settle();
-        assertFalse(alice.stickers.containsKey(36L));
+        assertFalse(alice.stickers.containsKey(34L));
     }
 
     // ---- G7, G8, G9 ----
@@ -750,20 +758,6 @@ public class GameJobsTest {
     /** The kind (id) of the wheel's field at this slice, as the game laid them out. */
     private int wheelField(int slice) {
         return games.wheelFields().optJSONObject(slice % games.wheelFields().length()).optInt("id");
-    }
-
-    // ---- burn game ----
-
-    /** A second coach in the catalogue, the Russian one. */
-    private void addRussianCoach() {
-        try {
-            host.server.stickers().put(new JSONObject("{\"version\": 1.0, \"id\": 36, \"name\": \"Russia coach\", \"type\": \"COUCH\", "
-                    + "\"album\": 1, \"idInAlbum\": \"4\", \"probType\": \"Medium\", \"left\": 1, \"top\": 1, \"pictureDetail\": "
-                    + "{\"url\": \"http://stickers.example/img/36.jpg\", \"crop\": {\"xCoordinate\": \"0\", \"yCoordinate\": \"0\", "
-                    + "\"width\": \"300\", \"height\": \"400\"}}}"));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---- credits ----

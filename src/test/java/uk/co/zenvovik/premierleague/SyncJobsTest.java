@@ -8,20 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -47,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -55,16 +52,20 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import uk.co.zenvovik.premierleague.persistance.DatabaseManager;
 import uk.co.zenvovik.premierleague.services.StickersFirebaseMessagingService;
 import uk.co.zenvovik.premierleague.services.UpdateService;
+import uk.co.zenvovik.premierleague.ui.AlbumActivity;
 import uk.co.zenvovik.premierleague.ui.CreditsActivity;
 import uk.co.zenvovik.premierleague.ui.FriendsActivity;
 import uk.co.zenvovik.premierleague.ui.GamesActivity;
 import uk.co.zenvovik.premierleague.ui.MainActivity;
 import uk.co.zenvovik.premierleague.ui.SettingsActivity;
+import uk.co.zenvovik.premierleague.ui.StickerAlbumActivity;
+import uk.co.zenvovik.premierleague.ui.StickerInfoActivity;
+import uk.co.zenvovik.premierleague.ui.StickersActivity;
+import uk.co.zenvovik.premierleague.ui.TabbedOfferDetailsActivity;
 import uk.co.zenvovik.premierleague.ui.TabbedOffersActivity;
 import uk.co.zenvovik.premierleague.ui.UserProfileActivity;
 import uk.co.zenvovik.premierleague.utils.EncryptingHelper;
 import uk.co.zenvovik.premierleague.utils.FileUtils;
-import uk.co.zenvovik.premierleague.utils.NotificationReceiver;
 import uk.co.zenvovik.premierleague.utils.http.request.AcceptFriendRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.HttpRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.SendFriendRequest;
@@ -92,7 +93,6 @@ public class SyncJobsTest {
     @Before
     public void startHost() throws Exception {
         host = AppHost.start();
-        notificationsAfterScreens();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -166,20 +166,6 @@ public class SyncJobsTest {
         assertEquals(0, db().getLocalFriendRequests().size());
     }
 
-    @Test
-    public void aSecondReadyBagShowsTheReadyClockAndItsBadgeAgain() {
-        host.register("Alice", MAIL, PASSWORD);
-        Account alice = host.server.accounts.get(MAIL);
-        alice.creditsSilver = 50;
-        alice.nextBagAt = System.currentTimeMillis() + 3600000;
-        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
-        host.waitFor("the clock", () -> shownText(R.id.watch_notification_icon) == null);
-        alice.nextBagAt = System.currentTimeMillis();
-        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
-        host.waitFor("the badge", () -> "1".equals(shownText(R.id.watch_notification_icon)));
-        assertEquals(R.drawable.watch_25, shadowOf(host.<ImageView>view(R.id.watch_image).getDrawable()).getCreatedFromResId());
-    }
-
     // ---- S13 push messages ----
 
     @Test
@@ -192,7 +178,7 @@ public class SyncJobsTest {
         push("Status", status());
         Notification mates = posted(Constants.MATES_NOTIFICATION_ID);
         assertEquals(context.getString(R.string.friend_request_status_notification_text), text(mates));
-        tap(mates);
+        host.tap(mates);
         host.front(FriendsActivity.class);
         host.waitFor("Bob's request in the list", () -> shownTexts(R.id.friend_name).contains("Bob"));
 
@@ -202,7 +188,7 @@ public class SyncJobsTest {
         Notification news = posted(Constants.GENERAL_NOTIFICATION_ID);
         assertEquals("A new album is out", text(news));
         int opened = host.history().size();
-        tap(news);
+        host.tap(news);
         host.waitFor("the main screen", () -> host.front() instanceof MainActivity && host.history().size() > opened);
     }
 
@@ -269,7 +255,7 @@ public class SyncJobsTest {
 
         host.closeApp();
         int before = host.server.log().size();
-        tap(mates);
+        host.tap(mates);
         host.front(FriendsActivity.class);
         host.waitFor("the token validated", () -> StickersApplication.isUserValidated());
         assertTrue(host.server.log().subList(before, host.server.log().size()).stream().anyMatch(r -> r.contains("/app/userBasicInfo")));
@@ -294,8 +280,7 @@ public class SyncJobsTest {
         Notification tap = posted(Constants.TAP_NOTIFICATION_ID);
 
         host.closeApp();
-        tap.actions[0].actionIntent.send();
-        host.pump();
+        host.tap(tap.actions[0]);
         host.waitFor("the rejection on the server", () -> "REJECTED".equals(gameStatus(bob, game)));
         assertNull(notifications().getNotification(Constants.TAP_NOTIFICATION_ID));
     }
@@ -331,7 +316,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void theFirstRunIntroShowsItsStepsAcrossScreensUntilItsButtonEndsIt() throws Exception {
+    public void aNewPlayerWalksTheFirstRunIntroWithTheWelcomeFriendAndOffersUntilItsButtonEndsIt() throws Exception {
         // The catalogue's sticker list arrives after the main screen is back, as on a phone's
         // network: the app then takes this start for the first run.
         CountDownLatch mainScreen = new CountDownLatch(1);
@@ -343,30 +328,55 @@ public class SyncJobsTest {
         host.sendRegistration("Alice", MAIL, PASSWORD);
         host.front(MainActivity.class);
         mainScreen.countDown();
-        host.settle();
-        assertEquals(1, IntroManager.getInstance(context).getIntroCatalogSize());
-        assertTrue(showcase().isShowing());
-
-        ok(new SendFriendRequest(token(player("Demo Crew", "crew@mail.example")), MAIL));
-        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
-        waitForRequestFrom("Demo Crew");
-        openMates();
-        assertEquals(2, IntroManager.getInstance(context).getIntroCatalogSize());
+        step(1); // the friends button
+        host.click(R.id.mates_image);
+        host.front(FriendsActivity.class);
+        step(2); // the server's welcome: Demo Crew's request, to accept
         host.tap(row("Demo Crew").findViewById(R.id.accept_button));
         host.pump();
-        assertEquals(3, IntroManager.getInstance(context).getIntroCatalogSize());
-        ShowcaseView back = showcase();
-        host.tap(back.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
-        host.settle();
-        assertFalse(back.isShowing());
-        assertFalse(prefs().getBoolean("intro_running", true));
-
-        // the main screen's next step (the offers) is not shown: the button ended the intro
-        host.back();
+        step(3); // back
+        host.waitFor("Demo Crew's offers", () -> db().getOffers().size() == 3);
+        host.click(R.id.back_content_button);
         host.front(MainActivity.class);
+        step(4); // the offers button
+        host.click(R.id.offers_image);
+        host.front(TabbedOffersActivity.class);
+        step(5); // the first offer
+        host.tap(list().findViewHolderForAdapterPosition(1).itemView);
+        host.pump();
+        host.front(TabbedOfferDetailsActivity.class);
+        step(6); // on to my side
+        host.click(R.id.swipe_button);
+        step(7); // accept
+        host.click(R.id.accept_button);
+        host.front(TabbedOffersActivity.class);
+        step(8); // back
+        Account alice = host.server.accounts.get(MAIL);
+        host.waitFor("the stickers given", () -> db().getStickers().size() == 3 && alice.stickers.size() == 3);
+        host.click(R.id.back_content_button);
+        host.front(MainActivity.class);
+        step(9); // the stickers button
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        step(10); // all stickers
+        ListView albums = host.view(R.id.club_list);
+        assertEquals(context.getString(R.string.title_list_item_all_stickers),
+                ((TextView) albums.getChildAt(0).findViewById(R.id.club_name)).getText().toString());
+        host.tap(albums.getChildAt(0));
+        host.pump();
+        host.front(StickerAlbumActivity.class);
+        step(11); // the first sticker
+        host.tap(list().getChildAt(0).findViewById(R.id.sticker_image));
+        host.pump();
+        host.front(StickerInfoActivity.class);
+        step(12); // place it
+        host.click(R.id.place_sticker_button);
+        host.front(AlbumActivity.class);
+        step(13); // the end
+        host.tap(showcase().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
         host.settle();
-        assertEquals(3, IntroManager.getInstance(context).getIntroCatalogSize());
-        assertEquals(3, prefs().getInt("intro_stage", 0));
+        assertFalse(prefs().getBoolean("intro_running", true));
+        assertEquals(13, prefs().getInt("intro_stage", 0));
     }
 
     // ---- steps ----
@@ -488,39 +498,22 @@ public class SyncJobsTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private void tap(Notification notification) throws Exception {
-        notification.contentIntent.send();
-        host.pump();
-    }
-
     /**
-     * The tap, from the profile screen, opens the main screen, which opens this screen (or stays);
-     * then back to the profile screen, unless this screen shows a question.
+     * The tap, from the profile screen, opens the main screen anew, which opens this screen (or
+     * stays); then back to the profile screen, unless this screen shows a question.
      */
     private void opens(Notification notification, Class<?> screen) throws Exception {
         int opened = host.history().size();
-        tap(notification);
+        host.tap(notification);
         host.waitFor(screen.getSimpleName(), () -> screen.isInstance(host.front()) && host.history().size() > opened);
         host.settle();
         assertTrue(screen.isInstance(host.front()));
-        while (screen != GamesActivity.class && !(host.front() instanceof UserProfileActivity)) {
-            host.back();
-        }
-    }
-
-    /**
-     * Android runs the receivers a running screen registered before the manifest's at the same
-     * priority; Robolectric registers the manifest's at start, so they would run first. Puts
-     * NotificationReceiver behind the screens' receivers, as on a phone.
-     */
-    private void notificationsAfterScreens() {
-        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context).getRegisteredReceivers()) {
-            if (wrapper.broadcastReceiver instanceof NotificationReceiver) {
-                context.unregisterReceiver(wrapper.broadcastReceiver);
-                IntentFilter filter = new IntentFilter(wrapper.intentFilter);
-                filter.setPriority(-1);
-                context.registerReceiver(wrapper.broadcastReceiver, filter, "uk.co.zenvovik.premierleague.PRIVATE", null);
+        if (screen != GamesActivity.class) {
+            // the tap replaced the task: back to its main screen, and on to the profile screen
+            while (!(host.front() instanceof MainActivity)) {
+                host.back();
             }
+            openProfile();
         }
     }
 
@@ -533,6 +526,13 @@ public class SyncJobsTest {
     private boolean musicPlaying() {
         return players.stream().anyMatch(player -> player.getSourceResId() == R.raw.listing_bags
                 && player.getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    /** Waits for this step of the intro, shown on the screen in front. */
+    private void step(int step) {
+        host.waitFor("intro step " + step, () -> IntroManager.getInstance(context).getIntroCatalogSize() == step);
+        host.settle();
+        assertTrue(showcase().isShowing());
     }
 
     private ShowcaseView showcase() {

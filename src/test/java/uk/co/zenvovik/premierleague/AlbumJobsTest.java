@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 
 import gameserver.Account;
@@ -339,7 +344,8 @@ public class AlbumJobsTest {
         assertEquals(0, account.creditsGold);
         assertTrue(account.stickers.get(3L).placed);
 
-        // a substitute (Medium): not enough silver, the credits shop instead; not enough duplicates, a warning
+        // a substitute (Medium), on the next page: not enough silver, the credits shop instead; not enough duplicates, a warning
+        swipe(host.view(R.id.viewpager), -1);
         slot = findText(host.front().getWindow().getDecorView(), "Egypt" + System.lineSeparator() + "substitute 12");
         host.tap(((View) slot.getParent()).findViewById(R.id.buy_sticker_button));
         host.pump();
@@ -392,6 +398,7 @@ public class AlbumJobsTest {
         slowStickerFetches();
         host.click(R.id.coins_wrapper);
         host.front(CreditsActivity.class);
+        host.clickText("OK"); // the screen's first note on videos
         assertEquals(View.VISIBLE, host.view(R.id.claim_new_pack_overlay).getVisibility());
         List<Long> owned = new ArrayList<>(account.stickers.keySet());
         // the pack is opened before the sticker pictures came: each card's picture follows it
@@ -406,8 +413,17 @@ public class AlbumJobsTest {
         List<Sticker> cards = db().getNewBagStickers();
         assertEquals(5, cards.size());
         assertCards(cards, owned);
+        // each card shows the picture decoded from its sticker's file (the stand-in server's colour for it,
+        // give or take the decoder's rounding)
+        Set<Integer> pictures = new HashSet<>();
+        for (Sticker card : cards) {
+            pictures.add(0xff000000 | ("/img/" + card.getStickerId() + ".jpg").hashCode() & 0x7f7f7f | 0x404040);
+        }
         for (int card : CARD_IMAGE) {
-            assertEquals(-1, shadowOf(host.<ImageView>view(card).getDrawable()).getCreatedFromResId());
+            Bitmap shown = ((BitmapDrawable) host.<ImageView>view(card).getDrawable()).getBitmap();
+            int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            assertTrue(pictures.stream().anyMatch(c -> Math.abs(Color.red(c) - Color.red(pixel)) + Math.abs(Color.green(c)
+                    - Color.green(pixel)) + Math.abs(Color.blue(c) - Color.blue(pixel)) <= 3));
         }
         assertEquals(7, account.stickers.values().stream().mapToInt(o -> o.count).sum());
         assertTrue(account.timeLeft() > 0);
@@ -418,8 +434,7 @@ public class AlbumJobsTest {
             card++;
         }
         Sticker first = cards.get(card);
-        host.view(CARD_IMAGE[card]).performLongClick();
-        host.pump();
+        host.longPress(host.view(CARD_IMAGE[card]));
         host.front(AlbumActivity.class);
         host.advance(1500);
         host.waitFor("the card's sticker placed", () -> account.stickers.get(first.getStickerId()).placed);
@@ -427,9 +442,10 @@ public class AlbumJobsTest {
         host.front(NewPackActivity.class);
         host.back();
 
-        // a bought pack: the bags' cover flow, the centred bag
+        // a bought pack: the bags' cover flow, the centred bag (on the credits screen opened anew)
         host.front(CreditsActivity.class);
         host.settle();
+        host.clickText("OK");
         owned = new ArrayList<>(account.stickers.keySet());
         host.click(R.id.buy_new_pack_button);
         host.front(BagsActivity.class);
@@ -437,7 +453,7 @@ public class AlbumJobsTest {
         FeatureCoverFlow flow = host.view(R.id.coverflow);
         swipe(flow, -1);
         ViewGroup row = (ViewGroup) flow.getChildAt(0);
-        host.tap(row.getChildAt(0)); // not centred: nothing
+        host.tap(row.getChildAt(1)); // not centred (its edge shows): nothing
         host.pump();
         assertTrue(host.front() instanceof BagsActivity);
         host.tap(row.getChildAt(2));

@@ -207,7 +207,7 @@ public class FriendJobsTest {
 
         logIn(alice);
         openMates();
-        row(host.view(R.id.fragment_friends_list_view), "Bob").findViewById(R.id.wrapper).performLongClick();
+        host.longPress(row(host.view(R.id.fragment_friends_list_view), "Bob").findViewById(R.id.wrapper));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.delete_friend_message), shadowOf(dialog).getItems()[0].toString());
         host.tap(dialog.getListView().getChildAt(0));

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -414,6 +415,7 @@ public class GameJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w600dp-h900dp") // the seven stickers side by side
     public void theWheelTakesUpToSixStickersAndStopsOnTheSliceOfItsPrize() throws Exception {
         Account alice = player("alice@mail.example", "Alice");
         long[] duplicates = {1, 3, 4, 33, 34, 35, 65};
@@ -596,8 +598,9 @@ public class GameJobsTest {
         host.waitFor("the free pack", () -> host.server.log().stream().anyMatch(r -> r.contains("/app/user/get-bag")));
         host.settle();
         host.back();
-        host.front(CreditsActivity.class);
+        host.front(CreditsActivity.class); // opened anew: its note on videos again
         host.settle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(text(R.id.new_pack_time), text(R.id.new_pack_time).matches("0[12]:[0-5][0-9]:[0-5][0-9]"));
         assertFalse(host.view(R.id.claim_free_pack_button).isEnabled());
 
@@ -620,6 +623,9 @@ public class GameJobsTest {
         host.broadcast("Application.REQUEST_UPDATE_USER_INFO_BASIC", Collections.<String, String>emptyMap());
         host.waitFor("the lower balance", () -> "99".equals(text(R.id.silver_credit_count)));
         assertFalse(host.view(R.id.buy_new_pack_button).isEnabled());
+        // the free pack's way back opened the credits screen anew in place of the first one
+        host.back();
+        host.front(MainActivity.class);
     }
 
     @Test

@@ -303,6 +303,9 @@ public class SyncJobsTest {
         host.click(R.id.game_sounds_switch_button);
         host.back();
         host.front(UserProfileActivity.class);
+        host.back(); // Done is enabled again when the profile screen opens anew
+        host.front(MainActivity.class);
+        openProfile();
         changeName("Alice3");
         host.settle();
         assertEquals(1, created(R.raw.general_action));
@@ -347,6 +350,7 @@ public class SyncJobsTest {
         host.front(TabbedOfferDetailsActivity.class);
         step(6); // on to my side
         host.click(R.id.swipe_button);
+        host.advance(1000); // the page slides over
         step(7); // accept
         host.click(R.id.accept_button);
         host.front(TabbedOffersActivity.class);

@@ -171,8 +171,7 @@ public class AlbumJobsTest {
         host.front(StickersActivity.class);
         clickRow(host.view(R.id.club_list), "Egypt");
         host.front(StickerAlbumActivity.class);
-        cell(3).performLongClick();
-        host.pump();
+        host.longPress(cell(3));
         host.front(AlbumActivity.class);
         assertEquals(1, host.<ViewPager>view(R.id.viewpager).getCurrentItem());
         PageTurnLayout turning = only(host.front().getWindow().getDecorView(), PageTurnLayout.class);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -214,6 +215,9 @@ public class AccountJobsTest {
         assertEquals("Alice2", host.<EditText>view(R.id.username).getText().toString());
         assertEquals("secret22", host.<EditText>view(R.id.old_password).getText().toString());
         assertEquals(host.server.accounts.get(MAIL).deviceTokens.get("Pushy"), db().getUser().getPushyToken());
+        ImageButton done = host.view(R.id.done_button); // off until the screen opens anew, and grey
+        assertFalse(done.isEnabled());
+        assertEquals(R.drawable.done_button_disabled, shadowOf(done.getDrawable().getCurrent()).getCreatedFromResId());
 
         // a new name alone keeps the password, so a later automatic login still works (Done is
         // enabled again when the screen opens anew)

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -319,6 +321,7 @@ public class SyncJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 phone
     public void aNewPlayerWalksTheFirstRunIntroWithTheWelcomeFriendAndOffersUntilItsButtonEndsIt() throws Exception {
         // The catalogue's sticker list arrives after the main screen is back, as on a phone's
         // network: the app then takes this start for the first run.
@@ -345,7 +348,7 @@ public class SyncJobsTest {
         host.click(R.id.offers_image);
         host.front(TabbedOffersActivity.class);
         step(5); // the first offer
-        host.tap(list().findViewHolderForAdapterPosition(1).itemView);
+        host.tap(list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.friend_image));
         host.pump();
         host.front(TabbedOfferDetailsActivity.class);
         step(6); // on to my side
@@ -377,6 +380,15 @@ public class SyncJobsTest {
         host.click(R.id.place_sticker_button);
         host.front(AlbumActivity.class);
         step(13); // the end
+        ShowcaseView end = showcase();
+        View window = host.front().getWindow().getDecorView();
+        assertTrue(end.getShowcaseX() >= 0 && end.getShowcaseX() < window.getWidth()
+                && end.getShowcaseY() >= 0 && end.getShowcaseY() < window.getHeight());
+        Object words = field(end, "textDrawer");
+        Layout title = (Layout) field(words, "titleLayout"); // made as the words are drawn
+        assertEquals(context.getString(R.string.intro_finish_tutorial_title), title.getText().toString());
+        float top = ((float[]) field(words, "mBestTextPosition"))[1];
+        assertTrue(top + title.getHeight() + ((Layout) field(words, "textLayout")).getHeight() <= window.getHeight());
         host.tap(showcase().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
         host.settle();
         assertFalse(prefs().getBoolean("intro_running", true));

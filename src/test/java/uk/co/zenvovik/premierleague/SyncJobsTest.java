@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,6 +167,20 @@ public class SyncJobsTest {
         host.waitFor("the friendship on the server", () -> bob.friends.length() == 1);
         host.settle();
         assertEquals(0, db().getLocalFriendRequests().size());
+    }
+
+    @Test
+    public void aSecondReadyBagShowsTheReadyClockAndItsBadgeAgain() {
+        host.register("Alice", MAIL, PASSWORD);
+        Account alice = host.server.accounts.get(MAIL);
+        alice.creditsSilver = 50;
+        alice.nextBagAt = System.currentTimeMillis() + 3600000;
+        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
+        host.waitFor("the clock", () -> shownText(R.id.watch_notification_icon) == null);
+        alice.nextBagAt = System.currentTimeMillis();
+        host.broadcast(GENERAL_UPDATE, Collections.<String, String>emptyMap());
+        host.waitFor("the badge", () -> "1".equals(shownText(R.id.watch_notification_icon)));
+        assertEquals(R.drawable.watch_25, shadowOf(host.<ImageView>view(R.id.watch_image).getDrawable()).getCreatedFromResId());
     }
 
     // ---- S13 push messages ----
@@ -389,7 +404,7 @@ public class SyncJobsTest {
         assertEquals(context.getString(R.string.intro_finish_tutorial_title), title.getText().toString());
         float top = ((float[]) field(words, "mBestTextPosition"))[1];
         assertTrue(top + title.getHeight() + ((Layout) field(words, "textLayout")).getHeight() <= window.getHeight());
-        host.tap(showcase().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
+        host.tap(end.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
         host.settle();
         assertFalse(prefs().getBoolean("intro_running", true));
         assertEquals(13, prefs().getInt("intro_stage", 0));

@@ -245,6 +245,11 @@ public class Album implements Comparable<Album> {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (albumID ^ (albumID >>> 32));
+    }
+
+    @Override
     public int compareTo(Album album) {
         // toUpperCase uses the default locale; a null name on either side throws
         // NullPointerException.

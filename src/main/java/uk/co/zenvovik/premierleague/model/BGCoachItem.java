@@ -147,9 +147,8 @@ public class BGCoachItem implements Comparable<BGCoachItem>{
 
     @Override
     public int hashCode() {
-        // Sum of the sticker id hash and coachId; for example stickerId 5 and coachId 2 give 5 + 2
-        // = 7.
-        return ((Long)stickerId).hashCode() + coachId;
+        // Hash of the sticker id alone, matching equals.
+        return ((Long)stickerId).hashCode();
     }
 
     @Override

@@ -142,10 +142,10 @@ public class FriendRequest implements Comparable<FriendRequest>, IMateWrapper {
 
     @Override
     public int hashCode() {
-        // Sums the hashes of requestId and both contacts' names and emails; a null among them
-        // throws.
-        return requestId.hashCode() + sender.getName().hashCode() + sender.getEmail().hashCode()
-                + receiver.getName().hashCode() + receiver.getEmail().hashCode();
+        // Sums the hashes of both contacts' upper-cased emails, as compared in equals; a null
+        // among them throws.
+        return sender.getEmail().toUpperCase().hashCode()
+                + receiver.getEmail().toUpperCase().hashCode();
     }
 
     @Override

@@ -281,11 +281,11 @@ public class FriendWrapper implements Comparable<FriendWrapper> {
     }
 
     /**
-     * Sum of the two string hashes; int overflow simply wraps.
+     * Hash of the username only, matching equals.
      */
     @Override
     public int hashCode() {
-        return (mUsername.hashCode() + mEmail.hashCode());
+        return (mUsername.hashCode());
     }
 
     /**

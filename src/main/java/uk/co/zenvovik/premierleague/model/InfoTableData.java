@@ -35,4 +35,13 @@ public class InfoTableData {
 
         return Objects.hash(mDataType, mDataValue);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        InfoTableData that = (InfoTableData) o;
+        return Objects.equals(mDataType, that.mDataType)
+                && Objects.equals(mDataValue, that.mDataValue);
+    }
 }

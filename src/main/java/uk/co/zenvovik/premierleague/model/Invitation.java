@@ -121,6 +121,11 @@ public class Invitation implements Comparable<Invitation> {
         } else return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (mFbId == null) ? 0 : mFbId.hashCode();
+    }
+
     /**
      * Lexicographic by fbId, and both ids must be non-null. Digit strings sort by character, so
      * "10" comes before "9".

@@ -109,6 +109,11 @@ public class LWAsset  implements Comparable<LWAsset>{
         } else return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getAssetId();
+    }
+
     /**
      * Sign of the difference gives ascending id order. For example, ids 3 and 7 give -4, so 3
      * comes first.

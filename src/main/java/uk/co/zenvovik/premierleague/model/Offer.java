@@ -132,4 +132,9 @@ public class Offer {
         // A null offerId on this side throws NullPointerException.
         return this.getOfferId().equals(offer.getOfferId());
     }
+
+    @Override
+    public int hashCode() {
+        return getOfferId() == null ? 0 : getOfferId().hashCode();
+    }
 }

@@ -150,6 +150,6 @@ public class OfferWrapper implements Comparable<OfferWrapper> {
 
     @Override
     public int hashCode() {
-        return (this.getOffer().getId() + this.getOffer().getOfferId().hashCode());
+        return (this.getOffer().getOfferId().hashCode());
     }
 }

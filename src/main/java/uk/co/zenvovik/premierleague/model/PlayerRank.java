@@ -145,7 +145,7 @@ public class PlayerRank implements Serializable, Comparable<PlayerRank> {
 
     @Override
     public int hashCode() {
-        return this.username.hashCode() + this.userId.hashCode();
+        return this.getUserId().toUpperCase().hashCode();
     }
 
     @Override

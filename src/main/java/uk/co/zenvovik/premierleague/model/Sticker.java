@@ -64,16 +64,16 @@ public class Sticker extends StickerInfo {
     }
 
     /**
-     * Stickers are equal when their sticker ids match, ignoring count, placement and status.
+     * A sticker equals any sticker info whose sticker id matches, ignoring count, placement and status.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj == this) return true;
-        if (!(obj instanceof Sticker)) {
+        if (!(obj instanceof StickerInfo)) {
             return false;
         }
 
-        Sticker sticker = (Sticker)obj;
+        StickerInfo sticker = (StickerInfo)obj;
         if (this.getStickerId() != sticker.getStickerId()) {
             return false;
         }

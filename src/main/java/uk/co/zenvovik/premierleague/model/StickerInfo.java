@@ -78,7 +78,7 @@ public class StickerInfo implements Comparable<StickerInfo>
         pictureFullHeight = "";
         pictureFullWidth = "";
         pictureBackground = "";
-        // An empty default keeps hashCode from throwing, since hashCode dereferences picturePath.
+        // An empty default keeps getPicturePath from returning null.
         picturePath = "";
         iniInAlbum = "";
         this.left = -1;
@@ -484,13 +484,12 @@ public class StickerInfo implements Comparable<StickerInfo>
     }
 
     /**
-     * This throws NullPointerException if picturePath has been set to null.
+     * The hash depends on stickerId alone, matching equals.
      */
     @Override
     public int hashCode() {
-        // Example: stickerId 5 gives Long hash 5. Adding picturePath's String hash gives the
-        // result, and int addition wraps on overflow.
-        return Long.valueOf(this.stickerId).hashCode() + this.picturePath.hashCode();
+        // Example: stickerId 5 gives Long hash 5.
+        return Long.valueOf(this.stickerId).hashCode();
     }
     /**
      * Only the sign of the id difference is kept, so the result is always -1, 0 or 1. For example,

@@ -49,4 +49,9 @@ public class UserNotification
         // This throws NullPointerException if this instance's notificationId was set to null.
         return (this.getNotificationId().equals(sr.getNotificationId()));
     }
+
+    @Override
+    public int hashCode() {
+        return notificationId == null ? 0 : notificationId.hashCode();
+    }
 }

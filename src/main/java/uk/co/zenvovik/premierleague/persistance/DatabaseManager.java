@@ -883,7 +883,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // Marking the row LOCAL_UPDATED is what makes getLocalOffers return it for sending.
         contentValues.put("local_status", LocalStatus.LOCAL_UPDATED.name());
         long result = db.update("UserOffers", contentValues, "id = ?", new String[]{String.valueOf(offerDatabaseId)});
-        return (result != -1);
+        return (result > 0);
     }
 
     public ArrayList<Offer> getOffers() {
@@ -2069,11 +2069,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            try {
             ContentValues values = new ContentValues();
             values.put("local_request_action", action.name());
             values.put("local_status", friendRequest.getLocalStatus().name());
             rowID = db.update("UserFriendRequests", values, "id = ?", new String[]{String.valueOf(friendRequest.getId())});
-            if (rowID != -1) {
+            if (rowID > 0) {
                 if (action == LocalFriendRequestAction.ACCEPT) {
                     rowID = insertFriend(friendRequest);
                     if (rowID != -1)
@@ -2082,11 +2083,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
                     db.setTransactionSuccessful();
                 }
             }
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             // update failures are reported through the return value
         }
-        return rowID != -1;
+        return rowID > 0;
     }
 
     /**
@@ -2683,8 +2686,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         album.setAmblemURL(cursor.getString(9));
                         album.setAmblemURLPath(cursor.getString(10));
                         album.setSorting(cursor.getInt(11));
-                        album.setEmpty(cursor.getInt(12) == 0);
-                        album.setFull(cursor.getInt(13) == 0);
+                        album.setEmpty(cursor.getInt(12) == 1);
+                        album.setFull(cursor.getInt(13) == 1);
 
                         // The sticker list is looked up by the local row id (column 0), while the
                         // three counts below use the album id (column 2).
@@ -2800,8 +2803,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                     album.setAmblemURL(cursor.getString(9));
                     album.setAmblemURLPath(cursor.getString(10));
                     album.setSorting(cursor.getInt(11));
-                    album.setEmpty(cursor.getInt(12) == 0);
-                    album.setFull(cursor.getInt(13) == 0);
+                    album.setEmpty(cursor.getInt(12) == 1);
+                    album.setFull(cursor.getInt(13) == 1);
                     album.setBackgroundPictureURL(cursor.getString(14));
                     album.setBackgroundPicturePath(cursor.getString(15));
 
@@ -5503,6 +5506,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
                     existedInvitations.remove(invitation);
 
                 } else {
+                    invitationValues.put("username", invitation
+                            .getUsername() == null ? "" : invitation.getUsername());
+                    invitationValues.put("fbId", invitation.getFbId());
                     db.insert("Invitations", null, invitationValues);
                 }
             }

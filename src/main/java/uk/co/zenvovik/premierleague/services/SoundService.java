@@ -109,6 +109,9 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
     }
 
     public void stopMusic() {
+        if (mPlayer == null) {
+            return;
+        }
         mPlayer.stop();
         mPlayer.release();
         mPlayer = null;
@@ -118,6 +121,7 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
     public void onDestroy() {
         Log.i(LOG_TAG, "onDestroy");
         super.onDestroy();
+        stopEffect();
         if (mPlayer != null) {
             try {
                 mPlayer.stop();
@@ -225,6 +229,9 @@ public class SoundService extends Service implements MediaPlayer.OnErrorListener
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     if (finalPlayer != null) {
+                        if (mEffectsPlayer == finalPlayer) {
+                            mEffectsPlayer = null;
+                        }
                         finalPlayer.stop();
                         finalPlayer.release();
                     }

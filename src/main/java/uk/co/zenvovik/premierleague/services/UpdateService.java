@@ -164,11 +164,10 @@ public class UpdateService extends Service {
         if (intent != null && intent.getAction() != null) {
             broadcastReceiver.onReceive(this, intent);
         }
-        writeLog();
-
         // Only the first start schedules the update and watches the network; later starts bring
         // requests.
         if (scheduler == null) {
+            writeLog();
             scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.scheduleAtFixedRate(updateJob, 30 * 60, 30 * 60, TimeUnit.SECONDS);
 
@@ -713,7 +712,7 @@ public class UpdateService extends Service {
                     break;
                 }
             } catch (Exception ex) {
-
+                Log.e(LOG_TAG, "onReceive " + action + " - " + ex.getMessage(), ex);
             }
         }
     };

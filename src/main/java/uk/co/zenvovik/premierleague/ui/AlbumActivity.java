@@ -184,6 +184,7 @@ public class AlbumActivity extends FragmentActivity implements ViewPager.OnPageC
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             broadcastReceiverIsRegistered = false;
         }
+        dismissBusyIndicator();
         super.onDestroy();
     }
 

@@ -168,6 +168,9 @@ public class AllCrestsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver();
+		if (mConnectingDialog != null && mConnectingDialog.isShowing()) {
+			mConnectingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	

@@ -178,6 +178,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	private AlertDialog alertDialog;
 
 	private void displayNoWiFiDialog() {
+		if (alertDialog != null && alertDialog.isShowing()) {
+			return;
+		}
 		// The dialog is shown only when StickersApplication reports this activity as running, so
 		// activities in the background do not stack dialogs.
 		if (StickersApplication.isBaseActivityRunning(this)) {

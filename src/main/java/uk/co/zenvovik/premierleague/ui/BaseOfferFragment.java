@@ -260,8 +260,8 @@ public abstract class BaseOfferFragment extends Fragment {
     }
 
     protected void loadData() {
-        // Each case falls through so that all stickers up to the list size are shown
-        switch (mStickerList.size()) {
+        // Each case falls through so that all stickers up to the list size, at most five, are shown
+        switch (Math.min(mStickerList.size(), 5)) {
             case 5:
                 Sticker stickerFive = mStickerList.get(4);
                 mStickerFiveImageView.setVisibility(View.VISIBLE);

@@ -104,6 +104,7 @@ public class ChoosePlayerDialogFragment extends DialogFragment {
      */
     @Override
     public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (mActivity != null) {
             mActivity.onDialogFragmentDismiss();
         }

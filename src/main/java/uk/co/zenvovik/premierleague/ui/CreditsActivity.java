@@ -333,6 +333,7 @@ public class CreditsActivity  extends BaseActivity implements RewardedVideoAdLis
     @Override
     protected void onDestroy() {
         unregisterReceiver();
+        dismissBusyIndicator();
         mAd.destroy(this);
         super.onDestroy();
     }
@@ -601,6 +602,7 @@ public class CreditsActivity  extends BaseActivity implements RewardedVideoAdLis
 
     @Override
     public void setBusyIndicator() {
+        dismissBusyIndicator();
         mConnectingDialog = WidgetsUtils.createProgressDialog(CreditsActivity.this);
     }
 

@@ -89,8 +89,10 @@ public class ExchangeNFCActivity extends BaseActivity implements IClickableRecyc
             if (updatedEntity.equals("DatabaseUpdated.USER_STICKERS_UPDATED")) {
                 // The list is refilled in place rather than replaced, because the adapter holds
                 // this same list instance.
+                List<Sticker> stickers = dbManager.getUserDuplicateStickers();
+                addStickerImagePaths(stickers);
                 mStickerList.clear();
-                mStickerList.addAll(dbManager.getUserPlacedDuplicateStickers());
+                mStickerList.addAll(stickers);
 
                 if (mStickersAdapter != null) {
                     mStickersAdapter.notifyDataSetChanged();

@@ -159,7 +159,7 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
     /**
      * With a Graph access token, fetches the user's friends, stores them as invitations and then
      * broadcasts the invitations request. Without a token, only the broadcast is sent. Any parsing
-     * error is printed, and then nothing is stored or broadcast.
+     * error is printed, and then nothing is stored but the broadcast is still sent.
      */
     public void getInvites(final DatabaseManager inDbManager, final TextView inTextView)
     {
@@ -190,6 +190,7 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
                                 BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "UpdateService.REQUEST_GET_INVITATIONS_NO_UPDATE");
                             } catch(Exception e) {
                                 e.printStackTrace();
+                                BroadcastHelper.sendBroadcastMessage(getApplicationContext(), "UpdateService.REQUEST_GET_INVITATIONS_NO_UPDATE");
                             }
                         }
                     });

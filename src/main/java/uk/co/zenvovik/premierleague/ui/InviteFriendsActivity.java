@@ -87,6 +87,12 @@ public class InviteFriendsActivity extends BaseActivity implements IClickableRec
 			}
 		} else if (actionString.equals("UpdateService.RESPONSE_GET_INVITATIONS")) {
 			generateInvitationList();
+
+			if (mInvitationList.isEmpty()) {
+				mInviteAllButton.setVisibility(View.INVISIBLE);
+			} else if (!mIniviteAll) {
+				mInviteAllButton.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

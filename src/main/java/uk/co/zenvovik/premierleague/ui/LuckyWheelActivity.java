@@ -116,7 +116,8 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
      */
     private boolean mTurnStarted = false;
     private RecyclerLuckyWheelGameStickerAdapter mAdapter;
-    private LWGameData mGameData;
+    private volatile LWGameData mGameData;
+    private volatile boolean mDestroyed = false;
     private LWGameManager mLWManager;
     private User mUser;
 
@@ -155,8 +156,7 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
     /**
      * Re-reads the user and the duplicate stickers on every resume. Without a user the activity
      * shows an error and closes. No stickers and zero silver credits switch to NoResources.
-     * mNoStakeResources is only ever set to true in this class, so that state holds for later
-     * calls.
+     * mNoStakeResources is re-evaluated on every call, so NoResources clears once resources exist.
      */
     private void setGameState() {
         mUser = dbManager.getUser();
@@ -179,11 +179,11 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
             mStickerList.addAll(dbManager.getUserPlacedDuplicateStickers());
             mAdapter.notifyDataSetChanged();
 
-            if (mStickerList.isEmpty() && mUser.getCreditsSilver() == 0) {
-                mNoStakeResources = true;
-            }
+            mNoStakeResources = mStickerList.isEmpty() && mUser.getCreditsSilver() == 0;
             if (mNoStakeResources) {
                 mInfoViewState = InfoViewState.NoResources;
+            } else if (mInfoViewState == InfoViewState.NoResources) {
+                mInfoViewState = InfoViewState.NoStake;
             }
             setupInfoView();
         }
@@ -353,7 +353,8 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
             @Override
             public void run() {
                 // resetGameState sets mGameData to null, which ends this loop early.
-                while (mGameData != null && mLWManager.needToDownloadAssets(mGameData.getFields())) {
+                LWGameData data;
+                while (!mDestroyed && (data = mGameData) != null && mLWManager.needToDownloadAssets(data.getFields())) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -361,12 +362,16 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
                     }
                 }
                 // If the game was reset while waiting, the wheel is not set up.
-                if (mGameStarted) {
+                if (mGameStarted && !mDestroyed) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            LWGameData gameData = mGameData;
+                            if (mDestroyed || !mGameStarted || gameData == null) {
+                                return;
+                            }
                             mLWManager.initData(dbManager.getAssetsMap());
-                            mLWManager.setupWheelAssets(mGameData.getFields(), mWheelView);
+                            mLWManager.setupWheelAssets(gameData.getFields(), mWheelView);
                             mInfoViewState = InfoViewState.Invisible;
                             setupInfoView();
                             Log.e(LOG_TAG, "setSwipeArrow - waitForAssetsToDownload");
@@ -508,6 +513,7 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
         // Broadcasts stop before the wheel is destroyed.
         unregisterReceiver(); // unregister the activity from receiving broadcasts
         mWheelView.destroy();

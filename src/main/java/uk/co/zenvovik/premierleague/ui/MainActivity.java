@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
                 // 3,600,000 = 6, which shows watch_07.
                 int index = (int) Math.floor((mTimeToNewBag * noOfTicksPerHour) / 3.6E06);
 
-                if(index <= 24)
+                if(index < 24)
                     mWatchImageView.setImageResource(watchImageResources[index]);
                 else
                     mWatchImageView.setImageResource(R.drawable.watch_24);
@@ -1614,8 +1614,8 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
     @Override
     protected void onDestroy()
     {
-        // Local receiver first, then the task, then the validation receiver and the token tracker,
-        // all before super.onDestroy.
+        // Local receiver first, then the task, then the validation receiver, the token tracker and
+        // the dots timer, all before super.onDestroy.
         if (broadcastReceiverIsRegistered)
         {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -1633,6 +1633,9 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
         unregisterReceiver(mOnValidationFailed);
 
         accessTokenTracker.stopTracking();
+
+        stopDotsTimer();
+        mHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

@@ -341,6 +341,14 @@ public class MiscellaneousFragment extends BaseAlbumFragment {
             break;
         }
         wrapper.addView(stickerViewItem);
+        stickerViewItem.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                openStickerInfoPage(sticker);
+              }
+            }
+        );
         ImageView stickerImage = (ImageView) stickerViewItem.findViewById(R.id.sticker_image);
         // The placeholder stays if the picture path is empty or the file is absent, and until
         // Picasso finishes loading.

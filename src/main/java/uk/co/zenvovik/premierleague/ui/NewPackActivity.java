@@ -310,6 +310,15 @@ public class NewPackActivity extends BaseActivity implements IActivityWithBusyIn
     protected void onDestroy() {
         unregisterReceiver();
 
+        if (mBusyIndicatorTimerTaskHandler != null) {
+            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
+            mBusyIndicatorTimerTaskHandler = null;
+        }
+
+        if (mConnectingDialog != null) {
+            mConnectingDialog.dismiss();
+        }
+
         // If onCreate finished early because there was no user, this receiver was never
         // registered. Unregistering it would throw IllegalArgumentException, which is swallowed
         // here.

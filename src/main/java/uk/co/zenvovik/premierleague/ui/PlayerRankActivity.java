@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -127,11 +128,17 @@ public class PlayerRankActivity extends BaseActivity
             mUserImageView = (ImageView)findViewById(R.id.user_image);
             mUserPoints = (TextView)findViewById(R.id.user_points);
 
-            // The fragments are created before setupViewPager because the pager adapter is filled
-            // with these instances.
-            mFriendsRankingFragment = newInstance(RankType.FRIENDS.getValue());
-            mCountryRankingFragment = newInstance(RankType.COUNTRY.getValue());
-            mWorldRankingFragment = newInstance(RankType.WORLD.getValue());
+            // Fragments restored by the fragment manager are reused; missing ones are created
+            // before setupViewPager because the pager adapter is filled with these instances.
+            if (mFriendsRankingFragment == null) {
+                mFriendsRankingFragment = newInstance(RankType.FRIENDS.getValue());
+            }
+            if (mCountryRankingFragment == null) {
+                mCountryRankingFragment = newInstance(RankType.COUNTRY.getValue());
+            }
+            if (mWorldRankingFragment == null) {
+                mWorldRankingFragment = newInstance(RankType.WORLD.getValue());
+            }
 
             mViewPager.setVisibility(View.VISIBLE);
             setupViewPager(mViewPager);
@@ -264,6 +271,21 @@ public class PlayerRankActivity extends BaseActivity
 
     public List<PlayerRank> getRankList() {
         return mRankList;
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof RankingFragment && fragment.getArguments() != null) {
+            int rankType = fragment.getArguments().getInt("rankType");
+            if (rankType == RankType.FRIENDS.getValue()) {
+                mFriendsRankingFragment = (RankingFragment) fragment;
+            } else if (rankType == RankType.COUNTRY.getValue()) {
+                mCountryRankingFragment = (RankingFragment) fragment;
+            } else if (rankType == RankType.WORLD.getValue()) {
+                mWorldRankingFragment = (RankingFragment) fragment;
+            }
+        }
     }
 
     @Override

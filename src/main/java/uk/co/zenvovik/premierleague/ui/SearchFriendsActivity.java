@@ -322,6 +322,8 @@ public class SearchFriendsActivity extends BaseActivity implements IActivityWith
     @Override
     protected void onDestroy() {
         unregisterReceiver();
+        if (mConnectingDialog != null) mConnectingDialog.dismiss();
+        dismissBusyIndicator();
         // Removes remote results so they cannot show up in the next search screen before a new
         // reply arrives.
         dbManager.deleteAllFriendSearchResults();
@@ -475,6 +477,9 @@ public class SearchFriendsActivity extends BaseActivity implements IActivityWith
     public void setBusyIndicator() {
         // 60000 ms is a fallback, so the indicator closes even if no reply arrives. The progress
         // dialog is created only once while it exists.
+        if (mBusyIndicatorTimerTaskHandler != null) {
+            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
+        }
         mBusyIndicatorTimerTaskHandler = WidgetsUtils.createBusyIndicatorDismissTimerTask(this, 60000);
 
         if (mConnectingDialog == null) {

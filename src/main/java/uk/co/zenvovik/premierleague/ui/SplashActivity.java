@@ -200,11 +200,13 @@ public class SplashActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Validation failure clears the logged flag and opens the app anyway; it does not
-            // check mAppIsStarting.
+            // Validation failure clears the logged flag and opens the app anyway, unless the app
+            // is already starting.
             setResultCode(0);
-            setUserLogged(false);
-            startApplication();
+            if (!mAppIsStarting) {
+                setUserLogged(false);
+                startApplication();
+            }
         }
     };
 

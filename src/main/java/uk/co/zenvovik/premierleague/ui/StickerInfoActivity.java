@@ -306,6 +306,8 @@ public class StickerInfoActivity extends BaseMatesActivity implements IActivityW
         // activity.
         unregisterReceiver();
 
+        dismissBusyIndicator();
+
         super.onDestroy();
     }
 
@@ -682,7 +684,8 @@ public class StickerInfoActivity extends BaseMatesActivity implements IActivityW
     @Override
     public void setBusyIndicator()
     {
-        // Every call creates a new dialog, and only the most recently created one is dismissed.
+        // Every call creates a new dialog, after dismissing the previously created one.
+        dismissBusyIndicator();
         mConnectingDialog = WidgetsUtils.createProgressDialog(this);
     }
 

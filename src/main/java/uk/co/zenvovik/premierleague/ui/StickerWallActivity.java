@@ -374,6 +374,9 @@ public class StickerWallActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Starts the 30-second boost during which each click counts 5 instead of 1.
+                if (isActiveHummer) {
+                    return;
+                }
                 isActiveHummer = true;
                 mHummerTimeHandler.post(mHummerTimeRunnable);
             }
@@ -595,7 +598,7 @@ public class StickerWallActivity extends BaseActivity {
             return mBorders.get(randomIndex);
         } else {
             Random random = new Random();
-            int z = random.nextInt(mBorders.size() - 1);
+            int z = random.nextInt(mBorders.size());
             return mBorders.get(z);
         }
     }
@@ -605,7 +608,7 @@ public class StickerWallActivity extends BaseActivity {
             return mBricks.get(randomIndex);
         } else {
             Random random = new Random();
-            int z = random.nextInt(mBricks.size() - 1);
+            int z = random.nextInt(mBricks.size());
             return mBricks.get(z);
         }
     }

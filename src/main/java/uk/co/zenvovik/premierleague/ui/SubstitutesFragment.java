@@ -159,7 +159,8 @@ public class SubstitutesFragment extends BaseAlbumFragment implements View.OnCli
                     mGoalkeeper = sticker;
                 } else if (sticker.getLeft() > 5 && sticker.getLeft() <= 35) {
                     // Once four defenders are held, further stickers in this range go to midfield.
-                    // Likewise, extra midfielders go to attack.
+                    // Likewise, extra midfielders go to attack. Extra attackers and a second
+                    // goalkeeper go to the other list.
                     if (mDefenderList.size() < 4) {
                         if (!mDefenderList.contains(sticker)) {
                             mDefenderList.add(sticker);
@@ -180,7 +181,11 @@ public class SubstitutesFragment extends BaseAlbumFragment implements View.OnCli
                         if (!mAttackerList.contains(sticker)) {
                             mAttackerList.add(sticker);
                         }
+                    } else {
+                        mOtherList.add(sticker);
                     }
+                } else {
+                    mOtherList.add(sticker);
                 }
             } else {
                 if (sticker.getLeft() <=5 && mGoalkeeper == null) {

@@ -157,8 +157,8 @@ public class TabbedMakeOfferActivity extends BaseActivity implements ViewPager.O
             }
         }
 
-        // Each path is added only once. Its index is later used as an adapter position when that
-        // image finishes downloading.
+        // Each path is added only once. The list is checked when that image finishes
+        // downloading.
         for(Sticker sticker : mMyStickerList){
             if(!mMyStickersImagePaths.contains(sticker.getPicturePath())){
                 mMyStickersImagePaths.add(sticker.getPicturePath());
@@ -288,6 +288,14 @@ public class TabbedMakeOfferActivity extends BaseActivity implements ViewPager.O
 
     @Override
     protected void onDestroy() {
+        if(mBusyIndicatorTimerTaskHandler != null){
+            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
+            mBusyIndicatorTimerTaskHandler = null;
+        }
+        if(mConnectingDialog != null){
+            mConnectingDialog.dismiss();
+            mConnectingDialog = null;
+        }
         unregisterReceiver();
         super.onDestroy();
     }
@@ -515,23 +523,21 @@ public class TabbedMakeOfferActivity extends BaseActivity implements ViewPager.O
         }
         else if (action.equals("ImageService.IMAGE_DOWNLOADED")){
             String imageNameId = intent.getStringExtra("ImageDownloaded.IMAGE_NAME_ID");
-            // indexOf gives the first match, and it is used directly as the adapter position to
-            // refresh.
+            // A matching path refreshes the whole adapter, since one path may appear at several
+            // positions and the lists may have been re-sorted.
             if(mFriendStickersImagePaths.contains(imageNameId) && mFriendOfferStickersFragment != null && mFriendOfferStickersFragment.getAdapter() != null) {
-                final int position = mFriendStickersImagePaths.indexOf(imageNameId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mFriendOfferStickersFragment.getAdapter().notifyItemChanged(position);
+                        mFriendOfferStickersFragment.getAdapter().notifyDataSetChanged();
                     }
                 });
             }
             if(mMyStickersImagePaths.contains(imageNameId) && mMyOfferStickersFragment != null && mMyOfferStickersFragment.getAdapter() != null) {
-                final int position = mMyStickersImagePaths.indexOf(imageNameId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mMyOfferStickersFragment.getAdapter().notifyItemChanged(position);
+                        mMyOfferStickersFragment.getAdapter().notifyDataSetChanged();
                     }
                 });
             }

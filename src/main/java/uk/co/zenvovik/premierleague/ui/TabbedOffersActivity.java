@@ -503,35 +503,36 @@ public class TabbedOffersActivity extends FragmentActivity implements ViewPager.
             @Override
             public void run() {
 
+                int receivedPosition = -1;
+                int sentPosition = -1;
+
                 if (mReceivedOffersFragment != null && mReceivedOffersFragment.getAdapter() != null) {
                     LinearLayoutManager recyclerViewManager = (LinearLayoutManager) mReceivedOffersFragment.getListView().getLayoutManager();
-                    // Both branches write mScrollPosition, and the value is applied only to the
-                    // tab that is currently showing.
-                    mScrollPosition = recyclerViewManager.findFirstVisibleItemPosition();
+                    // Each tab keeps its own position, and only the position of the tab that is
+                    // currently showing is applied.
+                    receivedPosition = recyclerViewManager.findFirstVisibleItemPosition();
 
                     mReceivedOffersFragment.getAdapter().notifyDataSetChanged();
                 }
 
                 if (mSentOffersFragment != null && mSentOffersFragment.getAdapter() != null) {
                     LinearLayoutManager recyclerViewManager = (LinearLayoutManager) mSentOffersFragment.getListView().getLayoutManager();
-                    mScrollPosition = recyclerViewManager.findFirstVisibleItemPosition();
+                    sentPosition = recyclerViewManager.findFirstVisibleItemPosition();
 
                     mSentOffersFragment.getAdapter().notifyDataSetChanged();
                 }
 
                 if (mViewPager.getCurrentItem() == 0) {
-                    if (mScrollPosition != -1) {
-                        if (mReceivedOfferList.size() > mScrollPosition) {
-                            mReceivedOffersFragment.getListView().scrollToPosition(mScrollPosition);
+                    if (receivedPosition != -1) {
+                        if (mReceivedOfferList.size() > receivedPosition) {
+                            mReceivedOffersFragment.getListView().scrollToPosition(receivedPosition);
                         }
-                        mScrollPosition = -1;
                     }
                 } else {
-                    if (mScrollPosition != -1) {
-                        if (mSentOfferList.size() > mScrollPosition) {
-                            mSentOffersFragment.getListView().scrollToPosition(mScrollPosition);
+                    if (sentPosition != -1) {
+                        if (mSentOfferList.size() > sentPosition) {
+                            mSentOffersFragment.getListView().scrollToPosition(sentPosition);
                         }
-                        mScrollPosition = -1;
                     }
                 }
             }

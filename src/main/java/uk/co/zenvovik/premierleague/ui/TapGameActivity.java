@@ -343,6 +343,7 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
     {
         // Removes the broadcast actions registered in onCreate.
         unregisterReceiver();
+        stopTimers();
         super.onDestroy();
     }
 
@@ -1260,7 +1261,8 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
     }
 
     /**
-     * Shows at most one dialog at a time. mDialogDisplayed is cleared by the OK button.
+     * Shows at most one dialog at a time. mDialogDisplayed is cleared by the OK button or when the
+     * dialog is cancelled.
      */
     private void displayError(String title, String message)
     {
@@ -1271,6 +1273,13 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setTitle(title);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                mDialogDisplayed = false;
+            }
+        });
 
         builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
 
@@ -1294,6 +1303,13 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setTitle(title);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                mDialogDisplayed = false;
+            }
+        });
 
         builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
 

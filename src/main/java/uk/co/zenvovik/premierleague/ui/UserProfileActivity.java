@@ -536,6 +536,7 @@ public class UserProfileActivity extends BaseActivity
 
                         } catch (IOException e) {
                             //Error saving image
+                            Log.e(LOG_TAG, "onActivityResult - saving image failed: " + e.toString(), e);
                         }
 
                     } catch (Exception e) {
@@ -575,6 +576,7 @@ public class UserProfileActivity extends BaseActivity
 
                             } catch (IOException e) {
                                 //Error saving image
+                                Log.e(LOG_TAG, "onActivityResult - saving image failed: " + e.toString(), e);
                             }
 
                         }

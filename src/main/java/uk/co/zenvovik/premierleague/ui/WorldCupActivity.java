@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Toast;
 
@@ -131,6 +132,17 @@ public class WorldCupActivity extends BaseActivity implements ViewPager.OnPageCh
     private void initializeControls() {
         wcGroupsFragment = WcGroupsFragment.newInstance();
         wcKnockoutFragment = WcKnockoutFragment.newInstance();
+        // After recreation the fragment manager restores the pager fragments; reuse those instances.
+        List<Fragment> restoredFragments = getSupportFragmentManager().getFragments();
+        if (restoredFragments != null) {
+            for (Fragment fragment : restoredFragments) {
+                if (fragment instanceof WcGroupsFragment) {
+                    wcGroupsFragment = (WcGroupsFragment) fragment;
+                } else if (fragment instanceof WcKnockoutFragment) {
+                    wcKnockoutFragment = (WcKnockoutFragment) fragment;
+                }
+            }
+        }
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         // With two pages, a limit of 1 keeps both fragments alive.

@@ -36,7 +36,7 @@ public class CoachListAdapter extends RecyclerView.Adapter<CoachItemViewHolder> 
 
     @Override
     public CoachItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.coach_list_view_item, null);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.coach_list_view_item, parent, false);
         return new CoachItemViewHolder(itemView, mClickableRecyclerListener);
     }
 
@@ -52,6 +52,7 @@ public class CoachListAdapter extends RecyclerView.Adapter<CoachItemViewHolder> 
                 Uri uri = Uri.fromFile(new File(stickerPath));
                 Picasso.with(mActivity).load(uri).into(holder.mStickerImageView);
             } else {
+                Picasso.with(mActivity).cancelRequest(holder.mStickerImageView);
                 holder.mStickerImageView.setImageResource(R.drawable.background_stickers);
             }
 

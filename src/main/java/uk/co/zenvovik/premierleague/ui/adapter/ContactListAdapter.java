@@ -134,14 +134,16 @@ public class ContactListAdapter extends ArrayAdapter<Integer> {
             // Images are resized to 300 x 188 pixels before display.
             Picasso.with(mActivity).load(imageUri).resize(300, 188).into(mateImage);
         } else {
+            Picasso.with(mActivity).cancelRequest(mateImage);
             mateImage.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.colorStickerEmptyBackground));
             mateImage.setImageResource(R.drawable.no_image);
         }
-        // The request badge is hidden for every type except FRIEND_REQUEST, which keeps whatever
-        // visibility the view already has.
+        // The request badge is hidden for every type except FRIEND_REQUEST, which shows it.
+        ImageView request = (ImageView) row.findViewById(R.id.request_image_1);
         if (inMateWrapper.getMateType() != MateWrapperType.FRIEND_REQUEST) {
-            ImageView request = (ImageView) row.findViewById(R.id.request_image_1);
             request.setVisibility(View.GONE);
+        } else {
+            request.setVisibility(View.VISIBLE);
         }
         TextView mateUsername = (TextView) row.findViewById(R.id.mate_username_1);
         mateUsername.setText(inMateWrapper.getName());
@@ -292,12 +294,15 @@ public class ContactListAdapter extends ArrayAdapter<Integer> {
             Uri imageUri = Uri.fromFile(new File(imageFullPath));
             Picasso.with(mActivity).load(imageUri).resize(300, 188).into(mateImage);
         } else {
+            Picasso.with(mActivity).cancelRequest(mateImage);
             mateImage.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.colorStickerEmptyBackground));
             mateImage.setImageResource(R.drawable.no_image);
         }
+        ImageView request = (ImageView) row.findViewById(R.id.request_image_2);
         if (inMateWrapper.getMateType() != MateWrapperType.FRIEND_REQUEST) {
-            ImageView request = (ImageView) row.findViewById(R.id.request_image_2);
             request.setVisibility(View.GONE);
+        } else {
+            request.setVisibility(View.VISIBLE);
         }
         TextView mateUsername = (TextView) row.findViewById(R.id.mate_username_2);
         mateUsername.setText(inMateWrapper.getName());

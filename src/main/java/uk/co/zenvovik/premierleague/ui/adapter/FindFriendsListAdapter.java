@@ -67,6 +67,9 @@ public class FindFriendsListAdapter extends RecyclerView.Adapter<FindFriendItemV
                             error(R.drawable.no_image_rounded).
                             transform(new CropCircleTransformation()).
                             into(holder.mFriendImageView);
+                } else {
+                    StickersApplication.getPicasso().cancelRequest(holder.mFriendImageView);
+                    holder.mFriendImageView.setImageResource(R.drawable.no_image_rounded);
                 }
                 holder.mFriendNameView.setText(invitation.getUsername() == null ? "" : invitation.getUsername());
                 holder.mFriendNameView.setTypeface(holder.mFriendNameView.getTypeface(), Typeface.BOLD);

@@ -115,6 +115,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendItemViewHolde
                     String localPath = FileUtils.getFullFilePath(currentFriend.getImagePath(), false);
                     Uri finalImageUri = Uri.fromFile(new File(localPath));
                     StickersApplication.getPicasso().load(finalImageUri).error(R.drawable.no_image_rounded).transform(new CropCircleTransformation()).into(holder.mFriendImageView);
+                } else {
+                    StickersApplication.getPicasso().cancelRequest(holder.mFriendImageView);
+                    holder.mFriendImageView.setImageResource(R.drawable.no_image_rounded);
                 }
 
                 /*NAME*/

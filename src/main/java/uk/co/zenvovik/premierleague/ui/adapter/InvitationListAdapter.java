@@ -75,6 +75,7 @@ public class InvitationListAdapter extends RecyclerView.Adapter<InvitationItemVi
                 } else {
                     // The placeholder is set explicitly so a recycled row does not keep the
                     // previous person's picture.
+                    StickersApplication.getPicasso().cancelRequest(holder.mFriendImageView);
                     holder.mFriendImageView.setImageResource(R.drawable.no_image_rounded);
                 }
 

@@ -136,8 +136,10 @@ public class RecyclerExchangeNFCAdapter extends RecyclerView.Adapter<ExchangeNFC
                         .resize(mImageWidth, mImageHeight)
                         .into(exchangeNFCItemViewHolder.mStickerImageView);
 
-            } else
+            } else {
+                Picasso.with(mContext).cancelRequest(exchangeNFCItemViewHolder.mStickerImageView);
                 exchangeNFCItemViewHolder.mStickerImageView.setImageResource(R.drawable.new_pack_sticker_image_empty);
+            }
 
             exchangeNFCItemViewHolder.mStickerIdView.setText(String.valueOf(sticker.getStickerId()));
             exchangeNFCItemViewHolder.mStickerItemWrapper.setGravity(Gravity.CENTER);

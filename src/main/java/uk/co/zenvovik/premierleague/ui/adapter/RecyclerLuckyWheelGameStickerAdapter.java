@@ -123,8 +123,10 @@ public class RecyclerLuckyWheelGameStickerAdapter extends RecyclerView.Adapter<L
                         .resize(mImageWidth, mImageHeight)
                         .into(stickerItemViewHolder.mStickerImageView);
 
-            } else
+            } else {
+                Picasso.with(mContext).cancelRequest(stickerItemViewHolder.mStickerImageView);
                 stickerItemViewHolder.mStickerImageView.setImageResource(R.drawable.new_pack_sticker_image_empty);
+            }
 
             //Check to see if this image is in the selected list or not
             if (mClickableRecyclerListener.getSelectedData().contains(sticker)) {

@@ -147,8 +147,10 @@ public class RecyclerOfferStickersAdapter extends RecyclerView.Adapter<OfferStic
                         .resize(mImageWidth, mImageHeight)
                         .into(offerStickerItemViewHolder.mStickerImageView);
 
-            } else
+            } else {
+                Picasso.with(mActivity).cancelRequest(offerStickerItemViewHolder.mStickerImageView);
                 offerStickerItemViewHolder.mStickerImageView.setImageResource(R.drawable.new_pack_sticker_image_empty);
+            }
 
             offerStickerItemViewHolder.mStickerIdView.setText(String.valueOf(sticker.getStickerId()));
             offerStickerItemViewHolder.mStickerItemWrapper.setGravity(Gravity.CENTER);

@@ -139,8 +139,10 @@ public class RecyclerStickerAdapter extends RecyclerView.Adapter<StickerItemView
                         .load(uri)
                         .resize(mImageWidth, mImageHeight)
                         .into(stickerItemViewHolder.mStickerImageView);
-            } else
+            } else {
+                Picasso.with(mActivity).cancelRequest(stickerItemViewHolder.mStickerImageView);
                 stickerItemViewHolder.mStickerImageView.setImageResource(R.drawable.new_pack_sticker_image_empty);
+            }
 
             stickerItemViewHolder.mStickerIdView.setText(String.valueOf(sticker.getStickerId()));
             stickerItemViewHolder.mStickerItemWrapper.setGravity(Gravity.CENTER);

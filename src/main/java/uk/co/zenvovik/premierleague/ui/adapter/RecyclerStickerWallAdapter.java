@@ -96,6 +96,9 @@ public class RecyclerStickerWallAdapter extends RecyclerView.Adapter<RecyclerSti
                 String picturePath = FileUtils.getFullFilePath(sticker.getPicturePath(), true);
                 Uri stickerUri =  Uri.fromFile(new File(picturePath));
                 Picasso.with(mContext).load(stickerUri).into(holder.ivStickerBg);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.ivStickerBg);
+                holder.ivStickerBg.setImageDrawable(null);
             }
             holder.tvStickerName.setText(stickerWall.getName());
             String stickerInfo = getStickerWallInfo(stickerWall);

@@ -111,12 +111,19 @@ public class TabbedOffersListAdapter extends RecyclerView.Adapter<OfferItemViewH
 
                 // The friend picture is loaded only when a non-empty path exists in the image
                 // folder. If decoding fails, Picasso shows the rounded no-image drawable.
+                boolean friendImageLoading = false;
                 if ( (offerWrapper.getFriend() != null) && (offerWrapper.getFriend().getImagePath() != null) && (!offerWrapper.getFriend().getImagePath().isEmpty()) ) {
                     if (FileUtils.fileExistsInImageFolder(offerWrapper.getFriend().getImagePath(), false)) {
                         String picturePath = FileUtils.getFullFilePath(offerWrapper.getFriend().getImagePath(), false);
                         Uri stickerUri = Uri.fromFile(new File(picturePath));
                         StickersApplication.getPicasso().load(stickerUri).error(R.drawable.no_image_rounded).transform(new CropCircleTransformation()).into(holder.mFriendImageView);
+                        friendImageLoading = true;
                     }
+                }
+                // Without a picture, a recycled row shows the rounded no-image drawable.
+                if (!friendImageLoading) {
+                    StickersApplication.getPicasso().cancelRequest(holder.mFriendImageView);
+                    holder.mFriendImageView.setImageResource(R.drawable.no_image_rounded);
                 }
 
                 // A row with no friend shows an empty name.

@@ -90,8 +90,8 @@ public class LuckyWheelView extends SquareLayout implements PieView.PieRotateLis
             return;
 
         // Builds a 150 ms accelerating swing back to 0 degrees. It starts from the live angle if a
-        // swing is running, otherwise from the 55-degree top. It is only stored in
-        // mRotateAnimation.
+        // swing is running, otherwise from the 55-degree top. It is stored in mRotateAnimation
+        // and started on the cursor view.
         if (mRotateAnimation != null && !mRotateAnimation.hasEnded()) {
             float from = mRotateAnimation.getAnimatedDegrees();
 
@@ -105,6 +105,8 @@ public class LuckyWheelView extends SquareLayout implements PieView.PieRotateLis
             mRotateAnimation.setInterpolator(new AccelerateInterpolator());
             mRotateAnimation.setDuration(150);
         }
+
+        ivCursorView.startAnimation(mRotateAnimation);
     }
 
     /**

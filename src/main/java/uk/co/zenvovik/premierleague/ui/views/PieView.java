@@ -116,9 +116,9 @@ public class PieView extends View implements Animation.AnimationListener {
 
         // An empty list leaves the previous sweep and item count in place.
         if (mLuckyItemList.size() != 0) {
-            // Integer division: with 7 items each slice gets 51 degrees and 3 degrees stay
-            // uncovered.
-            mSweepAngle = 360 / mLuckyItemList.size();
+            // Float division: with 7 items each slice gets about 51.43 degrees and the slices
+            // cover the full circle.
+            mSweepAngle = 360f / mLuckyItemList.size();
             mNumberOfItems = mLuckyItemList.size();
         }
 
@@ -155,10 +155,17 @@ public class PieView extends View implements Animation.AnimationListener {
     }
 
     private void resetView() {
+        // Set before cancel(), because cancel() still runs the end listener, which would otherwise
+        // chain another step or report a finished spin.
+        mViewDestroyed = true;
+        mAnimationHasToEnd = false;
+        if (mWheelAnimator != null) {
+            mWheelAnimator.cancel();
+            mWheelAnimator = null;
+        }
         setRotation(0);
         mTargetIndex = 0;
         isRunning = false;
-        mAnimationHasToEnd = false;
         mAnimatedDegrees = 0;
         mCounter = 0;
         mTargetCounter = 0;
@@ -166,10 +173,6 @@ public class PieView extends View implements Animation.AnimationListener {
         mLastDuration = 0;
         mCounterCalculated = false;
         mViewDestroyed = false;
-        if (mWheelAnimator != null) {
-            mWheelAnimator.cancel();
-            mWheelAnimator = null;
-        }
     }
 
     @Override
@@ -368,7 +371,10 @@ public class PieView extends View implements Animation.AnimationListener {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (mPieRotateListener != null && mAnimationHasToEnd) {
+                boolean finished = mAnimationHasToEnd;
+                mAnimationHasToEnd = false;
+                mCounterCalculated = false;
+                if (mPieRotateListener != null && finished) {
                     mPieRotateListener.rotateDone();
                 }
             }

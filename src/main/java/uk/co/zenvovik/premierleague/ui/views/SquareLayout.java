@@ -25,9 +25,13 @@ public class SquareLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Takes the smaller of the offered sizes, ignoring the spec modes, and passes it as
-        // EXACTLY for both sides, so children are measured against a square.
-        int dimension = Math.min(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
+        // Takes the smaller of the offered sizes, skipping a side whose mode is UNSPECIFIED, and
+        // passes it as EXACTLY for both sides, so children are measured against a square.
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        int height = View.MeasureSpec.getSize(heightMeasureSpec);
+        if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) height = width;
+        if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) width = height;
+        int dimension = Math.min(width, height);
         super.onMeasure(View.MeasureSpec.makeMeasureSpec(dimension, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(dimension, View.MeasureSpec.EXACTLY));
     }

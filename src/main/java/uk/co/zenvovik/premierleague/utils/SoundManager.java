@@ -17,6 +17,7 @@ public class SoundManager
 	private AudioManager mAudioManager;
 	private Context mContext;
 	private HashMap<Integer,Integer> mSoundPoolMap;
+	private HashMap<Integer,Integer> mStreamMap = new HashMap<Integer,Integer>();
 
 	/**
 	 * Constructor for the Sound Manager
@@ -81,7 +82,7 @@ public class SoundManager
 		float volume = streamVolumeCurrent / streamVolumeMax;
 
         // A loop value of -1 repeats until the stream is paused or stopped.
-        mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, 1f);
+        mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, 1f));
     }
 	
 	/**
@@ -90,7 +91,11 @@ public class SoundManager
 	 */
 	public void stopSound(int index)
 	{
-        mSoundPool.pause(mSoundPoolMap.get(index));
+        Integer streamId = mStreamMap.remove(index);
+        if (streamId != null)
+        {
+            mSoundPool.stop(streamId);
+        }
     }
 
 }

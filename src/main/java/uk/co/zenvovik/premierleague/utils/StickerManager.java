@@ -373,7 +373,9 @@ public class StickerManager
 				}
 			}
 			catch (Exception e)
-			{ }
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -244,12 +244,26 @@ public class LuckyWheelGameAnimationManager {
 		PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.2f);
 		PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.2f);
 
-		ObjectAnimator pulseAnim = ObjectAnimator.ofPropertyValuesHolder(targetView, scaleX, scaleY);
+		final ObjectAnimator pulseAnim = ObjectAnimator.ofPropertyValuesHolder(targetView, scaleX, scaleY);
 		pulseAnim.setDuration(PULSE_ANIM_DURATION);
 		pulseAnim.setInterpolator(new DecelerateInterpolator());
-		// Repeats forever, and no reference to the animator is kept here to stop it.
+		// Repeats while the view is attached to a window; it stops on detach and starts again on reattach.
 		pulseAnim.setRepeatCount(ValueAnimator.INFINITE);
 		pulseAnim.setRepeatMode(ValueAnimator.REVERSE);
+
+		targetView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (!pulseAnim.isStarted()) {
+					pulseAnim.start();
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				pulseAnim.cancel();
+			}
+		});
 
 		pulseAnim.start();
 	}

@@ -12,7 +12,7 @@ public class HttpWorker
     {
         public void run()
         {
-            synchronized ( this )
+            synchronized ( HttpWorker.this )
             {
                 liveThreadsCount++;
             }
@@ -32,7 +32,7 @@ public class HttpWorker
                 {
                     if ( exitThreads )
                     {
-                        synchronized ( this )
+                        synchronized ( HttpWorker.this )
                         {
                             liveThreadsCount--;
                         }
@@ -52,7 +52,7 @@ public class HttpWorker
     {
         public void run()
         {
-            synchronized ( this )
+            synchronized ( HttpWorker.this )
             {
                 liveThreadsCount++;
             }
@@ -72,7 +72,7 @@ public class HttpWorker
                 {
                     if ( exitThreads )
                     {
-                        synchronized ( this )
+                        synchronized ( HttpWorker.this )
                         {
                             liveThreadsCount--;
                         }
@@ -91,7 +91,7 @@ public class HttpWorker
     {
         public void run()
         {
-            synchronized ( this )
+            synchronized ( HttpWorker.this )
             {
                 liveThreadsCount++;
             }
@@ -111,8 +111,12 @@ public class HttpWorker
                 {
                     if ( exitThreads )
                     {
-                        synchronized ( this )
+                        synchronized ( HttpWorker.this )
                         {
+                            if ( liveThreadsCount > 1 || !receivingQueue.isEmpty() )
+                            {
+                                continue;
+                            }
                             liveThreadsCount--;
                         }
 
@@ -135,7 +139,7 @@ public class HttpWorker
 
     private LinkedBlockingDeque<HttpRequest> receivingQueue = new LinkedBlockingDeque<HttpRequest>( 10000 );
 
-    private boolean exitThreads = false;
+    private volatile boolean exitThreads = false;
 
     public HttpWorker()
     {

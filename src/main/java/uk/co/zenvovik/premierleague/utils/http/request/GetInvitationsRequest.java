@@ -85,6 +85,7 @@ public class GetInvitationsRequest extends PostHttpRequest {
                     }
                 }
             } catch (Exception e) {
+                throw new JSONException(String.valueOf(e.getMessage()));
             }
         } else if (getRequestFinishedListener().isErrorStatus()
                 || getRequestFinishedListener().isServerErrorStatus()) {

@@ -71,6 +71,7 @@ public class GetPlayerRankingRequest extends GetHttpRequest {
                 mPlayerRanks.addAll(getPlayerRankList(worldFriendsJsonArray, RankType.WORLD, myUserId, myPoint));
 
             } catch (Exception e) {
+                throw new JSONException(String.valueOf(e.getMessage()));
             }
 
 

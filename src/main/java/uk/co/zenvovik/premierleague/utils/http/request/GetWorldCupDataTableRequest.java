@@ -39,6 +39,7 @@ public class GetWorldCupDataTableRequest extends GetHttpRequest {
                 tableResponse = mapper.readValue(result, TableWorldCupResponse.class);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new JSONException(e.getMessage());
             }
         }
     }

@@ -135,6 +135,7 @@ public abstract class HttpRequest {
 
             while (status / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
                 String nextUrl = Uri.encode(httpConnection.getHeaderField("Location"), ALLOWED_URI_CHARS);
+                httpConnection.disconnect();
                 httpConnection = (HttpURLConnection) new URL(nextUrl).openConnection();
                 buildRequest(httpConnection);
 

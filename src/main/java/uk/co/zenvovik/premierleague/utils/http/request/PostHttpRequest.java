@@ -118,6 +118,7 @@ public abstract class PostHttpRequest extends HttpRequest {
 			outputStream.write(crlf.getBytes("UTF-8"));
 			
 			FileInputStream fileInputStream = new FileInputStream(fileName);
+			try {
 			byte[] buffer = new byte[4096];
 			int bytesRead = -1;
 			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
@@ -129,7 +130,9 @@ public abstract class PostHttpRequest extends HttpRequest {
 			outputStream.write((twoHyphens).getBytes("UTF-8"));
 			outputStream.write(crlf.getBytes("UTF-8"));
 			
-			fileInputStream.close();
+			} finally {
+				fileInputStream.close();
+			}
 			outputStream.flush();
 		}else{
 			outputStream.write(data.getBytes("UTF-8"));

@@ -38,10 +38,10 @@ public class FindFriendsListAdapter extends RecyclerView.Adapter<FindFriendItemV
         // with getItemViewType.
         if (RowType.Invite.getCode() == viewType) {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.remote_friend_list_view_item, null);
+                    .inflate(R.layout.remote_friend_list_view_item, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.friend_list_view_header, null);
+                    .inflate(R.layout.friend_list_view_header, parent, false);
         }
         return new FindFriendItemViewHolder(view, mClickableRecyclerListener, viewType);
     }

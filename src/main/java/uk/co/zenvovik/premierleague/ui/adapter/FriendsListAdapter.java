@@ -56,23 +56,23 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendItemViewHolde
         // falls through to the header layout.
         if (RowType.FriendListItem.getCode() == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.friend_list_view_item, null);
+                    R.layout.friend_list_view_item, parent, false);
 
         } else if (RowType.RemoteFriendListItem.getCode() == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.remote_friend_list_view_item, null);
+                    R.layout.remote_friend_list_view_item, parent, false);
 
         } else if (RowType.ReceivedFriendRequestListItem.getCode() == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.friend_request_list_view_item, null);
+                    R.layout.friend_request_list_view_item, parent, false);
 
         } else if (RowType.SentFriendRequestListItem.getCode() == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.sent_friend_request_list_view_item, null);
+                    R.layout.sent_friend_request_list_view_item, parent, false);
 
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.friend_list_view_header, null);
+                    R.layout.friend_list_view_header, parent, false);
         }
 
 

@@ -38,11 +38,11 @@ public class InvitationListAdapter extends RecyclerView.Adapter<InvitationItemVi
         // Any view type other than ListItem, Header included, gets the header layout.
         if (RowType.ListItem.getCode() == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.invitation_list_view_item, null);
+                    R.layout.invitation_list_view_item, parent, false);
 
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.invitation_list_view_header, null);
+                    R.layout.invitation_list_view_header, parent, false);
         }
 
         return new InvitationItemViewHolder(v, mClickableRecyclerListener, viewType);

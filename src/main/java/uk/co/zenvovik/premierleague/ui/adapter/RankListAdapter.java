@@ -70,7 +70,7 @@ public class RankListAdapter extends RecyclerView.Adapter<RankItemViewHolder> {
     public RankItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         //from layout
         View view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.rank_list_view_item, null);
+                .inflate(R.layout.rank_list_view_item, viewGroup, false);
 
         // The second argument is the view type from getItemViewType, that is the layout id, not an
         // adapter position.

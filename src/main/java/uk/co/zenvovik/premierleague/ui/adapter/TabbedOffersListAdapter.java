@@ -68,11 +68,9 @@ public class TabbedOffersListAdapter extends RecyclerView.Adapter<OfferItemViewH
     public OfferItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         if( (RowType.ReceivedOffer.getCode() == viewType) || (RowType.SentOffer.getCode() == viewType) ) {
-            // Inflating with a null root means the layout_* attributes on the item's root element
-            // are not applied.
-            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offer_list_view_item, null);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offer_list_view_item, parent, false);
         } else {
-            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offer_list_view_header, null);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offer_list_view_header, parent, false);
         }
 
         OfferItemViewHolder viewHolder = new OfferItemViewHolder(v, mClickableRecyclerListener, viewType);

@@ -110,6 +110,7 @@ public class DialogContactListAdapter extends ArrayAdapter<Integer> {
             Uri imageUri = Uri.fromFile(new File(imageFullPath));
             Picasso.with(mActivity).load(imageUri).resize(300, 188).into(mateImage);
         } else {
+            Picasso.with(mActivity).cancelRequest(mateImage);
             mateImage.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.colorStickerEmptyBackground));
             mateImage.setImageResource(R.drawable.no_image);
         }
@@ -148,6 +149,7 @@ public class DialogContactListAdapter extends ArrayAdapter<Integer> {
             Uri imageUri = Uri.fromFile(new File(imageFullPath));
             Picasso.with(mActivity).load(imageUri).resize(300, 188).into(mateImage);
         } else {
+            Picasso.with(mActivity).cancelRequest(mateImage);
             mateImage.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.colorStickerEmptyBackground));
             mateImage.setImageResource(R.drawable.no_image);
         }

@@ -58,6 +58,7 @@ public class RecyclerTapGameStickerAdapter extends RecyclerView.Adapter<TapGameS
             // drawable. Setting it here also replaces any picture left from the holder's previous
             // item.
             if ((sticker.getPicturePath().isEmpty()) || (!FileUtils.fileExistsInImageFolder(sticker.getPicturePath(), true))) {
+                Picasso.with(mContext).cancelRequest(holder.mStickerImageView);
                 holder.mStickerImageView.setImageResource(R.drawable.new_pack_sticker_image_empty);
             } else {
 

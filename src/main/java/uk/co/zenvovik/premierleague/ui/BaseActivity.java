@@ -342,7 +342,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					try {
 						ArrayList<Invitation> fbInvitations = new ArrayList<>();
 						// Any missing field or parse error abandons the whole batch. The database
-						// is then left unchanged and no broadcast is sent.
+						// is then left unchanged, but the broadcast is still sent.
 						JSONArray dataArray = response.getJSONObject().getJSONArray("data");
 						// for each contact...
 						for (int i = 0; i < dataArray.length(); i++) {
@@ -359,6 +359,8 @@ public abstract class BaseActivity extends FragmentActivity {
 								"UpdateService.REQUEST_GET_INVITATIONS_NO_UPDATE");
 					} catch (Exception e) {
 						e.printStackTrace();
+						BroadcastHelper.sendBroadcastMessage(getApplicationContext(),
+								"UpdateService.REQUEST_GET_INVITATIONS_NO_UPDATE");
 					}
 				}
 			});

@@ -598,6 +598,9 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
     }
 
     private void displayNoWiFiDialog() {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            return;
+        }
         // The dialog is built only while StickersApplication reports this activity as running.
         if (StickersApplication.isFriendsActivityRunning()) {
 

@@ -1866,6 +1866,8 @@ public class MainActivity extends AppCompatActivity implements IActivityWithBusy
 
     private void displayNoWiFiDialog()
     {
+        if (alertDialog != null && alertDialog.isShowing())
+            return;
         // Shown only while this activity is running. The dialog cannot be dismissed by back or an
         // outside tap, so the user must pick an answer.
         if (StickersApplication.isMainActivityRunning())

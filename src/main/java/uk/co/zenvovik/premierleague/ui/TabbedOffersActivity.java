@@ -605,6 +605,9 @@ public class TabbedOffersActivity extends FragmentActivity implements ViewPager.
     }
 
     private void displayNoWiFiDialog() {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            return;
+        }
 
         // The dialog is shown only while the application reports this activity as running.
         if (StickersApplication.isTabbedOffersActivityRunning()) {

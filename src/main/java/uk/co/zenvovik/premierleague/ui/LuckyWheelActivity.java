@@ -177,6 +177,7 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
             // Refilled in place for the same reason as in customBroadcastActionReceived.
             mStickerList.clear();
             mStickerList.addAll(dbManager.getUserPlacedDuplicateStickers());
+            addStickerImagePaths(mStickerList);
             mAdapter.notifyDataSetChanged();
 
             mNoStakeResources = mStickerList.isEmpty() && mUser.getCreditsSilver() == 0;
@@ -575,6 +576,7 @@ public class LuckyWheelActivity extends BaseActivity implements IClickableRecycl
                 // onCreate is the one that changes.
                 mStickerList.clear();
                 mStickerList.addAll(dbManager.getUserPlacedDuplicateStickers());
+                addStickerImagePaths(mStickerList);
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                 }

@@ -365,6 +365,7 @@ public class BurnGameCoachStickerActivity
     @Override
     protected void onDestroy() {
         unregisterReceiver();
+        dismissBusyIndicator();
         super.onDestroy();
     }
 

@@ -423,6 +423,13 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             broadcastReceiverIsRegistered = false;
         }
+        if (mBusyIndicatorTimerTaskHandler != null) {
+            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
+            mBusyIndicatorTimerTaskHandler = null;
+        }
+        if (mConnectingDialog != null) {
+            mConnectingDialog.dismiss();
+        }
         super.onDestroy();
     }
 

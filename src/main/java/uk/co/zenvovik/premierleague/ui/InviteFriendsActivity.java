@@ -154,6 +154,7 @@ public class InviteFriendsActivity extends BaseActivity implements IClickableRec
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver();
+		dismissBusyIndicator();
 
 		super.onDestroy();
 	}

@@ -340,6 +340,9 @@ public class StickerWallActivity extends BaseActivity {
             SharedPreferencesProvider.getInstance().setHummerDate(new Date().getTime() + HUMMER_RELEASE_TIME);
         }
         unregisterReceiver();
+        if (mConnectingDialog != null) {
+            mConnectingDialog.dismiss();
+        }
         updateStickerWallInDb();
         sendUpdateRequest();
     }

@@ -252,6 +252,7 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
     protected void onDestroy() {
 
         unregisterReceiver();
+        dismissBusyIndicator();
 
         super.onDestroy();
     }

@@ -390,6 +390,7 @@ public class UserProfileActivity extends BaseActivity
     protected void onDestroy() {
         // Unregisters the receiver that onCreate registered, before the base class tears down.
         unregisterReceiver();
+        dismissBusyIndicator();
         super.onDestroy();
     }
 

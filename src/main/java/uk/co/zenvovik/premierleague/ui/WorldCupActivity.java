@@ -129,6 +129,15 @@ public class WorldCupActivity extends BaseActivity implements ViewPager.OnPageCh
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver();
+        if (mConnectingDialog != null) {
+            mConnectingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initializeControls() {
         wcGroupsFragment = WcGroupsFragment.newInstance();
         wcKnockoutFragment = WcKnockoutFragment.newInstance();

@@ -486,8 +486,9 @@ public class BurnGameCoachStickerActivity
 
     @Override
     public void setBusyIndicator() {
-        // Each call creates a new dialog. dismissBusyIndicator closes only the one held here, and
-        // does nothing if none was ever shown.
+        // Each call creates a new dialog, after dismissing the previously created one.
+        // dismissBusyIndicator does nothing if none was ever shown.
+        dismissBusyIndicator();
         mConnectingDialog = WidgetsUtils.createProgressDialog(this);
     }
 

@@ -335,7 +335,8 @@ public class InviteFriendsActivity extends BaseActivity implements IClickableRec
 
 	@Override
 	public void setBusyIndicator() {
-		// Each call creates a new dialog, and only the most recent one is kept for dismissal.
+		// Each call creates a new dialog, after dismissing the previously created one.
+		dismissBusyIndicator();
 		mProgressDialog = WidgetsUtils.createProgressDialog(this);
 	}
 

@@ -656,8 +656,8 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
     /* Interfaces methods */
     @Override
     public void setBusyIndicator(){
-        // Each call creates a new dialog and keeps only the latest, so dismissBusyIndicator closes
-        // only that one.
+        // Each call creates a new dialog, after dismissing the previously created one.
+        dismissBusyIndicator();
         mConnectingDialog = WidgetsUtils.createProgressDialog(this);
     }
 

@@ -649,8 +649,8 @@ public class UserProfileActivity extends BaseActivity
 
     @Override
     public void setBusyIndicator() {
-        // Each call replaces mConnectingDialog, so dismissBusyIndicator only closes the most
-        // recent dialog.
+        // Each call creates a new dialog, after dismissing the previously created one.
+        dismissBusyIndicator();
         mConnectingDialog = WidgetsUtils.createProgressDialog(this);
     }
 

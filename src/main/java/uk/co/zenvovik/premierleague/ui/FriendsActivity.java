@@ -669,7 +669,10 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
     @Override
     public void setBusyIndicator() {
         // Auto-dismiss timer of 60000 ms, i.e. 60 s. The progress dialog is created only if none
-        // is showing.
+        // is showing. An earlier timer is removed first.
+        if (mBusyIndicatorTimerTaskHandler != null) {
+            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
+        }
         mBusyIndicatorTimerTaskHandler = WidgetsUtils.createBusyIndicatorDismissTimerTask(this, 60000);
         if (mConnectingDialog == null) {
             mConnectingDialog = WidgetsUtils.createProgressDialog(this);

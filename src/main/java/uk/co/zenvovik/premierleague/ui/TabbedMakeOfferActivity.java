@@ -436,8 +436,11 @@ public class TabbedMakeOfferActivity extends BaseActivity implements ViewPager.O
 
     @Override
     public void setBusyIndicator(){
-        // Every call starts a new 60000 ms dismiss timer and replaces the stored handler. The
-        // dialog is created only when none is showing.
+        // Every call removes the earlier dismiss timer and starts a new 60000 ms one. The dialog
+        // is created only when none is showing.
+        if(mBusyIndicatorTimerTaskHandler != null){
+            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
+        }
         mBusyIndicatorTimerTaskHandler = WidgetsUtils.createBusyIndicatorDismissTimerTask(this, 60000);//One minute
 
         if(mConnectingDialog == null){

@@ -72,7 +72,9 @@ public class GetAllCoachRequest extends GetHttpRequest {
                     coach.setReadyForBurn(arrayObject.getJSONObject(i).getBoolean(JSON_READY_FOR_BURN_TEXT));
                     coachList.add(coach);
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                throw new JSONException(e.toString());
+            }
         }
 
         if (getRequestFinishedListener().isErrorStatus() || getRequestFinishedListener().isServerErrorStatus()) {

@@ -93,7 +93,7 @@ public class PlayerRankActivity extends BaseActivity
                 mRankList = (List<PlayerRank>)intent.getExtras().get("Application.PLAYER_RANKING_DATA_SERIALIZABLE");
                 generateRankingLists();
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }

@@ -1325,8 +1325,9 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
     }
 
     /**
-     * Shows a dialog whose OK leaves the screen. The dialog is cancelled first, and leaving is
-     * posted 200 ms later. Nothing shows while another dialog is open.
+     * Shows a dialog whose OK leaves the screen; back or an outside tap doesn't close it. The
+     * dialog is cancelled first, and leaving is posted 200 ms later. Nothing shows while another
+     * dialog is open.
      */
     private void displayErrorEndExit(String title, String message)
     {
@@ -1356,6 +1357,7 @@ public class TapGameActivity extends BaseActivity implements IClickableRecycler
         });
 
         alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.show();
 
     }

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -130,6 +131,16 @@ public class AlbumActivity extends FragmentActivity implements ViewPager.OnPageC
         mMiscellaneousFragment = new MiscellaneousFragment();
         mFirstTeamFragment = new FirstTeamFragment();
         mSubstitutesFragment = new SubstitutesFragment();
+        // After recreation the fragment manager restores the pager fragments; reuse those instances.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MiscellaneousFragment) {
+                mMiscellaneousFragment = (MiscellaneousFragment) fragment;
+            } else if (fragment instanceof FirstTeamFragment) {
+                mFirstTeamFragment = (FirstTeamFragment) fragment;
+            } else if (fragment instanceof SubstitutesFragment) {
+                mSubstitutesFragment = (SubstitutesFragment) fragment;
+            }
+        }
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -135,6 +136,14 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
 
         mFriendsFragment = new FriendsFragment();
         mFindFriendsFragment = new FindFriendsFragment();
+        // After recreation the fragment manager restores the pager fragments; reuse those instances.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FriendsFragment) {
+                mFriendsFragment = (FriendsFragment) fragment;
+            } else if (fragment instanceof FindFriendsFragment) {
+                mFindFriendsFragment = (FindFriendsFragment) fragment;
+            }
+        }
 
         mBackButton = (ImageButton) findViewById(R.id.back_content_button);
 

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -270,6 +271,14 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
 
         mFriendOfferDetailsFragment = new FriendOfferDetailsFragment();
         mMyOfferDetailsFragment = new MyOfferDetailsFragment();
+        // After recreation the fragment manager restores the pager fragments; reuse those instances.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FriendOfferDetailsFragment) {
+                mFriendOfferDetailsFragment = (FriendOfferDetailsFragment) fragment;
+            } else if (fragment instanceof MyOfferDetailsFragment) {
+                mMyOfferDetailsFragment = (MyOfferDetailsFragment) fragment;
+            }
+        }
 
         mViewPager = findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

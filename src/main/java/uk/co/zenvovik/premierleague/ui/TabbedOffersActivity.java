@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -148,6 +149,14 @@ public class TabbedOffersActivity extends FragmentActivity implements ViewPager.
 
         mReceivedOffersFragment = new ReceivedOffersFragment();
         mSentOffersFragment = new SentOffersFragment();
+        // After recreation the fragment manager restores the pager fragments; reuse those instances.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReceivedOffersFragment) {
+                mReceivedOffersFragment = (ReceivedOffersFragment) fragment;
+            } else if (fragment instanceof SentOffersFragment) {
+                mSentOffersFragment = (SentOffersFragment) fragment;
+            }
+        }
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

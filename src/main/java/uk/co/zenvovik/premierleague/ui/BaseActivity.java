@@ -466,6 +466,11 @@ public abstract class BaseActivity extends FragmentActivity {
 
 			return getStickerImage().equals(castedObject.getStickerImage());
 		}
+
+		@Override
+		public int hashCode() {
+			return getStickerImage().hashCode();
+		}
 	}
 
 	protected class AddStickerImageTask extends AsyncTask<AddStickerImageTaskInput, Integer, List<StickerImageHelper>> {

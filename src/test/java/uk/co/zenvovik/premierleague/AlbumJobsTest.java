@@ -163,6 +163,38 @@ public class AlbumJobsTest {
     }
 
     @Test
+    public void everySubstituteShowsWhenMoreThanFourStandInAttack() throws Exception {
+        for (long sid = 15; sid <= 19; sid++) {
+            host.server.sticker(sid).put("left", 80).put("top", 10 * (sid - 14)).put("version", 2.0);
+        }
+        host.server.catalogue.put("stickersVersion", 2);
+        sync();
+        host.waitFor("the new places", () -> db().getStickersInfo().stream().anyMatch(i -> i.getStickerId() == 19 && i.getLeft() == 80));
+        openAlbum("Egypt");
+        host.click(R.id.substitute_button);
+        host.advance(1000);
+        assertEquals(7, lines(2).stream().mapToInt(Integer::intValue).sum());
+    }
+
+    @Test
+    public void aPlacedStickerBesideOneBeingPlacedOpensItsOwnInfo() {
+        give(21, 1, true);
+        give(22, 1, false);
+        sync();
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), "Egypt");
+        host.front(StickerAlbumActivity.class);
+        host.longPress(cell(22));
+        host.front(AlbumActivity.class);
+        assertEquals(0, host.<ViewPager>view(R.id.viewpager).getCurrentItem());
+        host.advance(1500);
+        host.tap(((ViewGroup) page(0).findViewById(R.id.stadium)).getChildAt(0));
+        host.pump();
+        assertEquals("21", host.front(StickerInfoActivity.class).getIntent().getStringExtra("selected_sticker_id"));
+    }
+
+    @Test
     public void placingAStickerTurnsItsPageAndReachesTheServer() {
         give(3, 1, false);
         give(4, 1, false);

@@ -415,6 +415,29 @@ public class GameJobsTest {
     }
 
     @Test
+    public void theWheelLeavesItsNoResourcesStateOnceCreditsArrive() {
+        Account alice = player("alice@mail.example", "Alice");
+        alice.creditsSilver = 0;
+        logIn(alice);
+        host.clickText("Games");
+        host.front(GamesActivity.class);
+        openGame("Lucky Wheel");
+        host.front(LuckyWheelActivity.class);
+        assertEquals(context.getString(R.string.no_resources_text), text(R.id.info_panel_text));
+        host.click(R.id.start_new_game_button);
+        host.front(CreditsActivity.class);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        alice.creditsSilver = 12;
+        host.broadcast("Application.REQUEST_UPDATE_USER_INFO_BASIC", Collections.<String, String>emptyMap());
+        host.waitFor("the new balance", () -> "12".equals(text(R.id.silver_credit_count)));
+        host.back();
+        host.front(LuckyWheelActivity.class);
+        host.settle();
+        assertEquals(context.getString(R.string.set_stake_text), text(R.id.info_panel_text));
+        assertTrue(host.view(R.id.gold_coin_image4).isEnabled());
+    }
+
+    @Test
     @Config(qualifiers = "w600dp-h900dp") // the seven stickers side by side
     public void theWheelTakesUpToSixStickersAndStopsOnTheSliceOfItsPrize() throws Exception {
         Account alice = player("alice@mail.example", "Alice");

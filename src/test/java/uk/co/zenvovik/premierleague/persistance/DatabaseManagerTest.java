@@ -26,6 +26,7 @@ import uk.co.zenvovik.premierleague.model.Album;
 import uk.co.zenvovik.premierleague.model.Contact;
 import uk.co.zenvovik.premierleague.model.FriendRequest;
 import uk.co.zenvovik.premierleague.model.FriendRequestSide;
+import uk.co.zenvovik.premierleague.model.Invitation;
 import uk.co.zenvovik.premierleague.model.LocalFriendRequestAction;
 import uk.co.zenvovik.premierleague.model.LocalStatus;
 import uk.co.zenvovik.premierleague.model.Offer;
@@ -165,7 +166,10 @@ public class DatabaseManagerTest {
 
     @Test
     public void albumsCarryTheirStickerListAndPlacementCounts() {
-        db.updateAlbums(list(album(1, 1, 1L, 2L, 3L, 6L), album(2, 1, 4L, 5L)));
+        Album full = album(1, 1, 1L, 2L, 3L, 6L);
+        full.setFull(true);
+        full.setEmpty(false);
+        db.updateAlbums(list(full, album(2, 1, 4L, 5L)));
         db.updateStickers(list(owned(1, 1, true, 1), owned(2, 3, true, 1), owned(3, 1, false, 1),
                 owned(4, 2, false, 2)));
 
@@ -174,6 +178,9 @@ public class DatabaseManagerTest {
             albums.put(a.getAlbumID(), a);
         }
         Album first = albums.get(1L);
+        assertTrue(first.isFull() && !first.isEmpty());
+        assertTrue(albums.get(2L).isEmpty() && !albums.get(2L).isFull());
+        assertTrue(db.getAlbumById(1).isFull());
         assertEquals(4, first.getStickers().size());
         assertEquals(2, first.getNumberOfPlacedStickers());
         assertEquals(1, first.getNumberOfNonPlacedStickers());
@@ -261,7 +268,8 @@ public class DatabaseManagerTest {
         mine.setOfferSide(OfferSide.MY_OFFER);
         mine.setLocalStatus(LocalStatus.LOCAL_UPDATED);
         assertTrue(db.insertOffer(mine, me));
-        db.setOfferStatus(received.getId(), OfferStatusType.ACCEPTED);
+        assertTrue(db.setOfferStatus(received.getId(), OfferStatusType.ACCEPTED));
+        assertFalse(db.setOfferStatus(9999, OfferStatusType.ACCEPTED));
         Map<String, Offer> local = byOfferId(db.getLocalOffers());
         assertEquals(2, local.size());
         assertEquals(OfferSide.MY_OFFER, local.get("").getOfferSide());
@@ -317,6 +325,11 @@ public class DatabaseManagerTest {
         received.setLocalStatus(LocalStatus.LOCAL_UPDATED);
         assertTrue(db.updateFriendRequest(received, LocalFriendRequestAction.ACCEPT));
         assertEquals("Dan", db.getFriendByEmail("dan@x.com").getUsername());
+        FriendRequest gone = request("r9", contact("Gil", "gil@x.com"), meContact);
+        gone.setId(9999);
+        gone.setLocalStatus(LocalStatus.LOCAL_UPDATED);
+        assertFalse(db.updateFriendRequest(gone, LocalFriendRequestAction.ACCEPT));
+        assertNull(db.getFriendByEmail("gil@x.com"));
         assertTrue(db.getReceivedFriendRequests().isEmpty());
         assertEquals(0, db.countPendingFriendRequests());
         FriendRequest accepted = single(db.getLocalFriendRequests());
@@ -341,6 +354,22 @@ public class DatabaseManagerTest {
         assertTrue(ids.contains(sent.getId()) && ids.contains(addId));
         assertTrue(db.getLocalFriendRequests().isEmpty());
         assertEquals(2, db.getSentFriendRequests().size());
+    }
+
+    @Test
+    public void serverInvitationsKeepTheFacebookNamesAndStoreNewContacts() {
+        db.updateFBInvitations(list(invitation("fb-bob", "Bob", null)));
+        // the server's list carries no names
+        db.updateInvitationsFromServer(list(invitation("fb-bob", null, "bob@x.com"),
+                invitation("fb-cy", null, "cy@x.com")));
+        Map<String, Invitation> stored = new HashMap<>();
+        for (Invitation i : db.getFBInvitations(false)) {
+            stored.put(i.getFbId(), i);
+        }
+        assertEquals(2, stored.size());
+        assertEquals("Bob", stored.get("fb-bob").getUsername());
+        assertEquals("bob@x.com", stored.get("fb-bob").getEmail());
+        assertEquals("cy@x.com", stored.get("fb-cy").getEmail());
     }
 
     @Test
@@ -407,6 +436,16 @@ public class DatabaseManagerTest {
         s.setTop(2);
         s.setType(StickerType.FIRST_TEAM);
         return s;
+    }
+
+    private static Invitation invitation(String fbId, String name, String email) {
+        Invitation i = new Invitation();
+        i.setFbId(fbId);
+        i.setUsername(name);
+        i.setEmail(email);
+        i.setImageUrl("http://img.example/" + fbId + ".png");
+        i.setIsFBContact(true);
+        return i;
     }
 
     private static Album album(long aid, double version, Long... sids) {

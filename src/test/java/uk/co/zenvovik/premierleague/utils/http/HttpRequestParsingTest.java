@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +22,11 @@ import uk.co.zenvovik.premierleague.model.StickerType;
 import uk.co.zenvovik.premierleague.utils.http.listeners.RequestFinishedListener;
 import uk.co.zenvovik.premierleague.utils.http.request.AlbumsRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.GetBagRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.GetInvitationsRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.HttpRequest;
 import uk.co.zenvovik.premierleague.utils.http.request.OffersRequest2;
 import uk.co.zenvovik.premierleague.utils.http.request.StickersRequest;
+import uk.co.zenvovik.premierleague.utils.http.request.burngame.GetAllCoachRequest;
 
 /** The catalogue, bag and trading answers as the sync jobs read them (status 200). */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +130,21 @@ public class HttpRequestParsingTest {
         assertEquals(2, offer.getSenderStickers().get(0).getCount());
         assertEquals(2, offer.getReceiverStickers().size());
         assertEquals(13, offer.getReceiverStickers().get(1).getStickerId());
+    }
+
+    /** A list answer that can't be read whole is an error, so no partial list replaces the stored one. */
+    @Test
+    public void invitationsAndCoachesThatCantBeReadWholeAreAnError() throws Exception {
+        HttpRequest[] requests = {new GetInvitationsRequest("tok1", new ArrayList<String>()),
+                new GetAllCoachRequest("tok1", null)};
+        String[] bodies = {"{\"list\":[{\"id\":\"fb-bob\",\"url\":\"u\"}],\"suggest\":[]}",
+                "{\"data\":[{\"sid\":2,\"alb\":0,\"n\":5,\"b\":0,\"v\":1,\"burned\":[]}]}"};
+        for (int i = 0; i < requests.length; i++) {
+            try {
+                parseOk(requests[i], bodies[i]);
+                throw new AssertionError("read as a partial list: " + bodies[i]);
+            } catch (JSONException expected) {
+            }
+        }
     }
 }

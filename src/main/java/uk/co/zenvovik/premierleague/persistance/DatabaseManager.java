@@ -309,7 +309,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
       }
       return u;
     } catch (Throwable thrown) {
-      throw rethrow$(thrown);
+      throw sneakyThrow(thrown);
     }
   }
 
@@ -317,7 +317,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
    * Throws t unchanged, checked or not, without declaring it (as lombok's sneakyThrow does).
    */
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
     throw (T) t;
   }
 

@@ -1246,32 +1246,28 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public ArrayList<Sticker> getReceiverStickersInOffers(long offerDatabaseId) {
         // In OffersStickers the offer_side value names the list: RECEIVED_OFFER rows are the
         // receiver's stickers and MY_OFFER rows the sender's.
-        Map<Sticker, Long> senderStickers = getStickersInOffers(offerDatabaseId, OfferSide.RECEIVED_OFFER.getValue());
+        Map<Sticker, Long> receiverStickers = getStickersInOffers(offerDatabaseId, OfferSide.RECEIVED_OFFER.getValue());
         // The list comes from HashMap keys, so its order is not the order stored, and stickers
         // equal under Sticker.equals appear only once.
-        ArrayList<Sticker> stickers = new ArrayList<>(senderStickers.keySet());
-        return stickers;
+        return new ArrayList<>(receiverStickers.keySet());
     }
 
     // Returns a list of sender's stickers of the specified offer.
     public ArrayList<Sticker> getSenderStickersInOffers(long offerDatabaseId) {
         Map<Sticker, Long> senderStickers = getStickersInOffers(offerDatabaseId, OfferSide.MY_OFFER.getValue());
-        ArrayList<Sticker> stickers = new ArrayList<>(senderStickers.keySet());
-        return stickers;
+        return new ArrayList<>(senderStickers.keySet());
     }
 
     // Returns a list of receiver's stickers of the specified offer. Only the sticker id and count are returned.
     public ArrayList<Sticker> getReceiverMinimumStickerDetailsInOffers(SQLiteDatabase db, long offerDatabaseId){
-        Map<Sticker, Long> senderStickers = getMinimumStickerDetailsInOffers(db, offerDatabaseId, OfferSide.RECEIVED_OFFER.getValue());
-        ArrayList<Sticker> stickers = new ArrayList<>(senderStickers.keySet());
-        return stickers;
+        Map<Sticker, Long> receiverStickers = getMinimumStickerDetailsInOffers(db, offerDatabaseId, OfferSide.RECEIVED_OFFER.getValue());
+        return new ArrayList<>(receiverStickers.keySet());
     }
 
     // Returns a list of sender's stickers of the specified offer. Only the sticker id and count are returned.
     public ArrayList<Sticker> getSenderMinimumStickerDetailsInOffers(SQLiteDatabase db, long offerDatabaseId){
         Map<Sticker, Long> senderStickers = getMinimumStickerDetailsInOffers(db,offerDatabaseId, OfferSide.MY_OFFER.getValue());
-        ArrayList<Sticker> stickers = new ArrayList<>(senderStickers.keySet());
-        return stickers;
+        return new ArrayList<>(senderStickers.keySet());
     }
 
     // Returns a list of stickers that were in the specified offer. Only the sticker id and count are returned.
@@ -2199,8 +2195,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 // A read error ends in the catch and gives 0.
                 if (cursor.getCount() > 0) {
-                    int count = cursor.getInt(0);
-                    return count;
+                    return cursor.getInt(0);
                 }
             }
         } catch (Exception e) {
@@ -2527,132 +2522,132 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * inserted, and rows missing from the list deleted. Each write runs on its own, with no
      * surrounding transaction.
      */
-    public void updateStickersInfo(ArrayList<StickerInfo> filers) {
+    public void updateStickersInfo(ArrayList<StickerInfo> stickerInfos) {
         ContentValues values;
         SQLiteDatabase database = getWritableDatabase();
 
         // This snapshot is the list of rows still waiting to be matched; each match is taken out
         // of it, and whatever is left after the loop gets deleted.
-        ArrayList<StickerInfo> element = getStickersInfo();
+        ArrayList<StickerInfo> storedStickersInfo = getStickersInfo();
 
         // Matching uses ArrayList.indexOf, so it relies on StickerInfo.equals; whatever fields
         // equals compares decide whether an incoming item updates an existing row or is inserted
         // as a new one.
-        for (StickerInfo filer : filers) {
-            int pos = element.indexOf(filer);
+        for (StickerInfo stickerInfo : stickerInfos) {
+            int pos = storedStickersInfo.indexOf(stickerInfo);
             if (pos >= 0) {
                 //
                 // only update when the version has changed
-                if (Math.abs(element.get(pos).getVersion() - filer.getVersion()) > 1E-6) {
+                if (Math.abs(storedStickersInfo.get(pos).getVersion() - stickerInfo.getVersion()) > 1E-6) {
                     values = new ContentValues();
-                    values.put("version", filer.getVersion());
-                    values.put("sid", filer.getStickerId());
-                    values.put("name", filer.getName());
-                    values.put("birth", filer.getBirth());
-                    values.put("description", filer.getDescription());
-                    values.put("picture", filer.getPicture());
-                    values.put("picture_full", filer.getPictureFull());
-                    values.put("picture_low_res", filer.getPictureLowRes());
-                    values.put("aid", filer.getAlbumId());
-                    values.put("type", filer.getType().name());
-                    values.put("picture_url", filer.getPictureURL());
+                    values.put("version", stickerInfo.getVersion());
+                    values.put("sid", stickerInfo.getStickerId());
+                    values.put("name", stickerInfo.getName());
+                    values.put("birth", stickerInfo.getBirth());
+                    values.put("description", stickerInfo.getDescription());
+                    values.put("picture", stickerInfo.getPicture());
+                    values.put("picture_full", stickerInfo.getPictureFull());
+                    values.put("picture_low_res", stickerInfo.getPictureLowRes());
+                    values.put("aid", stickerInfo.getAlbumId());
+                    values.put("type", stickerInfo.getType().name());
+                    values.put("picture_url", stickerInfo.getPictureURL());
                     // The stored file name is derived from the URL and sticker id on every insert
                     // or update, so a changed URL yields a new file name.
-                    values.put("picture_url_path", EncryptingHelper.md5(filer.getPictureURL(), filer.getStickerId()) + ".jpg");
-                    values.put("picture_crop_x", filer.getPictureCropX());
-                    values.put("picture_crop_y", filer.getPictureCropY());
-                    values.put("picture_crop_width", filer.getPictureCropWidth());
-                    values.put("picture_crop_height", filer.getPictureCropHeight());
-                    values.put("picture_credits", filer.getPictureCredits());
-                    values.put("picture_credits_loc", filer.getPictureCreditsLoc());
-                    values.put("picture_full_height", filer.getPictureFullHeight());
-                    values.put("picture_full_width", filer.getPictureFullWidth());
-                    values.put("picture_background", filer.getPictureBackground());
-                    values.put("idi_in_album", filer.getIniInAlbum());
-                    values.put("left", (long) filer.getLeft());
-                    values.put("top", (long) filer.getTop());
-                    values.put("number", filer.getNumber());
-                    values.put("appearances", filer.getAppearance());
-                    values.put("goals", filer.getGoals());
-                    values.put("yellow_cards", filer.getYellowCards());
-                    values.put("red_cards", filer.getRedCards());
-                    values.put("country", filer.getCountry());
-                    values.put("teams", filer.getTeams());
-                    values.put("seasons", filer.getSeasons());
-                    values.put("champions_league", filer.getChampionsLeague());
-                    values.put("cup_uefa", filer.getCupUefa());
-                    values.put("cups_cup", filer.getCupsCup());
-                    values.put("main_league", filer.getMainLeague());
-                    values.put("leagues", filer.getLeagues());
-                    values.put("cup0", filer.getCup0());
-                    values.put("cup1", filer.getCup1());
-                    values.put("location", filer.getLocation());
-                    values.put("capacity", filer.getCapacity());
-                    values.put("audio", filer.getAudio());
-                    values.put("prob_type", filer.getProbabilityType().getValue());
+                    values.put("picture_url_path", EncryptingHelper.md5(stickerInfo.getPictureURL(), stickerInfo.getStickerId()) + ".jpg");
+                    values.put("picture_crop_x", stickerInfo.getPictureCropX());
+                    values.put("picture_crop_y", stickerInfo.getPictureCropY());
+                    values.put("picture_crop_width", stickerInfo.getPictureCropWidth());
+                    values.put("picture_crop_height", stickerInfo.getPictureCropHeight());
+                    values.put("picture_credits", stickerInfo.getPictureCredits());
+                    values.put("picture_credits_loc", stickerInfo.getPictureCreditsLoc());
+                    values.put("picture_full_height", stickerInfo.getPictureFullHeight());
+                    values.put("picture_full_width", stickerInfo.getPictureFullWidth());
+                    values.put("picture_background", stickerInfo.getPictureBackground());
+                    values.put("idi_in_album", stickerInfo.getIniInAlbum());
+                    values.put("left", stickerInfo.getLeft());
+                    values.put("top", stickerInfo.getTop());
+                    values.put("number", stickerInfo.getNumber());
+                    values.put("appearances", stickerInfo.getAppearance());
+                    values.put("goals", stickerInfo.getGoals());
+                    values.put("yellow_cards", stickerInfo.getYellowCards());
+                    values.put("red_cards", stickerInfo.getRedCards());
+                    values.put("country", stickerInfo.getCountry());
+                    values.put("teams", stickerInfo.getTeams());
+                    values.put("seasons", stickerInfo.getSeasons());
+                    values.put("champions_league", stickerInfo.getChampionsLeague());
+                    values.put("cup_uefa", stickerInfo.getCupUefa());
+                    values.put("cups_cup", stickerInfo.getCupsCup());
+                    values.put("main_league", stickerInfo.getMainLeague());
+                    values.put("leagues", stickerInfo.getLeagues());
+                    values.put("cup0", stickerInfo.getCup0());
+                    values.put("cup1", stickerInfo.getCup1());
+                    values.put("location", stickerInfo.getLocation());
+                    values.put("capacity", stickerInfo.getCapacity());
+                    values.put("audio", stickerInfo.getAudio());
+                    values.put("prob_type", stickerInfo.getProbabilityType().getValue());
                     // The row is chosen by the local id of the stored match, not by anything on
                     // the incoming item, so the primary key never changes on update.
-                    database.update("StickersInfo", values, "id = ?", new String[]{String.valueOf(element.get(pos).getId())});
+                    database.update("StickersInfo", values, "id = ?", new String[]{String.valueOf(storedStickersInfo.get(pos).getId())});
                 }
                 //
                 // removed processed item from the stickers list
                 //
-                element.remove(filer);
+                storedStickersInfo.remove(stickerInfo);
             } else {
                 //
-                // Insert a new element
+                // Insert a new storedStickersInfo
                 //
                 values = new ContentValues();
-                values.put("version", filer.getVersion());
-                values.put("sid", filer.getStickerId());
-                values.put("name", filer.getName());
-                values.put("birth", filer.getBirth());
-                values.put("description", filer.getDescription());
-                values.put("picture", filer.getPicture());
-                values.put("picture_full", filer.getPictureFull());
-                values.put("picture_low_res", filer.getPictureLowRes());
-                values.put("aid", filer.getAlbumId());
-                values.put("type", filer.getType().name());
-                values.put("picture_url", filer.getPictureURL());
-                values.put("picture_url_path", EncryptingHelper.md5(filer.getPictureURL(), filer.getStickerId()) + ".jpg");
-                values.put("picture_crop_x", filer.getPictureCropX());
-                values.put("picture_crop_y", filer.getPictureCropY());
-                values.put("picture_crop_width", filer.getPictureCropWidth());
-                values.put("picture_crop_height", filer.getPictureCropHeight());
-                values.put("picture_credits", filer.getPictureCredits());
-                values.put("picture_credits_loc", filer.getPictureCreditsLoc());
-                values.put("picture_full_height", filer.getPictureFullHeight());
-                values.put("picture_full_width", filer.getPictureFullWidth());
-                values.put("picture_background", filer.getPictureBackground());
-                values.put("idi_in_album", filer.getIniInAlbum());
-                values.put("left", (long) filer.getLeft());
-                values.put("top", (long) filer.getTop());
-                values.put("number", filer.getNumber());
-                values.put("appearances", filer.getAppearance());
-                values.put("goals", filer.getGoals());
-                values.put("yellow_cards", filer.getYellowCards());
-                values.put("red_cards", filer.getRedCards());
-                values.put("country", filer.getCountry());
-                values.put("teams", filer.getTeams());
-                values.put("seasons", filer.getSeasons());
-                values.put("champions_league", filer.getChampionsLeague());
-                values.put("cup_uefa", filer.getCupUefa());
-                values.put("cups_cup", filer.getCupsCup());
-                values.put("main_league", filer.getMainLeague());
-                values.put("leagues", filer.getLeagues());
-                values.put("cup0", filer.getCup0());
-                values.put("cup1", filer.getCup1());
-                values.put("location", filer.getLocation());
-                values.put("capacity", filer.getCapacity());
-                values.put("audio", filer.getAudio());
-                values.put("prob_type", filer.getProbabilityType().getValue());
+                values.put("version", stickerInfo.getVersion());
+                values.put("sid", stickerInfo.getStickerId());
+                values.put("name", stickerInfo.getName());
+                values.put("birth", stickerInfo.getBirth());
+                values.put("description", stickerInfo.getDescription());
+                values.put("picture", stickerInfo.getPicture());
+                values.put("picture_full", stickerInfo.getPictureFull());
+                values.put("picture_low_res", stickerInfo.getPictureLowRes());
+                values.put("aid", stickerInfo.getAlbumId());
+                values.put("type", stickerInfo.getType().name());
+                values.put("picture_url", stickerInfo.getPictureURL());
+                values.put("picture_url_path", EncryptingHelper.md5(stickerInfo.getPictureURL(), stickerInfo.getStickerId()) + ".jpg");
+                values.put("picture_crop_x", stickerInfo.getPictureCropX());
+                values.put("picture_crop_y", stickerInfo.getPictureCropY());
+                values.put("picture_crop_width", stickerInfo.getPictureCropWidth());
+                values.put("picture_crop_height", stickerInfo.getPictureCropHeight());
+                values.put("picture_credits", stickerInfo.getPictureCredits());
+                values.put("picture_credits_loc", stickerInfo.getPictureCreditsLoc());
+                values.put("picture_full_height", stickerInfo.getPictureFullHeight());
+                values.put("picture_full_width", stickerInfo.getPictureFullWidth());
+                values.put("picture_background", stickerInfo.getPictureBackground());
+                values.put("idi_in_album", stickerInfo.getIniInAlbum());
+                values.put("left", stickerInfo.getLeft());
+                values.put("top", stickerInfo.getTop());
+                values.put("number", stickerInfo.getNumber());
+                values.put("appearances", stickerInfo.getAppearance());
+                values.put("goals", stickerInfo.getGoals());
+                values.put("yellow_cards", stickerInfo.getYellowCards());
+                values.put("red_cards", stickerInfo.getRedCards());
+                values.put("country", stickerInfo.getCountry());
+                values.put("teams", stickerInfo.getTeams());
+                values.put("seasons", stickerInfo.getSeasons());
+                values.put("champions_league", stickerInfo.getChampionsLeague());
+                values.put("cup_uefa", stickerInfo.getCupUefa());
+                values.put("cups_cup", stickerInfo.getCupsCup());
+                values.put("main_league", stickerInfo.getMainLeague());
+                values.put("leagues", stickerInfo.getLeagues());
+                values.put("cup0", stickerInfo.getCup0());
+                values.put("cup1", stickerInfo.getCup1());
+                values.put("location", stickerInfo.getLocation());
+                values.put("capacity", stickerInfo.getCapacity());
+                values.put("audio", stickerInfo.getAudio());
+                values.put("prob_type", stickerInfo.getProbabilityType().getValue());
                 database.insert("StickersInfo", null, values);
             }
         }
         //
         // delete unprocessed stickers from the database
         //
-        for (StickerInfo sticker : element) {
+        for (StickerInfo sticker : storedStickersInfo) {
             // Reaching here means the row had no equal item in the incoming list, so a call with
             // an empty list deletes every StickersInfo row.
             database.delete("StickersInfo", "id = ?", new String[]{String.valueOf(sticker.getId())});
@@ -4593,13 +4588,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public ArrayList<Sticker> getFriendStickersInNfcOffers(int offer_id){
         Map<Sticker, Long> stickers = getStickersInNfcOffers(offer_id, OfferSide.RECEIVED_OFFER.getValue());
         // Order follows the HashMap key set and is not defined.
-        ArrayList<Sticker> nfc_stickers = new ArrayList<>(stickers.keySet());
-        return nfc_stickers;
+        return new ArrayList<>(stickers.keySet());
     }
     public ArrayList<Sticker> getUserStickersInNfcOffers(int offer_id){
         Map<Sticker,Long> stickers = getStickersInNfcOffers(offer_id, OfferSide.MY_OFFER.getValue());
-        ArrayList<Sticker> nfc_stickers = new ArrayList<>(stickers.keySet());
-        return nfc_stickers;
+        return new ArrayList<>(stickers.keySet());
     }
     /**
      * Returns each offer sticker mapped to its NFCOfferStickers row id, so callers can update or
@@ -4646,7 +4639,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         for (Sticker localSticker : stickers.keySet()){
             try {
                 SQLiteDatabase dbc = this.getReadableDatabase();
-                String selectCountQuery = "SELECT si.name, si.birth, si.description, si.aid, " +
+                String stickerInfoQuery = "SELECT si.name, si.birth, si.description, si.aid, " +
                         "si.picture_url_path, si.number, si.appearances, si.goals, si.yellow_cards, " +
                         "si.red_cards, si.country, si.teams, si.seasons, si.champions_league, " +
                         "si.cup_uefa, si.cups_cup, si.main_league, si.leagues, " +
@@ -4655,7 +4648,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         "si.prob_type " +
                         "FROM StickersInfo si WHERE sid = ?";
 
-                cc = dbc.rawQuery(selectCountQuery, new String[] { String.valueOf(localSticker.getStickerId()) });
+                cc = dbc.rawQuery(stickerInfoQuery, new String[] { String.valueOf(localSticker.getStickerId()) });
                 if (cc != null) {
                     cc.moveToFirst();
                     if (cc.getCount() > 0) {

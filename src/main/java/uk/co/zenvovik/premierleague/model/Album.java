@@ -240,8 +240,7 @@ public class Album implements Comparable<Album> {
             return false;
 
         Album album = (Album) other;
-        // Long against long unboxes, so this compares values, not references.
-        return (Long)getAlbumID() == album.getAlbumID();
+        return getAlbumID() == album.getAlbumID();
     }
 
     @Override

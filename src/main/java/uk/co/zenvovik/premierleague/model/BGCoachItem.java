@@ -131,13 +131,8 @@ public class BGCoachItem implements Comparable<BGCoachItem>{
         // Equality depends on stickerId alone; coach, album and counts are ignored.
         BGCoachItem item = (BGCoachItem) other;
 
-        // Boxed here, so the comparison below goes through longValue to compare values rather than
-        // Long references.
-        Long stickerId = getStickerId();
-        Long otherStickerId = item.getStickerId();
-
         // check id:
-        if (stickerId.longValue() != otherStickerId.longValue()) {
+        if (getStickerId() != item.getStickerId()) {
             return false;
         }
 
@@ -148,7 +143,7 @@ public class BGCoachItem implements Comparable<BGCoachItem>{
     @Override
     public int hashCode() {
         // Hash of the sticker id alone, matching equals.
-        return ((Long)stickerId).hashCode();
+        return Long.valueOf(stickerId).hashCode();
     }
 
     @Override

@@ -453,7 +453,7 @@ public class AlbumActivity extends FragmentActivity implements ViewPager.OnPageC
                     // The positive button reports false and the negative button reports true under
                     // the same result key.
                     extra.put("NoWiFiDialogResult.NO_WI_FI_DIALOG_RESULT_ID", String.valueOf(false));
-                    BroadcastHelper.sendBroadcastMessage((Context) activity, "Application.NO_WI_FI_DIALOG_RESULT", extra);
+                    BroadcastHelper.sendBroadcastMessage(activity, "Application.NO_WI_FI_DIALOG_RESULT", extra);
                 }
             });
 
@@ -462,7 +462,7 @@ public class AlbumActivity extends FragmentActivity implements ViewPager.OnPageC
                 public void onClick(DialogInterface dialog, int id) {
                     HashMap<String, String> extra = new HashMap<>();
                     extra.put("NoWiFiDialogResult.NO_WI_FI_DIALOG_RESULT_ID", String.valueOf(true));
-                    BroadcastHelper.sendBroadcastMessage((Context) activity, "Application.NO_WI_FI_DIALOG_RESULT", extra);
+                    BroadcastHelper.sendBroadcastMessage(activity, "Application.NO_WI_FI_DIALOG_RESULT", extra);
                 }
             });
 

@@ -426,7 +426,7 @@ public class BurnGameCoachStickerActivity
         // Age is the elapsed milliseconds divided by an average year of 365.25 days
         // (31,557,600,000 ms), rounded down. For example, 1,000,000,000,000 ms gives 31.69, which
         // becomes 31.
-        int years = (int)Math.floor((double)diff / ((double)1000 * 60 * 60 * 24 * 365.25));
+        int years = (int)Math.floor(diff / (1000 * 60 * 60 * 24 * 365.25));
         mFirstListItems.add(new InfoTableData(getString(R.string.age_title), String.valueOf(years)));
 
         // Country

@@ -172,7 +172,7 @@ public class GamesActivity extends BaseMatesActivity {
         array_contact = mContactList.toArray(array_contact);
         Arrays.sort(array_contact);
         for (int i = 0; i < array_contact.length; i++) {
-            mContactList.set(i, (Contact) array_contact[i]);
+            mContactList.set(i, array_contact[i]);
         }
     }
 

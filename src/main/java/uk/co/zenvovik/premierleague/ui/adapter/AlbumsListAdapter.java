@@ -147,7 +147,7 @@ public class AlbumsListAdapter extends ArrayAdapter<Album> {
                     // and y = 6 px.
                     float density = mActivity.getResources().getDisplayMetrics().density;
                     int xOffset = -Math.round(density * 34);
-                    int yOffset = Math.round((float) 3 * density);
+                    int yOffset = Math.round(3 * density);
 
                     IntroData introData = new IntroData.IntroDataBuilder(
                             IntroStage.ALL_STICKERS_INTRO,

@@ -73,12 +73,12 @@ public abstract class HttpRequest {
     public abstract void parseResultString(String result) throws JSONException;
 
     public final void parseResult() {
-        if (httpStatus != -1) {
+        if (httpStatus != RequestFinishedListener.EXCEPTION_STATUS) {
             try {
                 parseResultString(result);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "parseResultString - " + e.getMessage(), e);
-                requestFinishedListener.setHttpStatus(-1);
+                requestFinishedListener.setHttpStatus(RequestFinishedListener.EXCEPTION_STATUS);
                 error.setMessage(e.getMessage());
             }
         }
@@ -159,7 +159,7 @@ public abstract class HttpRequest {
 
         }
         catch (IOException ioEx) {
-            requestFinishedListener.setHttpStatus(-1);
+            requestFinishedListener.setHttpStatus(RequestFinishedListener.EXCEPTION_STATUS);
             error.setMessage(ioEx.getMessage());
         }
         finally {

@@ -118,8 +118,7 @@ public class PlayerRank implements Serializable, Comparable<PlayerRank> {
             return 1;
         }
         // Case is dropped by upper-casing both names, so "ann" and "Ann" compare as 0.
-        int ownerResult = this.getUsername().toUpperCase().compareTo(o.getUsername().toUpperCase());
-        return ownerResult;
+        return this.getUsername().toUpperCase().compareTo(o.getUsername().toUpperCase());
     }
 
     @Override

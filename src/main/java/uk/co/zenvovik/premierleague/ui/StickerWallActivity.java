@@ -601,8 +601,7 @@ public class StickerWallActivity extends BaseActivity {
             return mBorders.get(randomIndex);
         } else {
             Random random = new Random();
-            int z = random.nextInt(mBorders.size());
-            return mBorders.get(z);
+            return mBorders.get(random.nextInt(mBorders.size()));
         }
     }
 
@@ -611,8 +610,7 @@ public class StickerWallActivity extends BaseActivity {
             return mBricks.get(randomIndex);
         } else {
             Random random = new Random();
-            int z = random.nextInt(mBricks.size());
-            return mBricks.get(z);
+            return mBricks.get(random.nextInt(mBricks.size()));
         }
     }
 

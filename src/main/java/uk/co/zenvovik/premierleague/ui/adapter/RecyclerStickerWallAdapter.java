@@ -81,8 +81,7 @@ public class RecyclerStickerWallAdapter extends RecyclerView.Adapter<RecyclerSti
     @Override
     public StickerWallItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_wall_rv_item, parent, false);
-        StickerWallItemViewHolder viewHolder = new StickerWallItemViewHolder(v);
-        return viewHolder;
+        return new StickerWallItemViewHolder(v);
     }
 
     @Override
@@ -114,8 +113,7 @@ public class RecyclerStickerWallAdapter extends RecyclerView.Adapter<RecyclerSti
     @Override
     public long getItemId(int position) {
         // The item id is the wall's sid.
-        long id = mStickerElements.get(position).getSid();
-        return id;
+        return mStickerElements.get(position).getSid();
     }
 
 

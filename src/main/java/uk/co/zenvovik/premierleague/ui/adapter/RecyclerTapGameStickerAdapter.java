@@ -101,8 +101,7 @@ public class RecyclerTapGameStickerAdapter extends RecyclerView.Adapter<TapGameS
 
     @Override
     public long getItemId(int position) {
-        long id = mStickerElements.get(position).getStickerId();
-        return id;
+        return mStickerElements.get(position).getStickerId();
     }
 
     @Override

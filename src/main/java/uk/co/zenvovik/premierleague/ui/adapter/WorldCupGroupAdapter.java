@@ -53,8 +53,7 @@ public class WorldCupGroupAdapter extends RecyclerView.Adapter<WorldCupGroupAdap
     @Override
     public WorldCupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_group, parent, false);
-        WorldCupViewHolder vh = new WorldCupViewHolder(v);
-        return vh;
+        return new WorldCupViewHolder(v);
     }
 
     @Override

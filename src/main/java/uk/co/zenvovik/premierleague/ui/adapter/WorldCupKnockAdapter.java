@@ -45,8 +45,7 @@ public class WorldCupKnockAdapter extends RecyclerView.Adapter<WorldCupKnockAdap
     @Override
     public WorldCupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_knock, parent, false);
-        WorldCupViewHolder vh = new WorldCupViewHolder(v);
-        return vh;
+        return new WorldCupViewHolder(v);
     }
 
     @Override

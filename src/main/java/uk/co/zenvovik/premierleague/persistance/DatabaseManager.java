@@ -2066,19 +2066,19 @@ public class DatabaseManager extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
             try {
-            ContentValues values = new ContentValues();
-            values.put("local_request_action", action.name());
-            values.put("local_status", friendRequest.getLocalStatus().name());
-            rowID = db.update("UserFriendRequests", values, "id = ?", new String[]{String.valueOf(friendRequest.getId())});
-            if (rowID > 0) {
-                if (action == LocalFriendRequestAction.ACCEPT) {
-                    rowID = insertFriend(friendRequest);
-                    if (rowID != -1)
+                ContentValues values = new ContentValues();
+                values.put("local_request_action", action.name());
+                values.put("local_status", friendRequest.getLocalStatus().name());
+                rowID = db.update("UserFriendRequests", values, "id = ?", new String[]{String.valueOf(friendRequest.getId())});
+                if (rowID > 0) {
+                    if (action == LocalFriendRequestAction.ACCEPT) {
+                        rowID = insertFriend(friendRequest);
+                        if (rowID != -1)
+                            db.setTransactionSuccessful();
+                    } else {
                         db.setTransactionSuccessful();
-                } else {
-                    db.setTransactionSuccessful();
+                    }
                 }
-            }
             } finally {
                 db.endTransaction();
             }

@@ -119,16 +119,16 @@ public abstract class PostHttpRequest extends HttpRequest {
 			
 			FileInputStream fileInputStream = new FileInputStream(fileName);
 			try {
-			byte[] buffer = new byte[4096];
-			int bytesRead = -1;
-			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
-			}
-			outputStream.write(crlf.getBytes("UTF-8"));
-			outputStream.write((twoHyphens).getBytes("UTF-8"));
-			outputStream.write(attachmentName.getBytes("UTF-8"));
-			outputStream.write((twoHyphens).getBytes("UTF-8"));
-			outputStream.write(crlf.getBytes("UTF-8"));
+				byte[] buffer = new byte[4096];
+				int bytesRead = -1;
+				while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
+				outputStream.write(crlf.getBytes("UTF-8"));
+				outputStream.write((twoHyphens).getBytes("UTF-8"));
+				outputStream.write(attachmentName.getBytes("UTF-8"));
+				outputStream.write((twoHyphens).getBytes("UTF-8"));
+				outputStream.write(crlf.getBytes("UTF-8"));
 			
 			} finally {
 				fileInputStream.close();

@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -128,19 +127,10 @@ public class AlbumActivity extends FragmentActivity implements ViewPager.OnPageC
         setContentView(R.layout.activity_album);
 
         // The fragments must exist before setupViewPager adds them to the adapter.
-        mMiscellaneousFragment = new MiscellaneousFragment();
-        mFirstTeamFragment = new FirstTeamFragment();
-        mSubstitutesFragment = new SubstitutesFragment();
         // After recreation the fragment manager restores the pager fragments; reuse those instances.
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MiscellaneousFragment) {
-                mMiscellaneousFragment = (MiscellaneousFragment) fragment;
-            } else if (fragment instanceof FirstTeamFragment) {
-                mFirstTeamFragment = (FirstTeamFragment) fragment;
-            } else if (fragment instanceof SubstitutesFragment) {
-                mSubstitutesFragment = (SubstitutesFragment) fragment;
-            }
-        }
+        mMiscellaneousFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), MiscellaneousFragment.class, new MiscellaneousFragment());
+        mFirstTeamFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), FirstTeamFragment.class, new FirstTeamFragment());
+        mSubstitutesFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), SubstitutesFragment.class, new SubstitutesFragment());
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -134,16 +133,9 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
 
         setContentView(R.layout.activity_friends);
 
-        mFriendsFragment = new FriendsFragment();
-        mFindFriendsFragment = new FindFriendsFragment();
         // After recreation the fragment manager restores the pager fragments; reuse those instances.
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FriendsFragment) {
-                mFriendsFragment = (FriendsFragment) fragment;
-            } else if (fragment instanceof FindFriendsFragment) {
-                mFindFriendsFragment = (FindFriendsFragment) fragment;
-            }
-        }
+        mFriendsFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), FriendsFragment.class, new FriendsFragment());
+        mFindFriendsFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), FindFriendsFragment.class, new FindFriendsFragment());
 
         mBackButton = (ImageButton) findViewById(R.id.back_content_button);
 

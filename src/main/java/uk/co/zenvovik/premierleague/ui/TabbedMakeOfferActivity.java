@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -201,16 +200,9 @@ public class TabbedMakeOfferActivity extends BaseActivity implements ViewPager.O
      * The fragments must exist before setupViewPager adds them to the adapter.
      */
     private void initializeControls() {
-        mFriendOfferStickersFragment = new FriendOfferStickersFragment();
-        mMyOfferStickersFragment = new MyOfferStickersFragment();
         // After recreation the fragment manager restores the pager fragments; reuse those instances.
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FriendOfferStickersFragment) {
-                mFriendOfferStickersFragment = (FriendOfferStickersFragment) fragment;
-            } else if (fragment instanceof MyOfferStickersFragment) {
-                mMyOfferStickersFragment = (MyOfferStickersFragment) fragment;
-            }
-        }
+        mFriendOfferStickersFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), FriendOfferStickersFragment.class, new FriendOfferStickersFragment());
+        mMyOfferStickersFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), MyOfferStickersFragment.class, new MyOfferStickersFragment());
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -269,16 +268,9 @@ public class TabbedOfferDetailsActivity extends BaseActivity implements ViewPage
 
     private void initializeControls(){
 
-        mFriendOfferDetailsFragment = new FriendOfferDetailsFragment();
-        mMyOfferDetailsFragment = new MyOfferDetailsFragment();
         // After recreation the fragment manager restores the pager fragments; reuse those instances.
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FriendOfferDetailsFragment) {
-                mFriendOfferDetailsFragment = (FriendOfferDetailsFragment) fragment;
-            } else if (fragment instanceof MyOfferDetailsFragment) {
-                mMyOfferDetailsFragment = (MyOfferDetailsFragment) fragment;
-            }
-        }
+        mFriendOfferDetailsFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), FriendOfferDetailsFragment.class, new FriendOfferDetailsFragment());
+        mMyOfferDetailsFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), MyOfferDetailsFragment.class, new MyOfferDetailsFragment());
 
         mViewPager = findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -147,16 +146,9 @@ public class TabbedOffersActivity extends FragmentActivity implements ViewPager.
 
     private void initializeControls() {
 
-        mReceivedOffersFragment = new ReceivedOffersFragment();
-        mSentOffersFragment = new SentOffersFragment();
         // After recreation the fragment manager restores the pager fragments; reuse those instances.
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ReceivedOffersFragment) {
-                mReceivedOffersFragment = (ReceivedOffersFragment) fragment;
-            } else if (fragment instanceof SentOffersFragment) {
-                mSentOffersFragment = (SentOffersFragment) fragment;
-            }
-        }
+        mReceivedOffersFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), ReceivedOffersFragment.class, new ReceivedOffersFragment());
+        mSentOffersFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), SentOffersFragment.class, new SentOffersFragment());
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(mViewPager);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Toast;
 
@@ -139,19 +138,9 @@ public class WorldCupActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     private void initializeControls() {
-        wcGroupsFragment = WcGroupsFragment.newInstance();
-        wcKnockoutFragment = WcKnockoutFragment.newInstance();
         // After recreation the fragment manager restores the pager fragments; reuse those instances.
-        List<Fragment> restoredFragments = getSupportFragmentManager().getFragments();
-        if (restoredFragments != null) {
-            for (Fragment fragment : restoredFragments) {
-                if (fragment instanceof WcGroupsFragment) {
-                    wcGroupsFragment = (WcGroupsFragment) fragment;
-                } else if (fragment instanceof WcKnockoutFragment) {
-                    wcKnockoutFragment = (WcKnockoutFragment) fragment;
-                }
-            }
-        }
+        wcGroupsFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), WcGroupsFragment.class, WcGroupsFragment.newInstance());
+        wcKnockoutFragment = ViewPagerAdapter.restored(getSupportFragmentManager(), WcKnockoutFragment.class, WcKnockoutFragment.newInstance());
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         // With two pages, a limit of 1 keeps both fragments alive.

@@ -20,6 +20,19 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         super(manager);
     }
 
+    /**
+     * The fragment of this type that the manager restored after the activity was recreated, or
+     * the one just created when none was, so the activity holds the instance the pager shows.
+     */
+    public static <T extends Fragment> T restored(FragmentManager manager, Class<T> type, T created) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return created;
+    }
+
     public void addFragment(Fragment fragment, String title) {
         mFragmentList.add(fragment);
         mFragmentTitleList.add(title);

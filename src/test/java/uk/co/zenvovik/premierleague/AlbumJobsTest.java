@@ -181,12 +181,7 @@ public class AlbumJobsTest {
         give(21, 1, true);
         give(22, 1, false);
         sync();
-        host.click(R.id.stickers_image);
-        host.front(StickersActivity.class);
-        clickRow(host.view(R.id.club_list), "Egypt");
-        host.front(StickerAlbumActivity.class);
-        host.longPress(cell(22));
-        host.front(AlbumActivity.class);
+        placeFromEgyptsStickers(22);
         assertEquals(0, host.<ViewPager>view(R.id.viewpager).getCurrentItem());
         host.advance(1500);
         host.tap(((ViewGroup) page(0).findViewById(R.id.stadium)).getChildAt(0));
@@ -199,12 +194,7 @@ public class AlbumJobsTest {
         give(3, 1, false);
         give(4, 1, false);
         sync();
-        host.click(R.id.stickers_image);
-        host.front(StickersActivity.class);
-        clickRow(host.view(R.id.club_list), "Egypt");
-        host.front(StickerAlbumActivity.class);
-        host.longPress(cell(3));
-        host.front(AlbumActivity.class);
+        placeFromEgyptsStickers(3);
         assertEquals(1, host.<ViewPager>view(R.id.viewpager).getCurrentItem());
         PageTurnLayout turning = only(host.front().getWindow().getDecorView(), PageTurnLayout.class);
         // the cover page (shown by the layout) is hidden only by the end of the page turn; how far
@@ -713,6 +703,16 @@ public class AlbumJobsTest {
         int position = list.getPositionForView(row);
         host.tap(row);
         host.pump();
+    }
+
+    /** A long press on the sticker in Egypt's owned-stickers list places it; the album opens. */
+    private void placeFromEgyptsStickers(long sid) {
+        host.click(R.id.stickers_image);
+        host.front(StickersActivity.class);
+        clickRow(host.view(R.id.club_list), "Egypt");
+        host.front(StickerAlbumActivity.class);
+        host.longPress(cell(sid));
+        host.front(AlbumActivity.class);
     }
 
     private void openAlbum(String name) {

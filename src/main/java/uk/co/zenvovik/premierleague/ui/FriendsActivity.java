@@ -424,13 +424,11 @@ public class FriendsActivity extends FragmentActivity implements ViewPager.OnPag
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             broadcastReceiverIsRegistered = false;
         }
-        if (mBusyIndicatorTimerTaskHandler != null) {
-            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
-            mBusyIndicatorTimerTaskHandler = null;
-        }
+        // dismissBusyIndicator leaves the dialog of a finishing activity open, so it is closed here.
         if (mConnectingDialog != null) {
             mConnectingDialog.dismiss();
         }
+        dismissBusyIndicator();
         super.onDestroy();
     }
 

@@ -310,14 +310,11 @@ public class NewPackActivity extends BaseActivity implements IActivityWithBusyIn
     protected void onDestroy() {
         unregisterReceiver();
 
-        if (mBusyIndicatorTimerTaskHandler != null) {
-            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
-            mBusyIndicatorTimerTaskHandler = null;
-        }
-
+        // dismissBusyIndicator leaves the dialog of a finishing activity open, so it is closed here.
         if (mConnectingDialog != null) {
             mConnectingDialog.dismiss();
         }
+        dismissBusyIndicator();
 
         // If onCreate finished early because there was no user, this receiver was never
         // registered. Unregistering it would throw IllegalArgumentException, which is swallowed

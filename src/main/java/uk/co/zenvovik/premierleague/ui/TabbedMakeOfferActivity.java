@@ -289,14 +289,11 @@ public class TabbedMakeOfferActivity extends BaseActivity implements ViewPager.O
 
     @Override
     protected void onDestroy() {
-        if(mBusyIndicatorTimerTaskHandler != null){
-            WidgetsUtils.removeBusyIndicatorDismissTimerTask(mBusyIndicatorTimerTaskHandler);
-            mBusyIndicatorTimerTaskHandler = null;
-        }
+        // dismissBusyIndicator leaves the dialog of a finishing activity open, so it is closed here.
         if(mConnectingDialog != null){
             mConnectingDialog.dismiss();
-            mConnectingDialog = null;
         }
+        dismissBusyIndicator();
         unregisterReceiver();
         super.onDestroy();
     }

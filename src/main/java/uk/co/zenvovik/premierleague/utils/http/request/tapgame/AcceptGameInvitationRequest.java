@@ -9,7 +9,7 @@ import uk.co.zenvovik.premierleague.utils.http.request.GetHttpRequest;
 public class AcceptGameInvitationRequest extends GetHttpRequest {
 
     private static final String HTTPAddressSuffix1 = "games/tapkanje/accept?token=";
-    private static final String HTTPAddressSuffix2 = "&commToken=pushyToken-----";
+    private static final String HTTPAddressSuffix2 = "&commToken=";
     private static final String HTTPAddressSuffix3 = "&gameId=";
 
     private static final String JSON_STATUS_TEXT = "status";

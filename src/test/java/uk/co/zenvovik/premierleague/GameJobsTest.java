@@ -120,8 +120,10 @@ public class GameJobsTest {
         assertNull(chooser());
         openGame("NFC Exchange");
         assertNotNull(chooser());
-        chooser().dismiss();
-        host.pump();
+        // the phone turned, the screen is made anew: the chooser, whose friends aren't kept, closes
+        host.rotate();
+        assertNull(chooser());
+        host.rotate();
 
         host.server.newSession(bob);
         alice.changed("friends");
@@ -254,6 +256,11 @@ public class GameJobsTest {
         host.tap(tapNotification().actions[1]);
         host.front(TapGameActivity.class);
         host.waitFor("the acceptance", () -> "ACCEPTED".equals(tapStatus(bob, game2)));
+        // both answers name this device's push token, as the game's other requests do
+        String device = "&commToken=" + alice.deviceTokens.get("Pushy") + "&";
+        for (String answer : new String[] {"reject", "accept"}) {
+            assertTrue(answer, host.server.log().stream().anyMatch(r -> r.contains("tapkanje/" + answer + "?") && r.contains(device)));
+        }
         host.click(R.id.tap_game_quit_button);
         host.waitFor("the game cancelled", () -> "CANCELED".equals(tapStatus(bob, game2)));
         host.waitFor("the game left", () -> !(host.front() instanceof TapGameActivity));

@@ -74,6 +74,19 @@ public class ChoosePlayerDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * Recreated through the empty constructor (the screen turned), the fragment has no lists to
+     * show, so it closes instead of showing a chooser without them.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mContactListItems == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
